@@ -1,0 +1,3155 @@
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class CafeGame implements GameListener {
+    public static int gameMode = 0;
+    public static int modeLevel;
+    public static int fillLevel = 0;
+    public static int elapsedTime = 0;
+    public static int timeLimit = 150000;
+    public static int elapsedSinceStart = 0;
+    public static int dayNumber = 0;
+    /**
+     * One-element arrays, so the array itself can be handed to a widget (see createValueItem in
+     * buildDayEndMenu).
+     */
+    public static int[] moneyCents = new int[1];
+    public static int[] scoreCounter = new int[1];
+
+    public static Widget statsWidget;
+
+    /**
+     * Two boxes of {left, top, width, height} in scene units. Edges: first box x 14335..51199, y
+     * 16178..42802; second box x 22527..43007, y 57343..73727, which runs past the 65535 bottom
+     * limit.
+     */
+    public static final int[] sceneRects = { 0x37FF, 0x3F32, 0x9000, 0x6800, 0x57FF, 0xdfff, 0x5000, 0x4000, };
+    /**
+     * Barista position, 0..65535 on each axis. Drawing scales x by 122/65535 and y by 104/65535
+     * inside a (59, 196) translation. 10922 is about one sixth across and 32767 is the vertical
+     * middle.
+     */
+    public static int defaultX = 10922, defaultY = 32767;
+    /**
+     * facing indexes the four-entry sprite arrays: 0 up, 1 down, 2 left, 3 right. dirX/dirY use
+     * ±256 as full speed on an axis. animFrameA/B are imgOrderIcons indices carried in each hand,
+     * 0 for empty.
+     */
+    public static int facing = 1, dirX = 0, dirY = 256, animFrameA = 0, animFrameB = 0, stepTimer = 30, targetX = defaultX,
+            targetY = defaultY;
+    public static int messageTimer = 0;
+    public static boolean mirrored = false;
+    public static Card[] customers = new Card[12];
+    public static Card[] counterCustomers = new Card[3];
+    public static Card mascot;
+    public static Card leadCustomer;
+    public static boolean bonusActive = false;
+    public static int[][] customerOrders = new int[3][];
+    public static int[][] customerStacks = new int[3][];
+    public static int viewState = 0;
+    public static int[] fadeTimers = new int[6];
+    public static int[] fadeTargets = new int[6];
+    public static Vector[] queues = new Vector[3];
+    public static int idleTimer = 0;
+    /**
+     * Ring buffer of 50 queued barista actions. particleTypes holds the station index in the low
+     * byte and a tag above it, and particleScores holds the elapsedTime when the entry was queued.
+     * New entries go in at particleHead, the oldest is served from particleTail, and particleCount
+     * is the number of live entries between them.
+     */
+    public static int[] particleTypes = new int[50];
+    public static int[] particleScores = new int[50];
+    public static int particleCount = 0;
+    public static int particleHead = 0;
+    public static int particleTail = 0;
+    /**
+     * Slide offset of the HUD action row in 1/65536 of a slot. Serving adds 65536 (one slot) and
+     * update removes 200 per ms, so the row slides one slot left in about 328 ms.
+     */
+    public static int coinOffset = 0;
+
+    public static Widget upgradeWidget;
+    public static Widget dayEndWidget;
+    public static Widget lossWidget;
+    public static Widget winWidget;
+    public static int selectedSlot;
+
+    /**
+     * Levels run 0..3 (upgradeMaxes). Level 0 lowers stepTimer, 1 the lead-card wait and boss
+     * face, 2 the machine wait and machine sprite, 3 the tray icon.
+     */
+    public static int[] upgradeLevels = { 0, 0, 0, 0 };
+    public static int[] upgradeMaxes = { 3, 3, 3, 3 };
+    /**
+     * Index 3 holds -1, so reading a cost at the maximum level stays in bounds; tryUpgrade reads
+     * it before checking the maximum.
+     */
+    public static int[][] upgradeCosts = { { 200, 450, 900, -1 }, { 200, 450, 900, -1 }, { 200, 450, 900, -1 },
+            { 200, 450, 900, -1 } };
+    /**
+     * Index 3 is text 44, the same text handleCommand shows for a maxed slot.
+     */
+    public static short[][] upgradeStrings = { { 109, 110, 111, 44 }, { 113, 114, 115, 44 }, { 121, 122, 123, 44 },
+            { 117, 118, 119, 44 } };
+    public static short[] upgradeStringIndex = { 108, 112, 120, 116 };
+    /**
+     * Sixteen flags. Milestone i sets 2i and 2i+1, and drawBackground reads them to choose
+     * decorations. The count also fixes the start of the save layout.
+     */
+    public static boolean[] achievementFlags = { false, false, false, false, false, false, false, false, false, false,
+            false, false, false, false, false, false };
+    public static final int[] milestones = { 50, 200, 500, 900, 1300, 1800, 2500, 3500, };
+    public static Image imgBanner;
+    public static Image imgFloorTile;
+    public static Image imgCounterTop;
+    public static Image imgItemDone;
+    public static Image imgBarTop;
+    public static Image imgBarLeft;
+    public static Image imgBarRight;
+    public static Image imgBarEnd;
+    public static Image imgRail;
+    public static Image imgShelf;
+    public static Image imgShelfLeft, imgShelfMid;
+    public static Image imgSpotA, imgSpotB;
+    public static Image imgPlant, imgPlantFancy;
+    public static Image imgCurtainC;
+    public static Image imgRoofTrim;
+    public static Image imgTableB;
+    public static Image imgCurtainA, imgCurtainB;
+    public static Image imgWindowA;
+    public static Image imgSignLeft, imgSignMid;
+    public static Image imgStrip;
+    public static Image imgLampA, imgLampB;
+    public static Image imgCornerDecor;
+    public static Image imgTableA;
+    public static Image imgSkyLeft;
+    public static Image imgCounter, imgCounterAlt;
+    public static Image[] imgBossFaces = new Image[4];
+    public static Image imgAngryMark;
+    public static Image imgHappyMark, imgSadMark, imgNeutralMark;
+    public static Image imgSkyRight;
+    public static Image imgRefillSmall, imgRefillLarge, imgRefillStock;
+    public static Image imgCashRegister;
+    public static Image imgCupSmall, imgCupLarge;
+    public static Image[] imgStockLevels = new Image[9];
+    public static Image[] imgOrderIcons = new Image[30];
+    public static Image imgCupRow;
+    public static Image[][] imgCustomerSprites = new Image[4][6];
+    public static Image[] imgCustomerFrontA = new Image[6];
+    public static Image[] imgCustomerFrontB = new Image[3];
+    public static Image[] imgCustomerFrontC = new Image[20];
+    public static Image imgQueueBack, imgQueueArrowA, imgQueueArrowB;
+    public static Image imgOrderTray;
+    public static Image[] imgCupStacks = new Image[4];
+    public static Image imgBaristaA, imgBaristaB;
+    public static Image imgFloorStrip;
+    public static Image imgCoinIcon;
+    public static Image imgMoneyBox, imgMoneyLabel;
+    public static Image imgCoinDrop;
+    public static Image imgHeartEmpty, imgHeartFull;
+    public static Image imgHudEnd;
+    public static Image imgTileBg;
+    public static Image imgPanelEdge;
+    public static Image imgPanelTop;
+    public static Image imgPanelMid;
+    public static Image imgPanelBottom;
+    public static Image[] imgTrayFrames = new Image[6];
+    public static Image[] imgUpgradeIcons = new Image[3];
+    public static Image[] imgBaristaLeft = new Image[4], imgBaristaRight = new Image[4];
+    public static Image[] imgCustomerLeft = new Image[4], imgCustomerRight = new Image[4];
+    public static Image[][] imgCustomerBodies = new Image[4][5];
+    public static Image[] imgBadgeLeft = new Image[4], imgBadgeRight = new Image[4];
+    public static Image[] imgParticleFrames = new Image[72];
+    public static Image[] imgParticleSmall = new Image[2];
+    public static Image[] imgParticleTrail = new Image[4], imgParticleBurst = new Image[5],
+            imgParticleSpark = new Image[3], imgConfettiFrames = new Image[5];
+    /**
+     * Indexed by station index 0..11; entry 0 is never queued.
+     */
+    public static final int[] customerBurstTypes = { -1, 2, 2, 2, 3, 5, 1, 6, 8, 7, 4, 0, };
+    public static int customerSlotWidth;
+    public static MathUtil coinEffects;
+    public static MathUtil bubbleEffects;
+    public static MathUtil steamEffects;
+    public static int burstTimer = 0;
+    public static MathUtil alertEffects;
+    public static MathUtil confettiEffects;
+
+    /**
+     * Per-station tables indexed by station 0..11; entry 0 is a placeholder, which handlePointer
+     * skips. hitCommands are the key codes a tap on that station feeds to handleKey.
+     */
+    public static final int spriteX[] = { -1, 70, 0x78, 0xaa, 10, 0x78, 0xe6, 10, 0x78, 0xe6, 10, 0xe6, };
+    public static final int spriteY[] = { -1, 0x94, 0x94, 0x94, 0xcd, 0xd2, 0xcd, 0xf5, 0x11d, 0xf5, 0x11d, 0x11d, };
+    public static final int hitWidths[] = { 0, 0x20, 32, 32, 48, 48, 48, 48, 48, 48, 48, 48, };
+    public static final int hitHeights[] = { 0, 0x40, 64, 64, 32, 48, 32, 32, 48, 32, 32, 32, };
+    public static final int hitOffsetX[] = { -1, 16, 0, -16, 8, 0, -8, 8, 0, -8, 8, -8, };
+    public static final int hitOffsetY[] = { -1, -16, -16, -16, -16, 24, -16, -16, 10, -16, -16, -16, };
+    public static final int hitCommands[] = { 0, 49, 50, 51, 52, 53, 54, 55, 56, 57, 42, 35, };
+    /**
+     * Scratch copy of one counter's stack, three entries, so a stack must hold at most 3 items.
+     */
+    private static int[] bufferQueue = new int[3];
+    private static int bufferLength = 0;
+    private static String cachedMoneyText = null;
+    private static int cachedMoneyValue = -1;
+    private static String cachedTimeText = null;
+    private static int cachedTimeValue = -1;
+    private static String cachedMessage = null;
+    private static short cachedMessageLines[];
+
+    public static boolean pointerInHitArea = false;
+    public static int pointerX;
+    public static int pointerY;
+    public static int bestRecordPoints;
+    public static int bestRecordDay;
+    public static int bestRecordDayNumber;
+    public static int customerTallyA[] = new int[3];
+    public static int customerTallyB[] = new int[3];
+    public static int customerTallyC[] = new int[3];
+    public static int servedTotal;
+    public static int lostTotal;
+    public static int dayCount;
+    public static int unusedCounter;
+    public static int moneyTotal;
+    public static long playTimeMillis;
+    public static boolean hasSavedDay = false;
+    public static int savedDayLevel;
+    public static int[] savedUpgradeLevels = new int[4];
+    public static int savedElapsed;
+    public static int savedDayNumber;
+    public static int savedMoney;
+    public static int savedScore;
+    public static boolean savedMirrored = false;
+    public static boolean hasSavedRun = false;
+    public static int savedRunLevel;
+    public static int[] savedRunUpgrades = new int[4];
+    public static int savedRunElapsed;
+    public static int savedRunDay;
+    public static int savedRunMoney;
+    public static int savedRunScore;
+    public static boolean savedRunMirrored = false;
+    public static int[][] savedRunCustomersA;
+    public static int[][] savedRunCustomersB;
+    public static int[][] savedRunCustomersC;
+    public static int savedRunMarks;
+    public static int savedRunHead;
+    public static int savedRunCount;
+    public static int[] savedRunBurstTypes = new int[50];
+    public static int[] savedRunBurstScores = new int[50];
+    public static int savedLeadX;
+    public static int savedLeadY;
+    public static int savedFacing;
+    public static int savedDirX;
+    public static int savedDirY;
+    public static int savedAnimA;
+    public static int savedAnimB;
+    public static int savedTargetX;
+    public static int savedTargetY;
+    public static int savedMessageTimer;
+    public static int[][] savedOrdersA = new int[3][];
+    public static int[][] savedStacksA = new int[3][];
+    public static int[][] savedCustomerState = new int[12][];
+    public static boolean savedBonusActive;
+    public static int savedFillLevel;
+    public static boolean hasSavedDayEnd = false;
+    public static int savedDayLevelB;
+    public static int[] savedDayUpgrades = new int[4];
+    public static int savedDayElapsed;
+    public static int savedDayNumberB;
+    public static int savedDayMoney;
+    public static int savedDayScore;
+    public static boolean savedDayMirrored = false;
+
+    /**
+     * Fires each reached milestone once. Flag 2i marks it as announced, and the message names the
+     * next milestone unless this is the last.
+     */
+    public static void spawnMilestoneMessages() {
+        for (int i = 0; i < milestones.length; i++) {
+            if (servedTotal < milestones[i] || achievementFlags[i * 2]) {
+                continue;
+            }
+
+            achievementFlags[i * 2] = true;
+            achievementFlags[i * 2 + 1] = true;
+            String message = Engine.strings[85] + milestones[i] + Engine.strings[83] + Engine.strings[75 + i];
+
+            if (i < milestones.length - 1) {
+                message = message + Engine.strings[84] + milestones[i + 1] + Engine.strings[86];
+            }
+
+            Widget.showMessage(message, 61, -1, false, -1, null);
+        }
+    }
+
+    public static void loadImages() {
+        // Frames are assigned before they are read in below; the array object is shared, so its
+        // later filling is what the effect sees.
+        confettiEffects = new MathUtil(6, 4, 1, 40);
+        confettiEffects.frames = imgConfettiFrames;
+
+        // Each resource must be read in exactly the order its images are stored; reordering these
+        // calls shifts every later image.
+        Engine.openResource("/shop.res");
+        Engine.readImages(imgUpgradeIcons);
+        imgBarTop = Engine.readImage();
+        imgBarLeft = Engine.readImage();
+        imgBarRight = Engine.readImage();
+        imgBarEnd = Engine.readImage();
+        imgRail = Engine.readImage();
+        imgOrderTray = Engine.readImage();
+        imgCupSmall = Engine.readImage();
+        imgCupLarge = Engine.readImage();
+        imgCupRow = Engine.readImage();
+        Engine.readImages(imgStockLevels);
+        Engine.readImages(imgCustomerSprites[1]);
+        Engine.readImages(imgCustomerSprites[2]);
+        Engine.readImages(imgCustomerSprites[3]);
+        // Only order icons 2-4, 11-13 and 21-23 are loaded. The rest stay null, and the
+        // order-drawing loops skip null icons.
+        imgOrderIcons[2] = Engine.readImage();
+        imgOrderIcons[3] = Engine.readImage();
+        imgOrderIcons[4] = Engine.readImage();
+        imgOrderIcons[0xb] = Engine.readImage();
+        imgOrderIcons[0xc] = Engine.readImage();
+        imgOrderIcons[0xd] = Engine.readImage();
+        imgOrderIcons[0x15] = Engine.readImage();
+        imgOrderIcons[0x16] = Engine.readImage();
+        imgOrderIcons[0x17] = Engine.readImage();
+        Engine.readImages(imgBossFaces);
+        imgAngryMark = Engine.readImage();
+        imgHappyMark = Engine.readImage();
+        imgSadMark = Engine.readImage();
+        imgNeutralMark = Engine.readImage();
+        imgCashRegister = Engine.readImage();
+        Engine.closeResource();
+        Engine.openResource("/particles_alpha.res");
+        Engine.readImages(imgConfettiFrames);
+        Engine.readImages(imgParticleTrail);
+        imgQueueBack = Engine.readImage();
+        imgQueueArrowA = Engine.readImage();
+        imgQueueArrowB = Engine.readImage();
+        Engine.readImages(imgParticleSmall);
+        Engine.readImages(imgParticleBurst);
+        Engine.readImages(imgParticleSpark);
+        Engine.readImages(imgParticleFrames);
+        imgCounter = Engine.readImage();
+        imgCounterAlt = imgCounter;
+        Engine.closeResource();
+        Engine.openResource("/decorations.res");
+        imgShelf = Engine.readImage();
+        imgShelfLeft = Engine.readImage();
+        imgShelfMid = Engine.readImage();
+        imgSpotA = Engine.readImage();
+        imgSpotB = Engine.readImage();
+        imgCurtainC = Engine.readImage();
+        imgRoofTrim = Engine.readImage();
+        imgTableB = Engine.readImage();
+        imgCurtainA = Engine.readImage();
+        imgCurtainB = Engine.readImage();
+        imgWindowA = Engine.readImage();
+        imgSignLeft = Engine.readImage();
+        imgSignMid = Engine.readImage();
+        imgStrip = Engine.readImage();
+        imgLampA = Engine.readImage();
+        imgLampB = Engine.readImage();
+        imgPlant = Engine.readImage();
+        imgPlantFancy = Engine.readImage();
+        imgTableA = Engine.readImage();
+        imgCornerDecor = Engine.readImage();
+        imgSkyLeft = Engine.readImage();
+        Engine.closeResource();
+        Engine.openResource("/abstract.res");
+        imgBanner = Engine.readImage();
+        imgFloorTile = Engine.readImage();
+        imgCounterTop = Engine.readImage();
+        imgItemDone = Engine.readImage();
+        Engine.readImages(imgTrayFrames);
+        imgTileBg = Engine.readImage();
+        imgPanelEdge = Engine.readImage();
+        imgPanelTop = Engine.readImage();
+        imgPanelMid = Engine.readImage();
+        imgPanelBottom = Engine.readImage();
+        Engine.readImages(imgCupStacks);
+        imgBaristaA = Engine.readImage();
+        imgBaristaB = Engine.readImage();
+        imgSkyRight = Engine.readImage();
+        imgRefillSmall = Engine.readImage();
+        imgRefillLarge = Engine.readImage();
+        imgRefillStock = Engine.readImage();
+        imgFloorStrip = Engine.readImage();
+        imgCoinIcon = Engine.readImage();
+        imgMoneyBox = Engine.readImage();
+        imgMoneyLabel = Engine.readImage();
+        imgCoinDrop = Engine.readImage();
+        imgHeartEmpty = Engine.readImage();
+        imgHeartFull = Engine.readImage();
+        imgHudEnd = Engine.readImage();
+        Engine.closeResource();
+        Engine.openResource("/customers.res");
+        Engine.readImages(imgCustomerFrontA);
+        Engine.readImages(imgCustomerFrontB);
+        Engine.readImages(imgCustomerFrontC);
+        Engine.closeResource();
+        Engine.openResource("/barista.res");
+        Engine.readImages(imgBaristaLeft);
+        Engine.readImages(imgBaristaRight);
+        Engine.readImages(imgCustomerLeft);
+        // Only the first two right-hand images are stored; indices 2 and 3 reuse the left-hand
+        // ones.
+        Engine.readImagesUpTo(imgCustomerRight, 2);
+        imgCustomerRight[2] = imgCustomerLeft[2];
+        imgCustomerRight[3] = imgCustomerLeft[3];
+        Engine.readImages(imgCustomerBodies[0]);
+        Engine.readImages(imgCustomerBodies[1]);
+        Engine.readImages(imgCustomerBodies[2]);
+        Engine.readImages(imgCustomerBodies[3]);
+        Engine.readImages(imgBadgeLeft);
+        Engine.readImages(imgBadgeRight);
+        Engine.closeResource();
+
+        coinEffects = new MathUtil(0xf, 0xc, 1, 0x32);
+        coinEffects.frames = imgParticleFrames;
+        bubbleEffects = new MathUtil(0xb, 0, 1, 10);
+        bubbleEffects.frames = imgParticleSmall;
+        steamEffects = new MathUtil(0xb, 5, 1, 10);
+        steamEffects.frames = imgParticleBurst;
+        alertEffects = new MathUtil(0xb, 0xb, 1, 10);
+        alertEffects.frames = imgParticleSpark;
+
+        Engine.openResource("/icons.res");
+        Engine.readImages(Card.sprites);
+        Engine.readImages(Card.highlightSprites);
+        Engine.closeResource();
+
+        // Slot width is 9/8 of an icon, for example 32 px icons give 36 px slots. This must follow
+        // the icons.res read.
+        customerSlotWidth = Card.sprites[0].getWidth() * 9 / 8;
+
+        // The queues are created here, and startGame calls removeAllElements on them, so this must
+        // run before any game starts.
+        for (int i = 0; i < 3; i++)
+            queues[i] = new Vector();
+    }
+
+    private static void buildStatsMenu() {
+        statsWidget = Widget.createMenu(0, (short) 0x34, (short) 0x34, null, -1, -1, null);
+
+        // Hours, then the remaining minutes. For example, 5,400,000 ms gives 1 and 30.
+        String timeStr = (playTimeMillis / 3600000L) + Engine.strings[0x5f] + (playTimeMillis % 3600000L / 60000L)
+                + Engine.strings[0x60];
+        statsWidget.addItem(Widget.createTextItem(Engine.strings[0x61] + timeStr, -1, -1, null), false, 0, 0, 0x14);
+        statsWidget.addItem(Widget.createTextItem(Engine.strings[0x5a] + dayCount, -1, -1, null), false, 0, 0, 0x14);
+        statsWidget.addItem(Widget.createTextItem(Engine.strings[0x5c] + moneyTotal, -1, -1, null), false, 0, 0, 0x14);
+        statsWidget.addItem(Widget.createTextItem(Engine.strings[0x58] + servedTotal, -1, -1, null), false, 0, 0, 0x14);
+        statsWidget.addItem(Widget.createTextItem(Engine.strings[0x57] + lostTotal, -1, -1, null), false, 0, 0, 0x14);
+        statsWidget.addItem(Widget.createTextItem(
+                Engine.strings[0x5e] + (customerTallyA[0] + customerTallyA[1] + customerTallyA[2]), -1, -1, null), false,
+                0, 0, 20);
+        statsWidget.addItem(Widget.createTextItem(
+                Engine.strings[0x59] + (customerTallyB[0] + customerTallyB[1] + customerTallyB[2]), -1, -1, null), false,
+                0, 0, 20);
+        statsWidget.addItem(Widget.createTextItem(
+                Engine.strings[0x5d] + (customerTallyC[0] + customerTallyC[1] + customerTallyC[2]), -1, -1, null), false,
+                0, 0, 20);
+    }
+
+    public static void buildPauseMenu() {
+        Widget root = Engine.pauseMenu = Widget.createMenu(0, (short) 0x2b, (short) 0x2b, null, -1, -1, null);
+        Widget body = Widget.createMenu(0, (short) 0x2b, (short) 0x2b, null, -1, -1, null);
+        Widget left = Widget.createMenu(0, (short) 7, (short) 7, null, -1, -1, null);
+
+        // The label uses strings[0x14 + level - 1], so saved levels are expected to start at 1.
+        if (hasSavedDay) {
+            left.addItem(Widget.createTextItem(Engine.strings[0xf] + (savedDayNumber + 1)
+                    + Engine.strings[0x14 + savedDayLevel - 1], 7, 1, Main.game), false, 0, 0, 20);
+        }
+
+        // Parameters 257, 513, 769 are 1, 2, 3 in the high byte with 1 in the low byte; the right
+        // column uses 3 in the low byte and the bottom entry 0.
+        left.addItem(Widget.createStringItem((short) 0x38, 17, 257, Main.menuHandler), false, 0,
+                hasSavedDay ? Engine.itemGap : 0, 20);
+        left.addItem(Widget.createStringItem((short) 0x3a, 17, 513, Main.menuHandler), false, 0, 0, 20);
+        left.addItem(Widget.createStringItem((short) 0x39, 17, 769, Main.menuHandler), false, 0, 0, 20);
+
+        if (bestRecordDay > 0) {
+            left.addItem(Widget.createStringItem((short) 4, -1, -1, null), true, 0, Engine.itemGap, 20);
+            left.addItem(Widget.createTextItem(
+                    '$' + String.valueOf(bestRecordDay) + Engine.strings[6] + String.valueOf(bestRecordDayNumber)
+                            + Engine.strings[5], -1, -1, null), true,
+                    Engine.itemGap, 0, 20);
+        }
+
+        Widget right = Widget.createMenu(0, (short) 0x18, (short) 0x18, null, -1, -1, null);
+
+        if (hasSavedRun) {
+            String s1 = Engine.strings[14];
+            String s2 = Engine.strings[0x14 + savedRunLevel - 1];
+            // Drops the last character of the level label and appends the money and a closing
+            // parenthesis.
+            String s3 = s2.substring(0, s2.length() - 1) + ", $" + savedRunMoney + ")";
+
+            right.addItem(Widget.createTextItem(s1, 7, 3, Main.game), false, 0, 0, 20);
+            right.addItem(Widget.createTextItem(s3, -1, -1, Main.game), true, Engine.fontHeight, 0, 20);
+        }
+
+        right.addItem(Widget.createStringItem((short) 0x38, 17, 259, Main.menuHandler), false, 0,
+                hasSavedRun ? Engine.itemGap : 0, 20);
+        right.addItem(Widget.createStringItem((short) 0x3a, 17, 515, Main.menuHandler), false, 0, 0, 20);
+        right.addItem(Widget.createStringItem((short) 0x39, 17, 771, Main.menuHandler), false, 0, 0, 20);
+
+        if (bestRecordPoints > 0) {
+            right.addItem(Widget.createStringItem((short) 4, -1, -1, null), true, 0, Engine.itemGap, 20);
+            right.addItem(Widget.createTextItem('$' + String.valueOf(bestRecordPoints), -1, -1, null), true,
+                    Engine.itemGap, 0, 20);
+        }
+
+        Widget bottom = Widget.createMenu(0, (short) 0x62, (short) 0x62, null, -1, -1, null);
+
+        if (hasSavedDayEnd) {
+            bottom.addItem(Widget.createTextItem(Engine.strings[0xf] + (savedDayNumberB + 1), 7, 0, Main.game), false, 0,
+                    0, 20);
+        }
+
+        bottom.addItem(Widget.createStringItem((short) 0x2f, 17, 0, Main.menuHandler), false, 0,
+                hasSavedDayEnd ? Engine.itemGap : 0, 20);
+        body.addItem(Widget.createSubmenuItem((short) 0x35, left, -1, -1, null), false, 0, 0, 20);
+        body.addItem(Widget.createSubmenuItem((short) 0x36, right, -1, -1, null), false, 0, 0, 20);
+        body.addItem(Widget.createSubmenuItem((short) 0x37, bottom, -1, -1, null), false, 0, 0, 20);
+        root.addItem(Widget.createSubmenuItem((short) 0x31, body, -1, -1, Main.menuHandler), false, 0, 0, 20);
+        root.addItem(Widget.createSubmenuItem((short) 0x30, Engine.settingsMenu, -1, -1, null), false, 0, 0, 20);
+        root.addItem(Widget.createSubmenuItem((short) 0x2d, Engine.infoMenu, -1, -1, null), false, 0, 0, 20);
+        root.addItem(Widget.createStringItem((short) 0x7f, 18, -1, Main.menuHandler), false, 0, 0, 20);
+        root.addItem(Widget.createStringItem((short) 0x34, 6, -1, Main.game), false, 0, 0, 20);
+        root.addItem(Widget.createStringItem((short) 0x32, 2, -1, Main.menuHandler), false, 0, Engine.itemGap, 20);
+    }
+
+    private static void buildDayEndMenu() {
+        buildUpgradeMenu();
+        dayEndWidget = Widget.createMenu(0, (short) 0x2b, (short) 0x2b, null, -1, -1, null);
+        dayEndWidget.texts[0] = Engine.strings[0x11] + dayNumber + Engine.strings[0x10];
+        // The value item is given the moneyCents array rather than a number.
+        dayEndWidget.addLine(Widget.createValueItem((short) 19, moneyCents, -1, -1, null), true);
+
+        // No score line after the first day.
+        if (dayNumber != 1) {
+            dayEndWidget.addLine(Widget.createTextItem(Engine.strings[0x12] + scoreCounter[0], -1, -1, null), true);
+        }
+
+        dayEndWidget.addItem(Widget.createStringItem((short) 13, 1, -1, Main.game), false, 0, Engine.fontHeight / 2, 20);
+        dayEndWidget.addButton(Widget.createStringItem((short) 0x7c, 4, -1, Main.game));
+        dayEndWidget.addButton(Widget.createStringItem((short) 0x49, 3, -1, Main.game));
+    }
+
+    private static void buildResultMenu() {
+        winWidget = Widget.createMenu(0, (short) 0x2b, (short) 0x1d, null, 9, -1, null);
+        winWidget.addLine(Widget.createStringItem((short) 0x1e, -1, -1, null), true);
+        winWidget.addLine(Widget.createStringItem((short) 0x1f, -1, -1, null), true);
+        winWidget.addItem(Widget.createTextItem(Engine.strings[0x12] + scoreCounter[0], -1, -1, null), true, 0,
+                Engine.itemGap, 20);
+        // The continue entry (command 8) appears only outside mode 3 and after day 1.
+        if (gameMode != 3 && dayNumber > 1) {
+            winWidget.addItem(Widget.createTextItem(Engine.strings[0x48] + dayNumber, 8, -1, Main.game), false, 0,
+                    Engine.itemGap, 20);
+        }
+
+        winWidget.addItem(Widget.createStringItem((short) 0x2b, 14, -1, Main.menuHandler), false, 0, 0, 20);
+    }
+
+    private static void buildLossMenu() {
+        lossWidget = Widget.createMenu(0, (short) 0x2b, (short) 0x2b, null, -1, -1, null);
+        lossWidget.texts[0] = Engine.strings[0x11] + dayNumber + Engine.strings[0x10];
+        // From day 7 on, the day-end panel offers no next day.
+        if (dayNumber >= 7) {
+            lossWidget.addLine(Widget.createStringItem((short) 0x6a, -1, -1, null), true);
+            lossWidget.addLine(Widget.createStringItem((short) 0x6b, -1, -1, null), true);
+            lossWidget.addItem(Widget.createStringItem((short) 13, 14, -1, Main.menuHandler), false, 0, Engine.itemGap,
+                    20);
+        } else {
+            lossWidget.addButton(Widget.createStringItem((short) 13, 1, -1, Main.game));
+            lossWidget.addButton(Widget.createStringItem((short) 0x49, 3, -1, Main.game));
+        }
+    }
+
+    private static void buildUpgradeMenu() {
+        upgradeWidget = Widget.createMenu(0, (short) 0x2b, (short) 0x2b, null, 5, -1, null);
+
+        for (int i = 0; i < 4; i++) {
+            int level = upgradeLevels[i];
+            // The level indexes the string and cost rows, so it must stay 0..3.
+            String text = Engine.strings[upgradeStrings[i][level]];
+
+            upgradeWidget.addButton(
+                    Widget.createShopItem(text, upgradeCosts[i][level], level, imgCupStacks[i], 2, i, Main.game));
+        }
+
+        upgradeWidget.texts[0] = Engine.strings[0x7d] + '$' + moneyCents[0] + ")";
+    }
+
+    private static void tryUpgrade(int slot) {
+        // Cost is read before the maximum check; the -1 at index 3 keeps that read in bounds.
+        int level = upgradeLevels[slot];
+        int max = upgradeMaxes[slot];
+        int cost = upgradeCosts[slot][level];
+
+        if (level >= max)
+            return;
+
+        if (moneyCents[0] < cost) {
+            Widget.showMessage(Engine.strings[60], 61, -1, false, -1, null);
+            return;
+        }
+
+        moneyCents[0] -= cost;
+        upgradeLevels[slot]++;
+        buildUpgradeMenu();
+        // Durations are recomputed because slots 1 and 2 change them.
+        updateCustomerPatience();
+        upgradeWidget.select(slot);
+        // Advances the rebuilt widget by 1500 ms in three steps before it is made active.
+        upgradeWidget.update(500L);
+        upgradeWidget.update(500L);
+        upgradeWidget.update(500L);
+        Widget.activeWidget = upgradeWidget;
+        Engine.saveProgress();
+    }
+
+    public static void startGame(int mode, int level) {
+        gameMode = mode;
+        modeLevel = level;
+        dayNumber = 0;
+        elapsedTime = 0;
+        // Day length in ms: 30 s in mode 0, 150 s otherwise.
+        timeLimit = mode == 0 ? 30000 : 150000;
+        moneyCents[0] = 0;
+        scoreCounter[0] = 0;
+        fillLevel = 0;
+
+        for (int i = 0; i < 3; i++) {
+            counterCustomers[i] = null;
+            customerStacks[i] = null;
+            customerOrders[i] = null;
+        }
+
+        for (int i = 0; i < customers.length; i++)
+            customers[i] = null;
+
+        for (int i = 0; i < 3; i++)
+            queues[i].removeAllElements();
+
+        createCustomer(1);
+        createCustomer(5);
+        createCustomer(8);
+        // Cases fall through. Mode 3 gets every station (counter 3 only from modeLevel 2), mode 1
+        // gets 2, 7, 6 and 4, and mode 0 gets only 4, on top of 1, 5 and 8.
+        switch (gameMode) {
+            case 3:
+                if (modeLevel >= 2) {
+                    createCustomer(3);
+                }
+
+                createCustomer(0xa);
+                createCustomer(9);
+                createCustomer(0xb);
+            case 1:
+                createCustomer(2);
+                createCustomer(7);
+                createCustomer(6);
+            case 0:
+                createCustomer(4);
+                for (int i = 0; i < 4; i++)
+                    upgradeLevels[i] = 0;
+                break;
+        }
+
+        // Modes 3 starts every upgrade at modeLevel; modes 0 and 1 start at 0.
+        switch (gameMode) {
+            case 0:
+            case 1:
+                for (int i = 0; i < 4; i++)
+                    upgradeLevels[i] = 0;
+                break;
+            case 3:
+                for (int i = 0; i < 4; i++)
+                    upgradeLevels[i] = modeLevel;
+                break;
+        }
+
+        // Starts day 1; dayNumber was set to 0 above.
+        nextDay();
+        Engine.setState(2);
+    }
+
+    private static void nextDay() {
+        // elapsedTime is not reset here, so the spawn rate in update keeps rising across days.
+        dayNumber++;
+        elapsedSinceStart = 0;
+        idleTimer = 0;
+        fillLevel = 0;
+        resetViewState();
+        if (gameMode == 0) {
+            // Mode 0 shows strings 0x63 + day - 1 every day; since play stops after day 7, that
+            // covers 0x63..0x69.
+            showMessage(Engine.strings[0x63 + dayNumber - 1]);
+            switch (dayNumber) {
+                case 2:
+                    createCustomer(6);
+                    break;
+                case 3:
+                    createCustomer(7);
+                    createCustomer(9);
+                    break;
+                case 5:
+                    createCustomer(2);
+                    break;
+                case 6:
+                    createCustomer(0xa);
+                    createCustomer(0xb);
+                    break;
+                case 7:
+                    createCustomer(3);
+                    break;
+            }
+        } else if (gameMode == 1) {
+            switch (dayNumber) {
+                case 1:
+                    showMessage(Engine.strings[8 + dayNumber - 1]);
+                    break;
+                case 2:
+                    showMessage(Engine.strings[8 + dayNumber - 1]);
+                    createCustomer(9);
+                    break;
+                case 3:
+                    showMessage(Engine.strings[8 + dayNumber - 1]);
+                    createCustomer(0xa);
+                    createCustomer(0xb);
+                    break;
+                case 4:
+                    if (modeLevel >= 3) {
+                        showMessage(Engine.strings[8 + dayNumber - 1]);
+                        createCustomer(3);
+                    }
+                    break;
+            }
+        }
+
+        // Patience is applied after the resets, and station 7's stock is set last, so 0 is the
+        // value day 4 starts with.
+        updateCustomers();
+        updateCustomerPatience();
+        if (gameMode == 0 && dayNumber == 4) {
+            customers[7].stock = 0;
+        }
+
+        animFrameA = 0;
+        animFrameB = 0;
+        // The barista is put back at the start point and stops.
+        defaultX = 0x2aaa;
+        targetX = 10922;
+        defaultY = 32767;
+        targetY = 32767;
+        // stepTimer ranges from 30 at level 0 to 90 at level 3.
+        stepTimer = 30 + upgradeLevels[0] * 20;
+    }
+
+    private static void updateCustomers() {
+        for (int i = 0; i < customers.length; i++) {
+            Card card;
+            if ((card = customers[i]) != null) {
+                card.reset();
+            }
+        }
+    }
+
+    private static void updateCustomerPatience() {
+        if (customers[6] != null) {
+            // For example, level 3 gives 5000 - 2100 = 2900 ms here and 10000 - 4800 = 5200 ms for
+            // station 5. Constructors set 5000 and 10000, so this must run after createCustomer.
+            customers[6].duration = 5000 - upgradeLevels[2] * 700;
+        }
+
+        if (customers[9] != null) {
+            customers[9].duration = 5000 - upgradeLevels[2] * 700;
+        }
+
+        if (customers[0xb] != null) {
+            customers[0xb].duration = 5000 - upgradeLevels[2] * 700;
+        }
+
+        if (customers[5] != null) {
+            customers[5].duration = 10000 - upgradeLevels[1] * 1600;
+        }
+    }
+
+    /**
+     * Kinds 1-3 are counters and are also stored in counterCustomers[kind - 1]. Kind 5 is also
+     * leadCustomer and kind 8 is also mascot.
+     */
+    private static void createCustomer(int kind) {
+        switch (kind) {
+            case 1:
+                counterCustomers[0] = customers[1] = new Card(0, 0, 0, 250, 250, 0x3fff, 0);
+                break;
+            case 2:
+                counterCustomers[1] = customers[2] = new Card(0, 0, 0, 250, 250, 0x7fff, 0);
+                break;
+            case 3:
+                counterCustomers[2] = customers[3] = new Card(0, 0, 0, 250, 250, 0xbfff, 0);
+                break;
+            case 4:
+                customers[4] = new Card(0xb, 0, 12, 250, 250, 0, 0x3fff);
+                break;
+            case 5:
+                leadCustomer = customers[5] = new Card(0, 10000, 0, 250, 250, 0x7fff, 43690);
+                break;
+            case 6:
+                customers[6] = new Card(2, 5000, 0, 250, 250, 0xffff, 0x3fff);
+                break;
+            case 7:
+                customers[7] = new Card(0xc, 0, 6, 250, 250, 0, 38228);
+                break;
+            case 8:
+                mascot = customers[8] = new Card(0, 0, 0, 250, 250, 0x7fff, 56173);
+                break;
+            case 9:
+                customers[9] = new Card(3, 5000, 0, 250, 250, 0xffff, 38228);
+                break;
+            case 10:
+                customers[0xa] = new Card(0xd, 0, 8, 250, 250, 0, 60073);
+                break;
+            case 11:
+                customers[0xb] = new Card(4, 5000, 0, 250, 250, 0xffff, 60073);
+                break;
+        }
+    }
+
+    private static void spawnQueuedCustomer() {
+        // Masking keeps the value non-negative before % 3, so the start slot is 0..2.
+        int slot, index = slot = (MathUtil.random.nextInt() & 0xffff) % 3;
+        int size = queues[slot].size();
+
+        // A closed start counter takes part with an infinite size, so any open counter beats it.
+        if (counterCustomers[index] == null)
+            size = Integer.MAX_VALUE;
+
+        // Pick the shortest open queue, starting from a random one
+        for (int i = slot + 1; i < slot + 3; i++) {
+            int size1;
+
+            if (counterCustomers[i % 3] != null && (size1 = queues[i % 3].size()) < size) {
+                index = i % 3;
+                size = size1;
+            }
+        }
+
+        // A queue is never longer than 4. When every counter is closed the size stays at
+        // Integer.MAX_VALUE and nothing is added.
+        if (size >= 4)
+            return;
+
+        Unit unit = new Unit(index);
+        Vector vector;
+
+        (vector = queues[index]).addElement(unit);
+    }
+
+    public static void clearOrders(int i) {
+        customerOrders[i] = null;
+    }
+
+    public static void removeQueueEntry(Unit unit) {
+        Vector vector;
+
+        Card card;
+        // The counter's order and stack are cleared only when the removed unit stood at the
+        // counter (distance 0); removing one further back leaves them.
+        if ((vector = queues[unit.type]).removeElement(unit) && (card = counterCustomers[unit.type]) != null
+                && unit.distance == 0) {
+            int[][] orders = customerOrders;
+            int type = unit.type;
+
+            customerStacks[unit.type] = null;
+            orders[type] = null;
+            card.slots = null;
+            card.loaded = null;
+        }
+    }
+
+    // Low byte: station index, high bits: tag passed to the station
+    private static void handleEffectBurst(int index) {
+        // At 50 entries the ring is full; queueing another would move particleHead onto
+        // particleTail and overwrite the oldest action.
+        if (particleCount >= 50) {
+            return;
+        }
+
+        if (customers[index & 0xff] == null) {
+            return;
+        }
+
+        // Coin burst at the HUD slot the new entry will occupy. For example, with 2 entries queued
+        // it lands at 3 slot widths from the left.
+        coinEffects.emit(3 + particleCount, customerSlotWidth + particleCount * customerSlotWidth,
+                Engine.screenHeight - 10, 4000, 4000, 0, 0, 3000, 3000, 1200, 500,
+                customerBurstTypes[index & 0xff], 0, 0);
+
+        // handlePointer sets pointerInHitArea only for the duration of a tap, so taps burst at the
+        // finger and keys burst at the station sprite.
+        if (pointerInHitArea) {
+            coinEffects.emit(10, pointerX, pointerY, 8000, 8000, 0, 0, 3000, 3000, 1200, 500,
+                    customerBurstTypes[index & 0xff], 0, 0);
+        } else {
+            coinEffects.emit(5 + particleCount / 2, spriteX[index & 0xff], spriteY[index & 0xff], 4000, 4000, 0, 0, 3000,
+                    3000, 1200, 500,
+                    customerBurstTypes[index & 0xff], 0, 0);
+        }
+
+        // The enqueue time is stored so drawHud can animate the icon dropping into place over its
+        // first 250 ms.
+        particleTypes[particleHead] = index;
+        particleScores[particleHead] = elapsedTime;
+        particleCount++;
+        particleHead = (particleHead + 1) % 50;
+    }
+
+    private static Card getFrontCustomer() {
+        if (particleCount == 0) {
+            return null;
+        }
+
+        return customers[particleTypes[particleTail] & 0xff];
+    }
+
+    private static int getFrontTag() {
+        if (particleCount == 0) {
+            return 0;
+        }
+
+        return particleTypes[particleTail] >> 8;
+    }
+
+    public static void resetTimers() {
+        targetX = defaultX;
+        targetY = defaultY;
+        particleTail = 0;
+        particleHead = 0;
+        particleCount = 0;
+    }
+
+    private static void popEvent() {
+        if (particleCount == 0)
+            return;
+
+        int index;
+        // A station-5 entry flipped bonusActive when it was queued (the refill popup sets it, key
+        // '5' clears it). Removing that entry flips it back.
+        if ((index = particleTypes[(particleHead + 50 - 1) % 50] & 0xff) == 5) {
+            bonusActive = !bonusActive;
+        }
+
+        particleCount--;
+        particleHead = (particleHead + 50 - 1) % 50;
+        // Removes the newest action, not the one being walked to. Resetting the target stops the
+        // barista, and the next update re-aims her at the entry at particleTail.
+        targetX = defaultX;
+        targetY = defaultY;
+    }
+
+    private static void serveCustomer() {
+        Card card;
+        if ((card = getFrontCustomer()) == null) {
+            return;
+        }
+
+        facing = Card.typeLevel[particleTypes[particleTail] & 0xff];
+        boolean served;
+        // When use refuses, the entry stays at the tail and the barista stays on the spot. The
+        // arrived branch of update then calls this again every frame until it succeeds.
+        if (!(served = card.use(getFrontTag()))) {
+            return;
+        }
+
+        // An action already in progress keeps its remaining wait; it is not restarted.
+        if (messageTimer <= 0) {
+            messageTimer = Card.baseSpeed;
+        }
+
+        if (particleCount > 0) {
+            coinEffects.emit(5 + particleCount, customerSlotWidth + coinOffset * customerSlotWidth / 65536,
+                    Engine.screenHeight - 10, 4000, 4000, 0, 0, 3000,
+                    3000, 1200, 500, 0, 9, 0);
+            // Pops the served entry. Adding one slot to coinOffset keeps the remaining icons where
+            // they were drawn before they slide left.
+            particleTypes[particleTail] = 0;
+            particleTail = (particleTail + 1) % 50;
+            particleCount--;
+            coinOffset += 65536;
+        }
+    }
+
+    private static void updateQueue(long elapsed, Vector vector) {
+        int previousEnd = 0;
+        // Each unit closes up to 5000 units behind the one ahead, and the first one up to distance
+        // 0, at 9 units per ms.
+        for (int i = 0; i < vector.size(); i++) {
+            Unit unit;
+
+            (unit = (Unit) vector.elementAt(i)).update(elapsed);
+            if (unit.distance > previousEnd) {
+                unit.approach((int) elapsed * 9, previousEnd);
+            }
+
+            previousEnd = unit.distance + 5000;
+        }
+    }
+
+    public static void stopEffects() {
+        steamEffects.clear();
+        coinEffects.clear();
+        alertEffects.clear();
+        bubbleEffects.clear();
+        confettiEffects.clear();
+        // The refill popup is closed, and the action ring is emptied along with the effects.
+        if (viewState == 3) {
+            resetViewState();
+        }
+
+        bonusActive = false;
+        particleTail = 0;
+        particleHead = 0;
+        particleCount = 0;
+    }
+
+    private static void checkHighScore() {
+        // Mode 3 records points, mode 1 records score and day. The pause menu is rebuilt so it
+        // shows them.
+        if (gameMode == 3) {
+            if (scoreCounter[0] > bestRecordPoints) {
+                bestRecordPoints = scoreCounter[0];
+            }
+
+            buildPauseMenu();
+        } else if (gameMode == 1 && scoreCounter[0] > bestRecordDay) {
+            bestRecordDay = scoreCounter[0];
+            bestRecordDayNumber = dayNumber;
+            buildPauseMenu();
+        }
+    }
+
+    /**
+     * Advances the game state: barista movement, stations, queues, effects and UI fading.
+     *
+     * @param elapsed milliseconds since last frame
+     */
+    public static void update(int elapsed) {
+        if (Engine.paused)
+            return;
+
+        // Move fade timers toward their targets
+        for (int i = 0; i < 6; i++) {
+            // Timers move toward their targets by elapsed ms and stop exactly on them.
+            if (fadeTimers[i] > fadeTargets[i]) {
+                fadeTimers[i] -= elapsed;
+                if (fadeTimers[i] < fadeTargets[i])
+                    fadeTimers[i] = fadeTargets[i];
+            } else if (fadeTimers[i] < fadeTargets[i]) {
+                fadeTimers[i] += elapsed;
+                if (fadeTimers[i] > fadeTargets[i])
+                    fadeTimers[i] = fadeTargets[i];
+            }
+        }
+
+        if (Widget.activeWidget != null)
+            Widget.activeWidget.update(elapsed);
+
+        // Only the running game (0) and the refill popup (3) advance play; other states only
+        // animate fades and widgets.
+        if (viewState != 0 && viewState != 3) {
+            return;
+        }
+
+        elapsedTime += elapsed;
+        elapsedSinceStart += elapsed;
+        playTimeMillis += elapsed;
+
+        // Action bar scroll decay
+        if (coinOffset > 0) {
+            // Decays by 200 per ms, and is dropped when the ring empties so a new row starts
+            // aligned.
+            coinOffset -= elapsed * 200;
+            if (coinOffset < 0 || particleCount <= 0) {
+                coinOffset = 0;
+            }
+        }
+
+        // Five filled hearts end the game as a win in every mode.
+        if (fillLevel >= 5) {
+            stopEffects();
+            checkHighScore();
+            Engine.saveProgress();
+            buildResultMenu();
+            Widget.resetStack();
+            Widget.show(winWidget);
+            setViewState(5, 1);
+        } else if (gameMode != 3 && elapsedSinceStart > timeLimit) {
+            // Day time is over: end the day once no queue has customers left
+            int anyQueued = 0;
+            for (int i = 0; i < 3; i++) {
+                if (counterCustomers[i] != null && queues[i].size() > 0) {
+                    anyQueued = 1;
+                    break;
+                }
+            }
+
+            // Mode 0 goes to the loss panel and mode 1 to the shop day-end panel; mode 3 never
+            // reaches here.
+            if (anyQueued == 0) {
+                dayCount++;
+                checkHighScore();
+                saveRun();
+                particleTail = 0;
+                particleHead = 0;
+                particleCount = 0;
+                coinOffset = 0;
+                stopEffects();
+                if (gameMode == 0) {
+                    buildLossMenu();
+                    Widget.resetStack();
+                    Widget.show(lossWidget);
+                    setViewState(5, 1);
+                    return;
+                }
+                if (gameMode == 1) {
+                    buildDayEndMenu();
+                    Widget.resetStack();
+                    Widget.show(dayEndWidget);
+                    setViewState(5, 1);
+                }
+                return;
+            }
+        }
+
+        // Update all stations
+        for (int i = 0; i < 12; i++) {
+            Card card;
+            if ((card = customers[i]) != null) {
+                card.update(elapsed);
+            }
+        }
+
+        // Spawn new customers
+        if (gameMode == 3 || elapsedSinceStart < timeLimit) {
+            idleTimer -= elapsed;
+
+            // Reset idle timer if all queues are empty
+            int allEmpty = 1;
+            for (int i = 0; i < 3; i++) {
+                if (counterCustomers[i] != null && queues[i].size() != 0) {
+                    allEmpty = 0;
+                    break;
+                }
+            }
+
+            if (allEmpty != 0) {
+                idleTimer = 0;
+            }
+
+            // Calculate spawn rate based on active counters and elapsed time
+            int activeCounters = counterCustomers[1] != null ? (counterCustomers[2] != null ? 3 : 2) : 1;
+            int queued = 0;
+
+            for (int i = 0; i < 3; i++)
+                if (counterCustomers[i] != null)
+                    queued += queues[i].size();
+
+            // Spawns only while at most this many are waiting. For example, modeLevel 2 at 270,000
+            // ms allows 1.
+            int threshold = 0 + elapsedTime * modeLevel / 540000;
+            if (queued <= threshold) {
+                // For example, 3 open counters, modeLevel 2 and 480,000 ms give 3 + 2 = 5 spawns,
+                // each going to the shortest open queue.
+                int burst = activeCounters + modeLevel * elapsedTime / 480000;
+                System.out.println("CustomersInQueue: " + queued + ", NextBurst: " + threshold + ", Spawn customer burst: "
+                        + burst);
+                for (int i = 0; i < burst; i++)
+                    spawnQueuedCustomer();
+            }
+        }
+
+        // Advance each counter's queue
+        for (int i = 0; i < 3; i++)
+            updateQueue(elapsed, queues[i]);
+
+        coinEffects.update(elapsed);
+        bubbleEffects.update(elapsed);
+        steamEffects.update(elapsed);
+        alertEffects.update(elapsed);
+        confettiEffects.update(elapsed);
+
+        // Periodic spark particles above the counter
+        if (Engine.animationSetting[0] != 0 && Engine.effectsSetting[0] != 0) {
+            burstTimer += elapsed;
+            if (burstTimer > 1000) {
+                // Subtracting 300..811 ms makes the next spark come that much later.
+                burstTimer -= (MathUtil.random.nextInt() & 0x1ff) + 300;
+                int y = Engine.screenHeight - imgBarLeft.getHeight();
+                alertEffects.emit(1, Engine.screenWidth - 24, y - imgBarTop.getHeight() * 2 / 3, 0, 0, -3000, -14000,
+                        1500, 5000, 1500, 800, 0,
+                        3, 0);
+            }
+        }
+
+        // --- Barista movement ---
+        // Moves the barista toward the next queued station, navigating around the counter.
+
+        int newX = defaultX;
+        int newY = defaultY;
+        int oldX = defaultX;
+        int oldY = defaultY;
+
+        // Wait while the last action is still running
+        if (messageTimer > 0) {
+            // When the wait ends partway through a frame, only the overshoot (-messageTimer ms) is
+            // used for this frame's movement.
+            messageTimer -= elapsed;
+            if (messageTimer >= 0)
+                return;
+            elapsed = -messageTimer;
+        }
+
+        // Once the barista stands on her target, the next target is the station of the oldest
+        // queued action.
+        if (defaultX == targetX && defaultY == targetY) {
+            // Arrived at target — pick the next station in the action queue
+            if (particleCount > 0) {
+                Card front = getFrontCustomer();
+                targetX = front.targetX;
+                targetY = front.targetY;
+                if (targetX > defaultX)
+                    dirX = 256;
+                if (targetX < defaultX)
+                    dirX = -256;
+                if (targetY > defaultY)
+                    dirY = 256;
+                if (targetY < defaultY)
+                    dirY = -256;
+
+                // The station is at her current spot, so she serves at once. The return skips the
+                // facing update.
+                if (targetX == defaultX && targetY == defaultY) {
+                    serveCustomer();
+                    return;
+                }
+            }
+        } else {
+            // Calculate movement speed (faster with more items in queue)
+            int speed = stepTimer + particleCount * 2;
+
+            // Non-zero when a one-unit step in that direction is not stopped by an obstacle
+            int blockedUp = clampY(-1, defaultX, defaultY - 1) != defaultY ? 1 : 0;
+            int blockedDown = clampY(1, defaultX, defaultY + 1) != defaultY ? 1 : 0;
+            int blockedRight = clampX(1, defaultX + 1, defaultY) != defaultX ? 1 : 0;
+            int blockedLeft = clampX(-1, defaultX - 1, defaultY) != defaultX ? 1 : 0;
+
+            // Next to an obstacle: slide along it
+            if (blockedUp == 0 || blockedDown == 0 || blockedLeft == 0 || blockedRight == 0) {
+                // Each axis is re-aimed at the target only when the other axis is already level
+                // with it or its step toward the target is open (the blocked flags are non-zero
+                // when open). Otherwise the old direction is kept, so she keeps sliding along the
+                // obstacle edge.
+                if (targetY == defaultY || targetY > defaultY && blockedDown != 0 || targetY < defaultY && blockedUp != 0) {
+                    if (targetX > defaultX)
+                        dirX = 256;
+                    if (targetX < defaultX)
+                        dirX = -256;
+                }
+
+                if (targetX == defaultX || targetX > defaultX && blockedRight != 0
+                        || targetX < defaultX && blockedLeft != 0) {
+                    if (targetY > defaultY)
+                        dirY = 256;
+                    if (targetY < defaultY)
+                        dirY = -256;
+                }
+            }
+
+            // All directions open: head straight for the target
+            if (blockedUp != 0 && blockedDown != 0 && blockedLeft != 0 && blockedRight != 0) {
+                // Scales so the larger component is ±256. For example, dx 3000 and dy -1000 give
+                // dirX 256 and dirY -85.
+                dirX = targetX - defaultX;
+                dirY = targetY - defaultY;
+                int absX = dirX < 0 ? -dirX : dirX;
+                int absY = dirY < 0 ? -dirY : dirY;
+                int max = absX > absY ? absX : absY;
+                if (max != 0) {
+                    dirX = dirX * 256 / max;
+                    dirY = dirY * 256 / max;
+                }
+            } else {
+                // Push small direction components to full speed
+                if (dirX < 128 && dirX > 0)
+                    dirX = 256;
+                // Any component from -128 to 127 becomes ±256 here; a zero component becomes -256.
+                if (dirX > -128 && dirX <= 0)
+                    dirX = -256;
+                if (dirY < 128 && dirY > 0)
+                    dirY = 256;
+                if (dirY > -128 && dirY <= 0)
+                    dirY = -256;
+            }
+
+            // Apply horizontal movement
+            if (dirX != 0) {
+                // Speed is scene units per ms: stepTimer plus 2 per queued action. For example, 30
+                // + 2*2 = 34, and a 16 ms frame moves 544 units, about one pixel after the
+                // 122/65535 scaling.
+                newX += dirX * speed * elapsed / 256;
+
+                newX = clampX(dirX, newX, defaultY);
+                // Snaps to targetX instead of passing it only while the vertical step in the
+                // current dirY direction is open.
+                if (dirY >= 0 && blockedDown != 0 || dirY <= 0 && blockedUp != 0) {
+                    if (dirX > 0 && newX > targetX)
+                        newX = targetX;
+                    if (dirX < 0 && newX < targetX)
+                        newX = targetX;
+                }
+            }
+
+            // Clamp to valid range
+            if (newX > 65535)
+                newX = 65535;
+            else if (newX < 0)
+                newX = 0;
+            // X is committed before Y is moved, so clampY tests the new X.
+            defaultX = newX;
+
+            // Apply vertical movement
+            if (dirY != 0) {
+                newY += dirY * speed * elapsed / 256;
+
+                newY = clampY(dirY, defaultX, newY);
+                if (dirX >= 0 && blockedRight != 0 || dirX <= 0 && blockedLeft != 0) {
+                    if (dirY > 0 && newY > targetY)
+                        newY = targetY;
+                    if (dirY < 0 && newY < targetY)
+                        newY = targetY;
+                }
+            }
+
+            // Clamp to valid range
+            if (newY > 65535)
+                newY = 65535;
+            else if (newY < 0)
+                newY = 0;
+            defaultY = newY;
+
+            // Check if we arrived at target
+            if (targetX == defaultX && targetY == defaultY) {
+                serveCustomer();
+                return;
+            }
+        }
+
+        // Determine facing direction from movement delta
+        int deltaX = defaultX - oldX;
+        int deltaY = defaultY - oldY;
+        int absDeltaX = deltaX < 0 ? -deltaX : deltaX;
+        int absDeltaY = deltaY < 0 ? -deltaY : deltaY;
+
+        if (absDeltaX > absDeltaY) {
+            facing = deltaX < 0 ? 2 : 3; // Left or Right
+        } else if (absDeltaY != 0) {
+            facing = deltaY < 0 ? 0 : 1; // Up or Down
+        }
+    }
+
+    /**
+     * Pushes x out of any sceneRects box it lies strictly inside: to the left edge when moving
+     * right, else to the right edge. Points on an edge count as outside, so the returned edge is a
+     * stable position.
+     */
+    private static int clampX(int direction, int x, int y) {
+        for (int i = 0; i < sceneRects.length; i += 4) {
+            int left = sceneRects[i];
+            int top = sceneRects[i + 1];
+            int right = left + sceneRects[i + 2];
+            int bottom = top + sceneRects[i + 3];
+            if (x > left && x < right && y > top && y < bottom) {
+                if (direction > 0) {
+                    return left;
+                }
+
+                return right;
+            }
+        }
+
+        return x;
+    }
+
+    /**
+     * Same as clampX on the vertical axis: the top edge when moving down, else the bottom edge.
+     */
+    private static int clampY(int direction, int x, int y) {
+        for (int i = 0; i < sceneRects.length; i += 4) {
+            int left = sceneRects[i];
+            int top = sceneRects[i + 1];
+            int right = left + sceneRects[i + 2];
+            int bottom = top + sceneRects[i + 3];
+            if (x > left && x < right && y > top && y < bottom) {
+                if (direction > 0) {
+                    return top;
+                }
+
+                return bottom;
+            }
+        }
+
+        return y;
+    }
+
+    /**
+     * Draws a menu panel with animated background, borders, title and soft key hints.
+     */
+    public static void drawPanel(Graphics graphics, Widget panel, int x, int y, int width, int height) {
+        graphics.setClip(x, y, width, height);
+        int panelX = x;
+        int top;
+        if ((top = y + Engine.fontHeight * 8 / 6) < y) {
+            top = y;
+        }
+
+        int panelWidth = width;
+        int bottom = y + height - top;
+        int edgeHeight = imgPanelEdge.getHeight();
+        String title = panel == null ? null : (String) panel.texts[0];
+        int tileWidth = imgTileBg.getWidth();
+
+        // Draw animated background tile pattern
+        int py = y - (int) (Engine.currentTime * tileWidth / 3000L & 0xfffffffL) % tileWidth;
+        // Masking the long product keeps it non-negative after the int cast, so the scroll offset
+        // stays within one tile.
+        while (py < y + height) {
+            int px = x - (int) (Engine.currentTime * tileWidth / 2475L & 0xfffffffL) % tileWidth;
+            for (; px < x + width; px += tileWidth)
+                graphics.drawImage(imgTileBg, px, py, 20);
+
+            py += tileWidth;
+        }
+
+        if (panel != null) {
+            // The full-width menu starts a third of a font height further left.
+            if (panel == Engine.fullWidthMenu) {
+                panelX -= Engine.fontHeight / 3;
+                panelWidth += Engine.fontHeight / 3;
+            }
+
+            panel.setBounds(panelX + Engine.fontHeight / 3, top, panelWidth - Engine.fontHeight / 3, bottom);
+            panel.paint(graphics);
+        }
+
+        // Draw title bar at top of panel
+        graphics.setClip(x, y, width, height);
+        // The clip is set again because panel.paint may leave it changed.
+        graphics.drawImage(imgPanelEdge, x + width / 2, y, 17);
+        if (title != null)
+            Engine.drawText(graphics, title, x + width / 2, y + edgeHeight / 2 - Engine.fontHeight / 2, 17);
+
+        // State 9: selection arrows and a bouncing marker on the chosen side
+        if (Engine.currentState == 9) {
+            graphics.drawImage(Engine.arrowLeft, x + width / 4, y + height - edgeHeight / 2, 33);
+            graphics.drawImage(Engine.arrowRight, x + width * 3 / 4, y + height - edgeHeight / 2, 33);
+            // The sine index wraps at 256 entries, one cycle every 1024 ms; the value is scaled by
+            // 32/1024.
+            int wave = MathUtil.sine[(int) (Engine.currentTime / 4L) & 0xff] * 32 / 1024;
+            graphics.drawImage(imgBanner, x + (mirrored ? width * 3 / 4 : width / 4), y + edgeHeight * 5 / 2 + wave, 3);
+        }
+
+        // Draw bottom border
+        graphics.drawImage(imgPanelEdge, x + width / 2, y + height - edgeHeight / 2, 17);
+        // The clip shows only the last quarter of the edge image drawn flush with the bottom.
+        graphics.setClip(x, y + height - edgeHeight / 4, width, edgeHeight / 4);
+        graphics.drawImage(imgPanelEdge, x + width / 2, y + height - imgPanelEdge.getHeight(), 17);
+
+        // Soft key hints
+        if (!Widget.modalActive) {
+            int hintY = Engine.screenHeight - 1 - Engine.fontHeight;
+
+            graphics.setClip(0, 0, Engine.screenWidth, Engine.screenHeight);
+            // The left hint is hidden when a type-4 item is selected or the stats panel is shown.
+            if ((panel.getSelectedItem() == null || panel.getSelectedItem().itemType != 4) && panel != statsWidget)
+                Engine.drawText(graphics, Engine.strings[0x4a], Engine.fontHeight / 3, hintY, 20);
+
+            if (Engine.currentState != 4 && panel != Engine.pauseMenu
+                    && (Widget.depth > 0 || Widget.activeWidget.backCommand != -1))
+                Engine.drawText(graphics, Engine.strings[Widget.depth > 0 ? 3 : 12],
+                        Engine.screenWidth - Engine.fontHeight / 3, hintY, 24);
+        }
+    }
+
+    /**
+     * Main scene renderer — draws the entire game scene each frame.
+     */
+    public static void renderScene(Graphics graphics) {
+        // When the panel is no taller than the canvas is wide, the scene is shifted down by two
+        // thirds of a slot, and the HUD and overlays are shifted back.
+        int coinRow = customerSlotWidth * 2 / 3;
+
+        if (Engine.panelHeight <= Engine.canvasWidth)
+            graphics.translate(0, coinRow);
+
+        // Fill side margins if canvas is wider than game area
+        if (Engine.canvasWidth > Engine.screenWidth) {
+            graphics.setColor(0);
+            graphics.setClip(-100, -100, Engine.screenWidth + 200, Engine.screenHeight + 200);
+            graphics.fillRect(-100, -100, 100, Engine.screenHeight + 200);
+            graphics.fillRect(Engine.screenWidth, -100, 100, Engine.screenHeight + 200);
+        }
+
+        // Scene layers (back to front)
+        graphics.setClip(0, 0, Engine.screenWidth, Engine.screenHeight);
+        drawBackground(graphics);
+        drawCustomerPortrait(graphics);
+        drawSideItems(graphics);
+        drawQueueSlots(graphics);
+        drawOrderSlots(graphics);
+        drawCounter(graphics);
+        drawStockCounters(graphics);
+        drawCustomerQueue(graphics);
+
+        // Machine and its station icon go behind the barista when she stands lower
+        graphics.translate(59, 196);
+        // drawCustomerIcons uses absolute sprite positions, so the scene translation is undone
+        // around it.
+        if (defaultY > 32767) {
+            drawBossCustomer(graphics);
+            graphics.translate(-59, -196);
+            drawCustomerIcons(graphics);
+            graphics.translate(59, 196);
+        }
+
+        drawBarista(graphics);
+
+        if (defaultY <= 32767) {
+            drawBossCustomer(graphics);
+            graphics.translate(-59, -196);
+            drawCustomerIcons(graphics);
+            graphics.translate(59, 196);
+        }
+
+        // Cash register at the pickup station
+        int mascotX = customers[8].targetX * 122 / '\uFFFF';
+        int mascotY = customers[8].targetY * 104 / '\uFFFF';
+        // Uses the same 122/65535 and 104/65535 scaling as the barista.
+        graphics.drawImage(imgCashRegister, mascotX, mascotY, 17);
+
+        graphics.translate(-59, -196);
+        drawBonusIcon(graphics);
+
+        bubbleEffects.paint(graphics);
+
+        // In-game HUD
+        if (viewState == 0 || viewState == 3) {
+            // The HUD stays at fixed screen positions, unaffected by the scene shift.
+            if (Engine.panelHeight <= Engine.canvasWidth)
+                graphics.translate(0, -coinRow);
+
+            drawStatBar2(graphics);
+            drawHud(graphics);
+
+            if (Engine.panelHeight <= Engine.canvasWidth)
+                graphics.translate(0, coinRow);
+        }
+
+        confettiEffects.paint(graphics);
+        coinEffects.paint(graphics);
+
+        // Refill popup (slides in from the left)
+        if (fadeTimers[3] > 0)
+            drawBackdropRows(graphics);
+
+        if (Engine.panelHeight <= Engine.canvasWidth)
+            graphics.translate(0, -coinRow);
+
+        // Overlays
+        if (fadeTimers[4] > 0)
+            drawMessageBox(graphics);
+        if (fadeTimers[1] > 0)
+            drawStatBar(graphics);
+        if (fadeTimers[5] > 0)
+            drawResultBar(graphics);
+    }
+
+    private static void drawResultBar(Graphics graphics) {
+        int barHeight;
+        barHeight = Engine.canvasWidth < Engine.panelHeight ? Engine.canvasWidth - Engine.fontHeight
+                : Engine.panelHeight - 0x20;
+        drawPanel(graphics, Widget.activeWidget, 0, Engine.screenHeight - Engine.panelHeight / 2 - barHeight / 2,
+                Engine.screenWidth, barHeight);
+    }
+
+    private static void drawStatBar(Graphics graphics) {
+        int barHeight = Engine.canvasWidth < Engine.panelHeight ? Engine.canvasWidth - Engine.fontHeight
+                : Engine.panelHeight - 32;
+        // The bar opens over the 600 ms fade. For example, a 200 px bar is 100 px tall at 300 ms.
+        int slide = fadeTimers[1] * barHeight / 600;
+
+        drawPanel(graphics, Widget.activeWidget, 0, Engine.screenHeight - Engine.panelHeight / 2 - slide / 2,
+                Engine.screenWidth, slide);
+    }
+
+    private static void drawMessageBox(Graphics graphics) {
+        int boxWidth;
+        // Slides from 1.5 widths (fade 0) to half a width (fade 1000), centring the 216-wide box.
+        int boxX = (boxWidth = Engine.screenWidth) * 3 / 2 - boxWidth * fadeTimers[4] / 1000;
+        int boxY = Engine.screenHeight - Engine.panelHeight + 16;
+
+        // wrapText stores two shorts per line, hence length / 2 lines. The wrap width of 200
+        // matches showMessage.
+        Engine.drawFrame(graphics, boxX - 100 - 8, boxY - 8, 216, cachedMessageLines.length / 2 * Engine.fontHeight + 16);
+        Engine.drawWrappedText(graphics, cachedMessage, cachedMessageLines, 0, boxX - 100, boxY, 200, false);
+
+        // The dismiss hint is shown only once the box has fully arrived.
+        if (fadeTimers[4] == 1000) {
+            int hintY = Engine.screenHeight - 1 - Engine.fontHeight;
+
+            graphics.setClip(0, 0, Engine.screenWidth, Engine.screenHeight);
+            Engine.drawText(graphics, Engine.strings[13], Engine.fontHeight / 3, hintY, 20);
+        }
+    }
+
+    private static void drawBackdropRows(Graphics graphics) {
+        int width = imgSkyRight.getWidth();
+        int height = imgSkyRight.getHeight();
+        int rowY = 170;
+
+        // Rows arrive at different times: the first reaches 0 at 360 ms, the second at 450 ms
+        // (both clamped), and the third at 600 ms.
+        graphics.setClip(0, 0, 240, 320);
+        if (customers[4] != null) {
+            int offsetX;
+
+            // Slide-in animation: clamp offset to prevent gap
+            if ((offsetX = -width + (width * fadeTimers[3] * 10) / 6 / 600) > 0) {
+                offsetX = 0;
+            }
+
+            graphics.drawImage(imgSkyRight, offsetX, 170, 20);
+            graphics.drawImage(imgRefillSmall, offsetX + width / 3, 170 + height / 2, 3);
+            graphics.drawImage(Card.sprites[4], offsetX + width * 3 / 4, 170 + height / 2, 3);
+        }
+
+        if (customers[7] != null) {
+            int offsetX;
+
+            if ((offsetX = -width + (width * fadeTimers[3] * 8) / 6 / 600) > 0) {
+                offsetX = 0;
+            }
+
+            rowY += height;
+            graphics.drawImage(imgSkyRight, offsetX, rowY, 20);
+            graphics.drawImage(imgRefillLarge, offsetX + width / 3, rowY + height / 2, 3);
+            graphics.drawImage(Card.sprites[7], offsetX + width * 3 / 4, rowY + height / 2, 3);
+        }
+
+        if (customers[10] != null) {
+            int offsetX = -width + width * fadeTimers[3] / 600;
+
+            rowY += height;
+            graphics.drawImage(imgSkyRight, offsetX, rowY, 20);
+            graphics.drawImage(imgRefillStock, offsetX + width / 3, rowY + height / 2, 3);
+            graphics.drawImage(Card.sprites[10], offsetX + width * 3 / 4, rowY + height / 2, 3);
+        }
+    }
+
+    private static void drawBarista(Graphics graphics) {
+        int x = defaultX * 122 / '\uFFFF';
+        int y = defaultY * 104 / '\uFFFF';
+        graphics.drawImage(imgCounter, x, y, 3);
+        // y is moved to the top of the body so the hands and badge stack above it.
+        y -= imgCustomerBodies[2][0].getHeight();
+
+        // Items drawn here sit behind the body; the matching calls at the end draw the other
+        // facings in front.
+        if (facing == 3 || animFrameA >= 21 && facing == 0)
+            drawCustomerBar(graphics, true);
+
+        if (facing == 2)
+            drawCustomerBar(graphics, false);
+
+        Image image;
+        Image image1;
+
+        image = animFrameA == 0 ? imgCustomerLeft[facing] : imgBaristaLeft[facing];
+        image1 = animFrameB == 0 ? imgCustomerRight[facing] : imgBaristaRight[facing];
+
+        // Swap left/right hands when facing up
+        if (facing == 0) {
+            image = animFrameB == 0 ? imgCustomerLeft[facing] : imgBaristaLeft[facing];
+            image1 = animFrameA == 0 ? imgCustomerRight[facing] : imgBaristaRight[facing];
+        }
+
+        if (facing == 3) {
+            if (animFrameB != 0)
+                image = null;
+            else
+                image1 = null;
+        } else if (facing == 2) {
+            image1 = null;
+        }
+
+        int moving = defaultX == targetX && defaultY == targetY ? 0 : 1;
+        int frame = 4;
+        if (moving != 0) {
+            // Cycles 0,1,2,3,3,2,1 at a rate scaled by stepTimer. Frame 4 is the standing pose.
+            if ((frame = (int) ((long) (Engine.currentTime * stepTimer & 0xfffffffL) / 1500L) % 7) > 3) {
+                frame = 7 - frame;
+            }
+        }
+
+        graphics.drawImage(imgCustomerBodies[facing][frame], x, y, 17);
+        if (facing != 2 && facing != 3) {
+            if (image != null) {
+                graphics.drawImage(image, x, y, 36);
+            }
+
+            if (image1 != null) {
+                graphics.drawImage(image1, x, y, 40);
+            }
+        } else {
+            if (image != null) {
+                graphics.drawImage(image, x, y, 33);
+            }
+
+            if (image1 != null) {
+                graphics.drawImage(image1, x, y, 33);
+            }
+        }
+
+        // The badge sits above whichever hand image is shown.
+        y -= image != null ? image.getHeight() : image1.getHeight();
+        graphics.drawImage((mirrored ? imgBadgeLeft : imgBadgeRight)[facing], x, y, 33);
+        if (facing != 3 && animFrameA < 21 || animFrameA >= 21 && facing != 0)
+            drawCustomerBar(graphics, true);
+
+        if (facing != 2)
+            drawCustomerBar(graphics, false);
+    }
+
+    private static void drawCustomerBar(Graphics graphics, boolean front) {
+        int x = defaultX * 122 / '\uFFFF';
+        int y = defaultY * 104 / '\uFFFF';
+        // Offset 12 is mirrored for facings 1 and 3 and cut to 8 for side views.
+        int offset = 12;
+        int lift = 20;
+
+        if (facing == 1 || facing == 3)
+            offset = -offset;
+        if (facing == 2 || facing == 3)
+            offset = offset * 2 / 3;
+
+        // Icons 21 and up are drawn once from the front call, centred when facing up or down.
+        if (animFrameA >= 21) {
+            if (facing == 1 || facing == 0)
+                offset = 0;
+            if (front)
+                graphics.drawImage(imgOrderIcons[animFrameA], x - offset * 2, y - lift, 3);
+        } else {
+            if (front && animFrameA != 0) {
+                if (facing == 3) {
+                    lift -= 5;
+                }
+
+                graphics.drawImage(imgOrderIcons[animFrameA], x - offset, y - lift, 3);
+            }
+
+            if (!front && animFrameB != 0) {
+                if (facing == 2 || facing == 3) {
+                    offset = -offset;
+                }
+
+                if (facing == 2) {
+                    lift -= 5;
+                }
+
+                graphics.drawImage(imgOrderIcons[animFrameB], x + offset, y - lift, 3);
+            }
+        }
+    }
+
+    /**
+     * Draws the shop walls and the decorations unlocked by achievement flags.
+     */
+    private static void drawBackground(Graphics graphics) {
+        int width = imgCornerDecor.getWidth();
+        int width1 = imgTableA.getWidth();
+        int rightX = Engine.screenWidth - width - width1;
+
+        graphics.drawImage(imgCornerDecor, 0, 0, 20);
+        // Deepest distance among the last units in the queues; below 16383 counts as nearly at the
+        // counter.
+        int maxY = 0;
+        for (int i = 0; i < 3; i++) {
+            Unit unit;
+            if (counterCustomers[i] != null && queues[i] != null && queues[i].size() > 0 &&
+                    (unit = (Unit) queues[i].lastElement()) != null && unit.distance > maxY) {
+                maxY = unit.distance;
+            }
+        }
+
+        // Closed variant once the day is over and the last customer is near the counter
+        graphics.drawImage(
+                elapsedSinceStart >= timeLimit && gameMode != 3 && maxY < 16383 ? imgTableB : imgTableA,
+                width, 0, 20);
+
+        graphics.drawImage(imgSkyLeft, width + width1, 0, 20);
+
+        int height = imgCornerDecor.getHeight();
+
+        Image image;
+        // Later flags take priority, so the upgraded decoration replaces the first one.
+        if ((image = achievementFlags[9] ? imgSignMid : achievementFlags[3] ? imgSignLeft : null) != null)
+            graphics.drawImage(image, Engine.screenWidth, height / 2, 10);
+
+        // Tiled wallpaper
+        Image image1;
+        int width2 = (image1 = achievementFlags[4] ? imgCurtainB : imgCurtainA).getWidth();
+        int height1 = image1.getHeight();
+        for (int i = height; i < Engine.screenHeight / 2; i += height1) {
+            for (int j = 0; j < Engine.screenWidth; j += width2) {
+                graphics.drawImage(image1, j, i, 20);
+            }
+        }
+
+        int shelfY = Engine.screenHeight - imgBarLeft.getHeight() - imgBarTop.getHeight() + 1;
+
+        Image image2;
+        if ((image2 = achievementFlags[6] ? imgSpotB : achievementFlags[0] ? imgSpotA : null) != null)
+            graphics.drawImage(image2, Engine.screenWidth / 2, shelfY, 33);
+
+        if (achievementFlags[15]) {
+            int width3 = imgStrip.getWidth();
+            graphics.drawImage(imgStrip, width, height, 40);
+            graphics.drawImage(imgStrip, width - width3, height, 40);
+            graphics.drawImage(imgStrip, width + width1, height, 36);
+            graphics.drawImage(imgStrip, width + width1 + width3, height, 36);
+            graphics.drawImage(imgStrip, width + width1 + width3 * 2, height, 36);
+        }
+
+        int height2 = imgStrip.getHeight();
+        // Lamps
+        if (achievementFlags[1]) {
+            if (achievementFlags[5]) {
+                graphics.drawImage(imgLampA, width / 5, height - height2, 33);
+                graphics.drawImage(imgLampB, width / 2, height - height2, 33);
+                graphics.drawImage(imgLampB, width + width1 + rightX / 4, height - height2, 33);
+                graphics.drawImage(imgLampB, width + width1 + rightX * 3 / 4, height - height2, 33);
+            } else {
+                graphics.drawImage(imgLampA, width / 2, height - height2, 33);
+                graphics.drawImage(imgLampA, width + width1 + rightX / 3, height - height2, 33);
+            }
+        } else {
+            graphics.drawImage(imgLampA, width / 2, height - height2, 33);
+        }
+
+        if (achievementFlags[14]) {
+            graphics.drawImage(imgWindowA, width, height / 2, 40);
+            graphics.drawImage(imgWindowA, width + width1, height / 2, 36);
+        }
+
+        if (achievementFlags[10]) {
+            int height3 = imgShelfLeft.getHeight();
+            int width3 = imgShelfLeft.getWidth();
+            graphics.drawImage(imgShelfLeft, 0, shelfY + 1, 36);
+            graphics.drawImage(imgShelfMid, width3 + width3 / 5, shelfY - height3 * 3 / 4, 36);
+            graphics.drawImage(imgShelfMid, width3 + width3 / 10, shelfY - height3 * 2 / 4, 36);
+            graphics.drawImage(imgShelfMid, width3, shelfY - height3 / 4, 36);
+        }
+
+        int width3 = imgRoofTrim.getWidth();
+        if (achievementFlags[2]) {
+            graphics.drawImage(imgRoofTrim, Engine.screenWidth, height, 10);
+        }
+
+        int width4 = imgPlant.getWidth();
+        if (achievementFlags[7]) {
+            Image image3 = achievementFlags[8] ? imgPlantFancy : imgPlant;
+            graphics.drawImage(image3, Engine.screenWidth - width3 * 7 / 6, height + width3 / 2, 40);
+            graphics.drawImage(image3, Engine.screenWidth - width3, height + width3 * 3 / 2, 40);
+        }
+
+        if (achievementFlags[12]) {
+            graphics.drawImage(imgCurtainC, Engine.screenWidth - width3 * 7 / 6 - width4, height + width3, 40);
+            graphics.drawImage(imgCurtainC, Engine.screenWidth - width3 - width4, height + width3 * 2, 40);
+        }
+
+        graphics.drawImage(imgShelf, Engine.screenWidth * 5 / 6, shelfY, 33);
+
+        // The rail is centred on the lead card's drawn y and extends 5/16 of the screen height
+        // each way.
+        int railY = leadCustomer.targetY * 104 / '\uFFFF' + 196;
+        int height3 = imgRail.getHeight();
+
+        for (int i = 0; i < Engine.screenHeight * 5 / 16; i += height3) {
+            graphics.drawImage(imgRail, Engine.screenWidth / 2, railY + i, 17);
+            graphics.drawImage(imgRail, Engine.screenWidth / 2, railY - i, 17);
+        }
+    }
+
+    private static void drawSideItems(Graphics graphics) {
+        graphics.setClip(0, 0, Engine.screenWidth, Engine.screenHeight);
+        int floorY = Engine.screenHeight - imgBarLeft.getHeight();
+        graphics.drawImage(imgBarTop, 0, floorY, 36);
+        graphics.drawImage(imgBarLeft, 0, Engine.screenHeight, 36);
+        graphics.drawImage(imgBarRight, Engine.screenWidth, Engine.screenHeight, 40);
+        graphics.drawImage(imgBarEnd, imgBarLeft.getWidth(), floorY, 40);
+
+        int trayIndex;
+        // Tray icons exist for levels 1..3; level 0 draws none and no sparks.
+        if ((trayIndex = upgradeLevels[3]) > 0) {
+            graphics.drawImage(imgUpgradeIcons[trayIndex - 1], Engine.screenWidth - 24,
+                    floorY - imgBarTop.getHeight() / 5, 33);
+            alertEffects.paint(graphics);
+        }
+    }
+
+    /**
+     * (currentTime & 0x100) toggles every 256 ms, which drives all the blinking here.
+     */
+    private static void drawCustomerIcons(Graphics graphics) {
+        Image image;
+        graphics.drawImage(
+                (image = customers[5].state == 2 && (Engine.currentTime & 0x100L) == 0L ? Card.highlightSprites[5]
+                        : Card.sprites[5]),
+                spriteX[5], spriteY[5], 3);
+    }
+
+    private static void drawBonusIcon(Graphics graphics) {
+        graphics.drawImage(Card.sprites[8], spriteX[8], spriteY[8], 3);
+    }
+
+    /**
+     * Draws the station icons, blinking those that need attention.
+     */
+    private static void drawCustomerQueue(Graphics graphics) {
+        // A counter blinks while its front unit waits at distance 0 with no order taken.
+        if (customers[1] != null) {
+            Unit unit;
+            graphics.drawImage(
+                    ((unit = queues[0].size() == 0 ? null : (Unit) queues[0].firstElement()) != null && unit.distance == 0
+                            && customerOrders[0] == null && (Engine.currentTime & 0x100L) == 0L)
+                                    ? Card.highlightSprites[1] : Card.sprites[1],
+                    spriteX[1], spriteY[1], 3);
+        }
+
+        if (customers[2] != null) {
+            Unit unit;
+            graphics.drawImage(
+                    ((unit = queues[1].size() == 0 ? null : (Unit) queues[1].firstElement()) != null && unit.distance == 0
+                            && customerOrders[1] == null && (Engine.currentTime & 0x100L) == 0L)
+                                    ? Card.highlightSprites[2] : Card.sprites[2],
+                    spriteX[2], spriteY[2], 3);
+        }
+
+        if (customers[3] != null) {
+            Unit unit;
+            graphics.drawImage(
+                    ((unit = queues[2].size() == 0 ? null : (Unit) queues[2].firstElement()) != null && unit.distance == 0
+                            && customerOrders[2] == null && (Engine.currentTime & 0x100L) == 0L)
+                                    ? Card.highlightSprites[3] : Card.sprites[3],
+                    spriteX[3], spriteY[3], 3);
+        }
+
+        // Stock stations blink when empty.
+        if (customers[4] != null) {
+            graphics.drawImage(
+                    (customers[4].stock == 0 && (Engine.currentTime & 0x100L) == 0L) ? Card.highlightSprites[4]
+                            : Card.sprites[4],
+                    spriteX[4], spriteY[4], 3);
+        }
+
+        if (customers[7] != null) {
+            graphics.drawImage(
+                    (customers[7].stock == 0 && (Engine.currentTime & 0x100L) == 0L) ? Card.highlightSprites[7]
+                            : Card.sprites[7],
+                    spriteX[7], spriteY[7], 3);
+        }
+
+        if (customers[10] != null) {
+            graphics.drawImage(
+                    (customers[10].stock == 0 && (Engine.currentTime & 0x100L) == 0L) ? Card.highlightSprites[10]
+                            : Card.sprites[10],
+                    spriteX[10], spriteY[10], 3);
+        }
+
+        if (customers[6] != null) {
+            graphics.drawImage(
+                    customers[6].state == 2 && (Engine.currentTime & 0x100L) == 0L ? Card.highlightSprites[6]
+                            : Card.sprites[6],
+                    spriteX[6], spriteY[6], 3);
+        }
+
+        if (customers[9] != null) {
+            graphics.drawImage(
+                    customers[9].state == 2 && (Engine.currentTime & 0x100L) == 0L ? Card.highlightSprites[9]
+                            : Card.sprites[9],
+                    spriteX[9], spriteY[9], 3);
+        }
+
+        if (customers[0xb] != null) {
+            graphics.drawImage(
+                    customers[0xb].state == 2 && (Engine.currentTime & 0x100L) == 0L ? Card.highlightSprites[0xb]
+                            : Card.sprites[0xb],
+                    spriteX[0xb], spriteY[0xb], 3);
+        }
+    }
+
+    private static void drawStockCounters(Graphics graphics) {
+        int width;
+        if (customers[4] != null) {
+            width = imgCupSmall.getWidth();
+            graphics.drawImage(imgCupRow, 6, 172, 20);
+            // Four small cups per row.
+            for (int i = 0; i < customers[4].stock; i++) {
+                graphics.drawImage(imgCupSmall, 12 + i % 4 * width, 178 + i / 4 * width, 3);
+            }
+        }
+
+        if (customers[7] != null) {
+            width = imgCupLarge.getWidth();
+            graphics.drawImage(imgCupRow, 6, 217, 20);
+            for (int i = 0; i < customers[7].stock; i++) {
+                // Two large cups per row, with rows half a cup apart.
+                graphics.drawImage(imgCupLarge, 16 + i % 2 * width, 225 + i / 2 * width / 2, 3);
+            }
+        }
+
+        if (customers[10] != null) {
+            int stock = customers[10].stock;
+            // Nine images, so this stock must stay 0..8.
+            graphics.drawImage(imgStockLevels[stock], 7, 295, 36);
+        }
+    }
+
+    /**
+     * Draws the machines with their upgrade level and current state overlay.
+     */
+    private static void drawCounter(Graphics graphics) {
+        Image image;
+        int state;
+
+        if (customers[6] != null) {
+            // The base sprite follows upgrade level 0..3; images 4 and 5 overlay states 1 and 2.
+            graphics.drawImage(imgCustomerSprites[1][upgradeLevels[2]], 196, 160, 20);
+            image = null;
+            if ((state = customers[6].state) == 1)
+                image = imgCustomerSprites[1][4];
+            else if (state == 2)
+                image = imgCustomerSprites[1][5];
+            if (image != null)
+                graphics.drawImage(image, 196, 160, 20);
+        }
+
+        if (customers[9] != null) {
+            graphics.drawImage(imgCustomerSprites[2][upgradeLevels[2]], 203, 210, 20);
+            image = null;
+            if ((state = customers[9].state) == 1)
+                image = imgCustomerSprites[2][4];
+            else if (state == 2)
+                image = imgCustomerSprites[2][5];
+            if (image != null)
+                graphics.drawImage(image, 203, 210, 20);
+        }
+
+        if (customers[0xb] != null) {
+            graphics.drawImage(imgCustomerSprites[3][upgradeLevels[2]], 201, 243, 20);
+            image = null;
+            if ((state = customers[0xb].state) == 1)
+                image = imgCustomerSprites[3][4];
+            else if (state == 2)
+                image = imgCustomerSprites[3][5];
+            if (image != null)
+                graphics.drawImage(image, 201, 243, 20);
+        }
+    }
+
+    private static void drawBossCustomer(Graphics graphics) {
+        Card boss = customers[5];
+        // Four faces, so upgradeLevels[1] must stay 0..3.
+        Image image = imgBossFaces[upgradeLevels[1]];
+        int x = boss.targetX * 122 / '\uFFFF' - image.getWidth() / 2;
+        int y = boss.targetY * 104 / '\uFFFF';
+        int angry = boss.state == 1 ? 1 : 0;
+
+        // The angry mark takes priority; otherwise items 0x15 and 0x16 pick their marks while
+        // stock remains.
+        graphics.drawImage(image, x, y, 36);
+        if (angry != 0)
+            graphics.drawImage(imgAngryMark, x, y, 36);
+        else if (boss.stock > 0)
+            graphics.drawImage(
+                    boss.item == 0x15 ? imgHappyMark : (boss.item == 0x16 ? imgSadMark : imgNeutralMark), x, y,
+                    36);
+    }
+
+    /**
+     * Draws the ingredient stack being built at each counter.
+     */
+    private static void drawOrderSlots(Graphics graphics) {
+        int slotX;
+
+        for (int i = 0; i < 3; i++) {
+            // The 240/240 factor cancels, giving 35 px per counter.
+            slotX = 70 + i * 35 * 240 / 240;
+
+            if (customerStacks[i] != null) {
+                graphics.drawImage(imgOrderTray, slotX + 20, 160, 3);
+
+                int[] stack;
+                int length;
+
+                // Drawn from last to first, so earlier items overlap later ones; the third item
+                // sits up and to the left.
+                for (int j = (length = (stack = customerStacks[i]).length) - 1; j >= 0; j--) {
+                    Image image;
+                    int itemY = 160;
+
+                    slotX = 70 + i * 35 * 240 / 240;
+
+                    if (j == 2) {
+                        slotX -= 21;
+                        itemY -= 7;
+                    }
+
+                    if ((image = imgOrderIcons[stack[j]]) != null)
+                        graphics.drawImage(image, slotX + 10 + j * 15 * 240 / 240, itemY, 3);
+                }
+            }
+        }
+    }
+
+    /**
+     * Draws the orders above each counter, marking items already in the stack.
+     */
+    private static void drawQueueSlots(Graphics graphics) {
+        int rowY = 117;
+        if (Engine.panelHeight <= Engine.canvasWidth) {
+            rowY += customerSlotWidth / 4;
+        }
+
+        int height = imgQueueBack.getHeight();
+        int halfWidth = imgQueueBack.getWidth() * 6 / 7;
+
+        for (int i = 0; i < 3; i++) {
+            int slotX = 50 + i * 200 * 240 / 240 / 3;
+
+            if (customerOrders[i] != null) {
+                // The stack copy is consumed below so each stacked item marks at most one ordered
+                // item; duplicate orders need duplicate stack items.
+                bufferLength = customerStacks[i].length;
+
+                System.arraycopy(customerStacks[i], 0, bufferQueue, 0, bufferLength);
+
+                Image image;
+                graphics.drawImage(imgQueueBack, slotX, rowY, 33);
+                graphics.drawImage(i == 0 ? imgQueueArrowB : imgQueueArrowA, slotX - (i - 1) * 20 * 240 / 240, rowY - 1,
+                        17);
+
+                int[] orders;
+                int length = (orders = customerOrders[i]).length;
+
+                for (int j = 0; j < length; j++) {
+                    if ((image = imgOrderIcons[orders[j]]) != null) {
+                        if (Card.countMatches(bufferQueue, orders[j]) > 0) {
+                            for (int k = 0; k < bufferLength; k++) {
+                                if (bufferQueue[k] == orders[j]) {
+                                    bufferQueue[k] = -1;
+                                    break;
+                                }
+                            }
+
+                            image = imgItemDone;
+                        }
+
+                        // Icons are evenly spaced across the panel width. For example, two icons
+                        // on an 84 px span sit at -21 and +21.
+                        graphics.drawImage(image,
+                                slotX - halfWidth / 2 + halfWidth / (customerOrders[i].length * 2)
+                                        + j * (halfWidth / customerOrders[i].length),
+                                rowY - height / 2, 3);
+                    }
+                }
+            }
+        }
+    }
+
+    private static void drawCustomerPortrait(Graphics graphics) {
+        int maxQueue = 0;
+
+        for (int i = 0; i < 3; i++) {
+            int size;
+
+            if (counterCustomers[i] != null && (size = queues[i].size()) > maxQueue) {
+                maxQueue = size;
+            }
+        }
+
+        // Back rows first, so nearer customers overlap them.
+        for (int row = maxQueue - 1; row >= 0; row--) {
+            for (int i = 0; i < 3; i++) {
+                if (counterCustomers[i] != null) {
+                    int x = 59 + counterCustomers[i].targetX * 122 / '\uFFFF';
+                    Vector vector = queues[i];
+                    if (row < vector.size()) {
+                        Unit unit;
+                        (unit = (Unit) vector.elementAt(row)).paint(graphics, x, 159);
+                    }
+                }
+            }
+        }
+
+        steamEffects.paint(graphics);
+    }
+
+    private static void drawHud(Graphics graphics) {
+        int width = imgFloorStrip.getWidth();
+        int height = imgFloorStrip.getHeight();
+
+        for (int x = 0; x < Engine.screenWidth; x += width)
+            graphics.drawImage(imgFloorStrip, x, Engine.screenHeight - height, 20);
+
+        graphics.drawImage(imgHudEnd, Engine.screenWidth, Engine.screenHeight - height, 24);
+
+        int rowY = Engine.screenHeight - height * 11 / 12;
+        graphics.drawImage(imgCoinIcon, 10, Engine.screenHeight - height, 24);
+
+        // Slots that would pass this width are compressed. For example, limit 120 with 6 entries
+        // puts them 20 px apart instead of one slot.
+        int slotLimit = Engine.screenWidth - 20 - customerSlotWidth * 5 / 2;
+
+        int startX;
+        if (particleCount * customerSlotWidth > slotLimit) {
+            startX = 10 + coinOffset * slotLimit / particleCount / 65536;
+        } else {
+            startX = 10 + coinOffset * customerSlotWidth / 65536;
+        }
+
+        int centerX = startX + customerSlotWidth / 2;
+        graphics.translate(centerX, rowY);
+        int index = particleTail;
+
+        for (int i = 0; i < particleCount; i++) {
+            Card card;
+
+            if ((card = customers[particleTypes[index] & 0xff]) != null) {
+                int slotX = i * customerSlotWidth;
+
+                if (particleCount * customerSlotWidth > slotLimit) {
+                    slotX = slotLimit * i / particleCount;
+                }
+
+                Image image = Card.sprites[particleTypes[index] & 0xff];
+                int lift;
+
+                // Animate drop: start tall and settle to position
+                if ((lift = (particleScores[index] - elapsedTime + 250) * customerSlotWidth / 500) < 0)
+                    lift = 0;
+
+                // A new icon starts half a slot high and settles over 250 ms; the coin under it
+                // shifts by half the lift.
+                graphics.drawImage(imgCoinDrop, slotX + lift / 2, 0, 17);
+                graphics.drawImage(image, slotX, -lift, 17);
+            }
+
+            index = (index + 1) % 50;
+        }
+
+        graphics.translate(-centerX, -rowY);
+    }
+
+    private static void drawStatBar2(Graphics graphics) {
+        // setFont returns the previous font, which is restored at the end.
+        int c1 = Engine.setFont(1);
+        int barY = Engine.screenHeight - Engine.panelHeight;
+        int width = imgFloorStrip.getWidth();
+        int height = imgFloorStrip.getHeight();
+
+        for (int x = 0; x < Engine.screenWidth; x += width)
+            graphics.drawImage(imgFloorStrip, x, barY, 20);
+
+        graphics.drawImage(imgMoneyBox, 0, barY, 20);
+        Engine.drawText(graphics, getMoneyText(), imgMoneyBox.getWidth() * 5 / 4, barY + (height - Engine.fontHeight) / 2,
+                20);
+
+        int rightEdge = Engine.screenWidth;
+        if (gameMode == 1 || gameMode == 0) {
+            graphics.drawImage(imgMoneyLabel, rightEdge, barY, 24);
+
+            int x;
+            int textX = (x = rightEdge - imgMoneyLabel.getWidth() * 5 / 4)
+                    - Engine.drawText(graphics, getTimeText(), x, barY + (height - Engine.fontHeight) / 2, 24);
+
+            textX -= 4;
+            graphics.drawImage(imgCoinIcon, textX, barY, 24);
+            rightEdge = textX - imgCoinIcon.getWidth();
+        }
+
+        int heartWidth = imgHeartEmpty.getWidth();
+
+        // Five hearts, filled from the right, matching the five-heart win in update.
+        for (int i = 0; i < 5; i++) {
+            graphics.drawImage(fillLevel > i ? imgHeartFull : imgHeartEmpty, rightEdge, barY, 24);
+            rightEdge -= heartWidth;
+        }
+
+        Engine.setFont(c1);
+    }
+
+    public static void addMoney(int amount) {
+        moneyCents[0] += amount;
+        scoreCounter[0] += amount;
+        moneyTotal += amount;
+    }
+
+    private static String getMoneyText() {
+        if (moneyCents[0] == cachedMoneyValue)
+            return cachedMoneyText;
+        cachedMoneyValue = moneyCents[0];
+        return cachedMoneyText = String.valueOf(cachedMoneyValue);
+    }
+
+    private static String getTimeText() {
+        int remaining;
+        // Adding 500 rounds to the nearest second. For example, 149,400 ms remaining shows "2:29".
+        if ((remaining = timeLimit - elapsedSinceStart + 500) < 0)
+            remaining = 0;
+        if (remaining == cachedTimeValue)
+            return cachedTimeText;
+        cachedTimeValue = remaining;
+
+        int minutes = cachedTimeValue / 60000;
+        int tens = cachedTimeValue % 60000 / 10000;
+        int units = cachedTimeValue % 10000 / 1000;
+        cachedTimeText = String.valueOf(minutes) + ":" + String.valueOf(tens) + String.valueOf(units);
+        return cachedTimeText;
+    }
+
+    private static void showMessage(String s) {
+        // Compared by reference, so only a different String object is wrapped again.
+        if (cachedMessage != s) {
+            cachedMessage = s;
+            cachedMessageLines = Engine.wrapText(200, cachedMessage);
+        }
+
+        setViewState(4, 1000);
+    }
+
+    private static void setViewState(int state, int duration) {
+        // fadeTargets has six entries, so state must be 0..5: 1 pause, 3 refill popup, 4 message,
+        // 5 result panel.
+        viewState = state;
+        fadeTargets[state] = duration;
+    }
+
+    private static void resetViewState() {
+        // Fades the current state's panel out and returns to play with no active widget.
+        fadeTargets[viewState] = 0;
+        viewState = 0;
+        Widget.activeWidget = null;
+    }
+
+    /**
+     * Maps QWERTY letter keys and the -3/-4 key codes to keypad characters.
+     */
+    private static int mapKeyCode(int code) {
+        // Keys -3 and -4 become '*' and '#', space becomes '0', and letter pairs map to digits in
+        // either case (upper and lower codes differ by 0x20).
+        if (code == -3) {
+            return 42;
+        } else if (code == -4) {
+            return 35;
+        } else {
+            switch (code) {
+                case 0x20:
+                    return 48;
+                case 0x45:
+                case 0x52:
+                case 0x65:
+                case 0x72:
+                    return 49;
+                case 0x54:
+                case 0x59:
+                case 0x5a:
+                case 0x74:
+                case 0x79:
+                case 0x7a:
+                    return 50;
+                case 0x55:
+                case 0x49:
+                case 0x75:
+                case 0x69:
+                    return 51;
+                case 0x44:
+                case 0x46:
+                case 0x64:
+                case 0x66:
+                    return 52;
+                case 0x47:
+                case 0x48:
+                case 0x67:
+                case 0x68:
+                    return 53;
+                case 0x4a:
+                case 0x4b:
+                case 0x6a:
+                case 0x6b:
+                    return 54;
+                case 0x43:
+                case 0x58:
+                case 0x63:
+                case 0x78:
+                    return 55;
+                case 0x56:
+                case 0x42:
+                case 0x76:
+                case 0x62:
+                    return 56;
+                case 0x4d:
+                case 0x4e:
+                case 0x6d:
+                case 0x6e:
+                    return 57;
+            }
+        }
+        // Other codes pass through, so the digit keys already give 48..57.
+        return code;
+    }
+
+    public static void handleKey(int keyCode, int key) {
+        int key_translated;
+
+        if (Widget.activeWidget != null) {
+            // Inside a submenu the menu key goes back one level; at the top it closes the panel.
+            if (key == KeyCodes.menu) {
+                if (Widget.depth > 0) {
+                    Widget.goBack((Widget) null);
+                    return;
+                }
+
+                resetViewState();
+                return;
+            }
+
+            Widget.activeWidget.keyPressed(keyCode, key);
+            return;
+        }
+
+        // Only select dismisses a message; other keys are swallowed.
+        if (viewState == 4) {
+            if (key == -5 || keyCode == KeyCodes.select) {
+                resetViewState();
+            }
+
+            return;
+        }
+
+        key_translated = mapKeyCode(keyCode);
+        if (viewState == 3) {
+            // Refill popup: queue the machine at station 5 with the chosen item
+            switch (key_translated) {
+                case 42: // '*'
+                    if (customers[10] != null) {
+                        // The refill tag goes above the station byte. For example, 5 | 23 << 8 =
+                        // 5893.
+                        handleEffectBurst(5 | 23 << 8);
+                        resetViewState();
+                        bonusActive = true;
+                        return;
+                    }
+                    break;
+                case 48: // '0'
+                    resetViewState();
+                    break;
+                case 52: // '4'
+                    if (customers[4] != null) {
+                        handleEffectBurst(5 | 21 << 8);
+                        resetViewState();
+                        bonusActive = true;
+                        return;
+                    }
+                    break;
+                case 55: // '7'
+                    if (customers[7] != null) {
+                        handleEffectBurst(5 | 22 << 8);
+                        resetViewState();
+                        bonusActive = true;
+                        return;
+                    }
+                    break;
+            }
+            return;
+        }
+
+        if (key != KeyCodes.menu && key_translated != KeyCodes.menu) {
+            switch (key_translated) {
+                case 49: // '1'
+                    handleEffectBurst(1);
+                    return;
+                case 50: // '2'
+                    handleEffectBurst(2);
+                    return;
+                case 51: // '3'
+                    handleEffectBurst(3);
+                    return;
+                case 52: // '4'
+                    handleEffectBurst(4);
+                    return;
+                case 53: // '5'
+                    // Station 5 alternates: the first press opens the refill popup, and while
+                    // bonusActive a press queues plain station 5 instead.
+                    if (bonusActive) {
+                        handleEffectBurst(5);
+                        bonusActive = false;
+                        return;
+                    }
+                    setViewState(3, 600);
+
+                    return;
+                case 54: // '6'
+                    handleEffectBurst(6);
+                    return;
+                case 55: // '7'
+                    handleEffectBurst(7);
+                    return;
+                case 56: // '8'
+                    handleEffectBurst(8);
+                    return;
+                case 57: // '9'
+                    handleEffectBurst(9);
+                    return;
+                case 35: // '#'
+                    handleEffectBurst(11);
+                    return;
+                case 42: // '*'
+                    handleEffectBurst(10);
+                    return;
+                case 48: // '0'
+                    popEvent();
+                    return;
+            }
+            return;
+        }
+
+        // The menu key opens the pause menu for the current mode.
+        Widget.resetStack();
+        Widget.show(gameMode == 3 ? Engine.endlessPauseMenu : Engine.gamePauseMenu);
+        Widget.activeWidget.select(0);
+        setViewState(1, 600);
+    }
+
+    public final void handleCommand(int command, int param) {
+        switch (command) {
+            // Command 1 comes from the next-day buttons.
+            case 1:
+                resetViewState();
+                nextDay();
+                break;
+
+            case 2:
+                selectedSlot = param;
+                int level;
+                // Maxed slots show text 44. Otherwise onCommandReleased calls tryUpgrade for
+                // selectedSlot when it receives command 1000 with param 0.
+                if ((level = upgradeLevels[selectedSlot]) >= 3)
+                    Widget.showMessage(Engine.strings[44], 61, -1, false, -1, null);
+                else
+                    Widget.showMessage(Engine.strings[upgradeStringIndex[selectedSlot]], 126, 59, false, 1000, Main.game);
+                break;
+
+            case 3:
+                checkHighScore();
+                saveRun();
+                Main.menuHandler.handleCommand(14, -1);
+                break;
+
+            case 4:
+                Widget.show(upgradeWidget);
+                break;
+
+            case 5:
+                resetViewState();
+                break;
+
+            case 6:
+                buildStatsMenu();
+                Widget.show(statsWidget);
+                break;
+
+            // The command-7 param is the mode whose save is restored (see buildPauseMenu).
+            case 7:
+                restoreState(param);
+                break;
+
+            case 8:
+                restoreState(gameMode);
+                break;
+        }
+    }
+
+    public final void onCommandReleased(int command, int param) {
+        Widget.modalActive = false;
+        Widget.modalTarget = null;
+        if (command == 1000 && param == 0)
+            tryUpgrade(selectedSlot);
+    }
+
+    public static void handlePointer(int pointerX1, int pointerY1) {
+        // A tap in the bottom row left of the soft-key area, or at a negative x, acts as '0' and
+        // removes the newest action.
+        if (pointerY1 > 320 - Engine.fontHeight && pointerX1 < Engine.screenWidth - Engine.fontHeight * 3
+                || pointerX1 < 0) {
+            handleKey(48, 48);
+            return;
+        }
+
+        pointerX = pointerX1;
+        pointerY = pointerY1;
+
+        // The first station whose box strictly contains the tap wins.
+        for (int i = 1; i < spriteX.length; i++) {
+            int w = hitWidths[i];
+            int h = hitHeights[i];
+            int left = spriteX[i] + hitOffsetX[i] - w / 2;
+            int top = spriteY[i] + hitOffsetY[i] - h / 2;
+
+            if (pointerX1 > left && pointerX1 < left + w && pointerY1 > top && pointerY1 < top + h) {
+                pointerInHitArea = true;
+                handleKey(hitCommands[i], 0);
+                pointerInHitArea = false;
+                return;
+            }
+        }
+    }
+
+    /**
+     * Null stays null; otherwise returns a new array.
+     */
+    private static int[] copyArray(int source[]) {
+        if (source == null) {
+            return null;
+        } else {
+            int copy[] = new int[source.length];
+            System.arraycopy(source, 0, copy, 0, source.length);
+
+            return copy;
+        }
+    }
+
+    private static int[][] copyArray2D(int source[][]) {
+        if (source == null) {
+            return (int[][]) null;
+        } else {
+            int copy[][] = new int[source.length][];
+            for (int i = 0; i < source.length; i++) {
+                copy[i] = copyArray(source[i]);
+            }
+
+            return copy;
+        }
+    }
+
+    /**
+     * Rebuilds a saved game. startGame reaches day 1, and the loop replays nextDay up to the saved
+     * day so the stations unlocked on each day are created again. Upgrades are copied first so
+     * nextDay's stepTimer and patience use them.
+     */
+    private static void restoreState(int mode) {
+        switch (mode) {
+            case 3:
+                startGame(mode, savedRunLevel);
+
+                for (int i = 0; i < 4; i++) {
+                    upgradeLevels[i] = savedRunUpgrades[i];
+                }
+
+                for (int i = 1; i < savedRunDay; i++) {
+                    nextDay();
+                }
+
+                moneyCents[0] = savedRunMoney;
+                scoreCounter[0] = savedRunScore;
+                elapsedTime = savedRunElapsed;
+                // dayNumber is forced to the saved value. The nextDay call below then starts the
+                // following day, since saves are taken when a day ends or when the player quits.
+                dayNumber = savedRunDay;
+                mirrored = savedRunMirrored;
+                break;
+
+            case 1:
+                startGame(mode, savedDayLevel);
+
+                for (int i = 0; i < 4; i++) {
+                    upgradeLevels[i] = savedUpgradeLevels[i];
+                }
+
+                for (int i = 1; i < savedDayNumber; i++) {
+                    nextDay();
+                }
+
+                moneyCents[0] = savedMoney;
+                scoreCounter[0] = savedScore;
+                elapsedTime = savedElapsed;
+                dayNumber = savedDayNumber;
+                mirrored = savedMirrored;
+                break;
+
+            case 0:
+                startGame(mode, savedDayLevelB);
+
+                for (int i = 0; i < 4; i++) {
+                    upgradeLevels[i] = savedDayUpgrades[i];
+                }
+
+                for (int i = 1; i < savedDayNumberB; i++) {
+                    nextDay();
+                }
+
+                moneyCents[0] = savedDayMoney;
+                scoreCounter[0] = savedDayScore;
+                elapsedTime = savedDayElapsed;
+                dayNumber = savedDayNumberB;
+                mirrored = savedDayMirrored;
+                break;
+        }
+
+        nextDay();
+        // In mode 1, from the second day on, the shop opens before play resumes.
+        if (mode == 1 && dayNumber >= 2) {
+            Widget.modalActive = false;
+            resetViewState();
+            buildUpgradeMenu();
+            Widget.resetStack();
+            Main.game.handleCommand(4, -1);
+            setViewState(1, 600);
+            return;
+        }
+
+        if (mode == 3) {
+            for (int i = 0; i < savedRunCustomersA.length; i++) {
+                Unit unit = new Unit(0);
+                unit.restore(savedRunCustomersA[i]);
+                queues[0].addElement(unit);
+            }
+
+            for (int i = 0; i < savedRunCustomersB.length; i++) {
+                Unit unit = new Unit(1);
+                unit.restore(savedRunCustomersB[i]);
+                queues[1].addElement(unit);
+            }
+
+            for (int i = 0; i < savedRunCustomersC.length; i++) {
+                Unit unit = new Unit(2);
+                unit.restore(savedRunCustomersC[i]);
+                queues[2].addElement(unit);
+            }
+
+            // saveRun writes particleHead to savedRunMarks and particleTail to savedRunHead, so
+            // this pairing must match it.
+            particleHead = savedRunMarks;
+            particleTail = savedRunHead;
+            particleCount = savedRunCount;
+
+            for (int i = 0; i < 50; i++) {
+                particleTypes[i] = savedRunBurstTypes[i];
+                particleScores[i] = savedRunBurstScores[i];
+            }
+
+            defaultX = savedLeadX;
+            defaultY = savedLeadY;
+            facing = savedFacing;
+            dirX = savedDirX;
+            dirY = savedDirY;
+            animFrameA = savedAnimA;
+            animFrameB = savedAnimB;
+            targetX = savedTargetX;
+            targetY = savedTargetY;
+            messageTimer = savedMessageTimer;
+            // Copies are kept so the snapshot stays intact if this run is restored again.
+            customerOrders = copyArray2D(savedOrdersA);
+            customerStacks = copyArray2D(savedStacksA);
+
+            for (int i = 0; i < 12; i++) {
+                if (savedCustomerState[i] == null) {
+                    customers[i] = null;
+                } else {
+                    customers[i] = new Card();
+                    customers[i].restore(savedCustomerState[i]);
+                }
+            }
+
+            counterCustomers[0] = customers[1];
+            counterCustomers[1] = customers[2];
+            counterCustomers[2] = customers[3];
+
+            // The restored order array only marks that an order existed. It is replaced by the
+            // front unit's cards, shared with the counter's loaded field. A saved non-null order
+            // therefore needs a restored unit in that queue, because Vector.firstElement throws on
+            // an empty Vector.
+            if (customerOrders[0] != null) {
+                customerOrders[0] = counterCustomers[0].loaded = ((Unit) queues[0].firstElement()).cards;
+            }
+
+            if (customerOrders[1] != null) {
+                customerOrders[1] = counterCustomers[1].loaded = ((Unit) queues[1].firstElement()).cards;
+            }
+
+            if (customerOrders[2] != null) {
+                customerOrders[2] = counterCustomers[2].loaded = ((Unit) queues[2].firstElement()).cards;
+            }
+
+            // The stack array is shared with the counter's slots, as in live play.
+            if (customerStacks[0] != null) {
+                customers[1].slots = customerStacks[0];
+            }
+
+            if (customerStacks[1] != null) {
+                customers[2].slots = customerStacks[1];
+            }
+
+            if (customerStacks[2] != null) {
+                customers[3].slots = customerStacks[2];
+            }
+
+            // These fields must point at the newly created Card objects, since drawing code reads
+            // the lead card through leadCustomer.
+            mascot = customers[8];
+            leadCustomer = customers[5];
+            bonusActive = savedBonusActive;
+            fillLevel = savedFillLevel;
+        }
+    }
+
+    /**
+     * Snapshots the current game into the save slot for its mode. Only mode 3 keeps queues,
+     * positions, action ring and station state; modes 0 and 1 keep only level, upgrades, day,
+     * money and score.
+     */
+    private static void saveRun() {
+        switch (gameMode) {
+            case 3:
+                hasSavedRun = true;
+                savedRunLevel = modeLevel;
+
+                for (int i = 0; i < 4; i++) {
+                    savedRunUpgrades[i] = upgradeLevels[i];
+                }
+
+                savedRunElapsed = elapsedTime;
+                savedRunDay = dayNumber;
+                savedRunMoney = moneyCents[0];
+                savedRunScore = scoreCounter[0];
+                savedRunMirrored = mirrored;
+
+                int size;
+                savedRunCustomersA = new int[size = queues[0].size()][];
+                for (int i = 0; i < size; i++) {
+                    Unit unit = (Unit) queues[0].elementAt(i);
+                    savedRunCustomersA[i] = unit.serialize();
+                }
+
+                int size1;
+                savedRunCustomersB = new int[size1 = queues[1].size()][];
+                for (int i = 0; i < size1; i++) {
+                    Unit unit = (Unit) queues[1].elementAt(i);
+                    savedRunCustomersB[i] = unit.serialize();
+                }
+
+                int size2;
+                savedRunCustomersC = new int[size2 = queues[2].size()][];
+                for (int i = 0; i < size2; i++) {
+                    Unit unit = (Unit) queues[2].elementAt(i);
+                    savedRunCustomersC[i] = unit.serialize();
+                }
+
+                savedRunMarks = particleHead;
+                savedRunHead = particleTail;
+                savedRunCount = particleCount;
+
+                for (int i = 0; i < 50; i++) {
+                    savedRunBurstTypes[i] = particleTypes[i];
+                    savedRunBurstScores[i] = particleScores[i];
+                }
+
+                savedLeadX = defaultX;
+                savedLeadY = defaultY;
+                savedFacing = facing;
+                savedDirX = dirX;
+                savedDirY = dirY;
+                savedAnimA = animFrameA;
+                savedAnimB = animFrameB;
+                savedTargetX = targetX;
+                savedTargetY = targetY;
+                savedMessageTimer = messageTimer;
+                // Copies, so later play cannot change the snapshot.
+                savedOrdersA = copyArray2D(customerOrders);
+                savedStacksA = copyArray2D(customerStacks);
+
+                for (int i = 0; i < 12; i++) {
+                    if (customers[i] == null) {
+                        savedCustomerState[i] = null;
+                    } else {
+                        savedCustomerState[i] = customers[i].serialize();
+                    }
+                }
+
+                savedBonusActive = bonusActive;
+                savedFillLevel = fillLevel;
+                break;
+
+            case 1:
+                hasSavedDay = true;
+                savedDayLevel = modeLevel;
+
+                for (int i = 0; i < 4; i++) {
+                    savedUpgradeLevels[i] = upgradeLevels[i];
+                }
+
+                savedElapsed = elapsedTime;
+                savedDayNumber = dayNumber;
+                savedMoney = moneyCents[0];
+                savedScore = scoreCounter[0];
+                savedMirrored = mirrored;
+                break;
+
+            case 0:
+                hasSavedDayEnd = true;
+                savedDayLevelB = modeLevel;
+
+                for (int i = 0; i < 4; i++) {
+                    savedDayUpgrades[i] = upgradeLevels[i];
+                }
+
+                savedDayElapsed = elapsedTime;
+                savedDayNumberB = dayNumber;
+                savedDayMoney = moneyCents[0];
+                savedDayScore = scoreCounter[0];
+                savedDayMirrored = mirrored;
+                break;
+        }
+
+        // The pause menu is rebuilt so its resume entries show the new slot.
+        Engine.saveProgress();
+        buildPauseMenu();
+    }
+
+    /**
+     * Field order here must match loadGame exactly. Arrays are written as a length followed by the
+     * values, with -1 for null; data written before any change to this order would be read
+     * misaligned.
+     */
+    public static void saveGame(DataOutputStream out) throws Throwable {
+        for (int i = 0; i < achievementFlags.length; i++) {
+            out.writeBoolean(achievementFlags[i]);
+        }
+
+        out.writeInt(bestRecordPoints);
+        out.writeInt(bestRecordDay);
+        out.writeInt(bestRecordDayNumber);
+
+        for (int i = 0; i < 3; i++) {
+            out.writeInt(customerTallyA[i]);
+            out.writeInt(customerTallyB[i]);
+            out.writeInt(customerTallyC[i]);
+        }
+
+        out.writeInt(servedTotal);
+        out.writeInt(lostTotal);
+        out.writeInt(dayCount);
+        out.writeInt(unusedCounter);
+        out.writeInt(moneyTotal);
+        out.writeLong(playTimeMillis);
+        out.writeBoolean(hasSavedDay);
+        out.writeInt(savedDayLevel);
+        writeArray(out, savedUpgradeLevels);
+        out.writeInt(savedElapsed);
+        out.writeInt(savedDayNumber);
+        out.writeInt(savedMoney);
+        out.writeInt(savedScore);
+        out.writeBoolean(savedMirrored);
+        out.writeBoolean(hasSavedRun);
+        out.writeInt(savedRunLevel);
+        writeArray(out, savedRunUpgrades);
+        out.writeInt(savedRunElapsed);
+        out.writeInt(savedRunDay);
+        out.writeInt(savedRunMoney);
+        out.writeInt(savedRunScore);
+        out.writeBoolean(savedRunMirrored);
+        writeArray2D(out, savedRunCustomersA);
+        writeArray2D(out, savedRunCustomersB);
+        writeArray2D(out, savedRunCustomersC);
+        out.writeInt(savedRunMarks);
+        out.writeInt(savedRunHead);
+        out.writeInt(savedRunCount);
+        writeArray(out, savedRunBurstTypes);
+        writeArray(out, savedRunBurstScores);
+        out.writeInt(savedLeadX);
+        out.writeInt(savedLeadY);
+        out.writeInt(savedFacing);
+        out.writeInt(savedDirX);
+        out.writeInt(savedDirY);
+        out.writeInt(savedAnimA);
+        out.writeInt(savedAnimB);
+        out.writeInt(savedTargetX);
+        out.writeInt(savedTargetY);
+        out.writeInt(savedMessageTimer);
+        writeArray2D(out, savedOrdersA);
+        writeArray2D(out, savedStacksA);
+        writeArray2D(out, savedCustomerState);
+        out.writeBoolean(savedBonusActive);
+        out.writeInt(savedFillLevel);
+        out.writeBoolean(hasSavedDayEnd);
+        out.writeInt(savedDayLevelB);
+        writeArray(out, savedDayUpgrades);
+        out.writeInt(savedDayElapsed);
+        out.writeInt(savedDayNumberB);
+        out.writeInt(savedDayMoney);
+        out.writeInt(savedDayScore);
+        out.writeBoolean(savedDayMirrored);
+    }
+
+    /**
+     * Outer and inner arrays may each be null; both are written as -1.
+     */
+    private static void writeArray2D(DataOutputStream out, int a[][]) throws Throwable {
+        if (a == null) {
+            out.writeInt(-1);
+            return;
+        }
+
+        out.writeInt(a.length);
+        for (int i = 0; i < a.length; i++) {
+            writeArray(out, a[i]);
+        }
+    }
+
+    private static void writeArray(DataOutputStream out, int a[]) throws Throwable {
+        if (a == null) {
+            out.writeInt(-1);
+            return;
+        }
+
+        out.writeInt(a.length);
+        for (int i = 0; i < a.length; i++) {
+            out.writeInt(a[i]);
+        }
+    }
+
+    private static int[][] readArray2D(DataInputStream in) throws Throwable {
+        int rows;
+        if ((rows = in.readInt()) == -1) {
+            return (int[][]) null;
+        }
+
+        int[][] result = new int[rows][];
+        for (int i = 0; i < rows; i++) {
+            result[i] = readArray(in);
+        }
+
+        return result;
+    }
+
+    private static int[] readArray(DataInputStream in) throws Throwable {
+        int length;
+        if ((length = in.readInt()) == -1) {
+            return null;
+        }
+
+        int[] result = new int[length];
+
+        for (int i = 0; i < length; i++) {
+            result[i] = in.readInt();
+        }
+
+        return result;
+    }
+
+    /**
+     * Reads fields in the same order as saveGame. achievementFlags.length fixes how many booleans
+     * come first.
+     */
+    public static void loadGame(DataInputStream in) throws Throwable {
+        for (int i = 0; i < achievementFlags.length; i++) {
+            achievementFlags[i] = in.readBoolean();
+        }
+
+        bestRecordPoints = in.readInt();
+        bestRecordDay = in.readInt();
+        bestRecordDayNumber = in.readInt();
+
+        for (int i = 0; i < 3; i++) {
+            customerTallyA[i] = in.readInt();
+            customerTallyB[i] = in.readInt();
+            customerTallyC[i] = in.readInt();
+        }
+
+        servedTotal = in.readInt();
+        lostTotal = in.readInt();
+        dayCount = in.readInt();
+        unusedCounter = in.readInt();
+        moneyTotal = in.readInt();
+        playTimeMillis = in.readLong();
+        hasSavedDay = in.readBoolean();
+        savedDayLevel = in.readInt();
+        savedUpgradeLevels = readArray(in);
+        savedElapsed = in.readInt();
+        savedDayNumber = in.readInt();
+        savedMoney = in.readInt();
+        savedScore = in.readInt();
+        savedMirrored = in.readBoolean();
+        hasSavedRun = in.readBoolean();
+        savedRunLevel = in.readInt();
+        savedRunUpgrades = readArray(in);
+        savedRunElapsed = in.readInt();
+        savedRunDay = in.readInt();
+        savedRunMoney = in.readInt();
+        savedRunScore = in.readInt();
+        savedRunMirrored = in.readBoolean();
+        savedRunCustomersA = readArray2D(in);
+        savedRunCustomersB = readArray2D(in);
+        savedRunCustomersC = readArray2D(in);
+        savedRunMarks = in.readInt();
+        savedRunHead = in.readInt();
+        savedRunCount = in.readInt();
+        savedRunBurstTypes = readArray(in);
+        savedRunBurstScores = readArray(in);
+        savedLeadX = in.readInt();
+        savedLeadY = in.readInt();
+        savedFacing = in.readInt();
+        savedDirX = in.readInt();
+        savedDirY = in.readInt();
+        savedAnimA = in.readInt();
+        savedAnimB = in.readInt();
+        savedTargetX = in.readInt();
+        savedTargetY = in.readInt();
+        savedMessageTimer = in.readInt();
+        savedOrdersA = readArray2D(in);
+        savedStacksA = readArray2D(in);
+        savedCustomerState = readArray2D(in);
+        savedBonusActive = in.readBoolean();
+        savedFillLevel = in.readInt();
+        hasSavedDayEnd = in.readBoolean();
+        savedDayLevelB = in.readInt();
+        savedDayUpgrades = readArray(in);
+        savedDayElapsed = in.readInt();
+        savedDayNumberB = in.readInt();
+        savedDayMoney = in.readInt();
+        savedDayScore = in.readInt();
+        savedDayMirrored = in.readBoolean();
+    }
+}

@@ -1,0 +1,454 @@
+import javax.microedition.lcdui.Image;
+
+// An interactive element on the playfield: a counter, an ingredient source or a special item
+public final class Card {
+
+    // Maps product type IDs to spriteX slot indices (CafeGame static layout)
+    public static final int[] typeSlot = new int[]{0, 0, 6, 9, 11, 0, 0, 0, 0, 0, 0, 4, 7, 10};
+    // Per-type level table
+    public static final int[] typeLevel = new int[]{0, 0, 0, 0, 2, 0, 3, 2, 1, 3, 2, 3};
+    public static Image[] sprites = new Image[12];
+    // Alternate version of each card sprite
+    public static Image[] highlightSprites = new Image[12];
+    /**
+     * state is 0 idle, 1 cooling down while delay counts, 2 ready. mode is the cooldown length in
+     * ms, since delay is set from it.
+     */
+    public int state;
+    public int type;
+    public int mode;
+    public int maxCharges;
+    public int charges;          // how many uses remain before recharge
+    public int delay;       // cooldown countdown in ms until ready again
+    public int targetId;    // value given to CafeGame.messageTimer on a timed use
+    public int altTargetId;       // value given to CafeGame.messageTimer on a use while mode is non-zero
+    public int power = 0;
+    public int bonus = 0;
+    public int[] loaded;     // current order recipe loaded onto this card
+    public int[] slots;   // items placed so far for the loaded order
+    public int accumulator;         // sub-tick accumulator for ambient particle effects
+    public static int baseSpeed = 200;
+
+    // Called before saving - turns the object into a simple array
+    public final int[] serialize() {
+        // 18-int layout: loaded at 8-11 and slots at 12-15, each stored as a length plus up to
+        // three entries. A length of 0 means null, so an empty array loads back as null and
+        // entries past the third are lost.
+        int[] data = new int[18];
+        data[0] = state;
+        data[1] = delay;
+        data[2] = targetId;
+        data[3] = altTargetId;
+        data[4] = type;
+        data[5] = mode;
+        data[6] = charges;
+        data[7] = maxCharges;
+
+        // Save the loaded array
+        if (loaded == null) {
+            data[8] = 0;
+        } else {
+            data[8] = loaded.length;
+            if (loaded.length > 0) data[9] = loaded[0];
+            if (loaded.length > 1) data[10] = loaded[1];
+            if (loaded.length > 2) data[11] = loaded[2];
+        }
+
+        // Save the slots array
+        if (slots == null) {
+            data[12] = 0;
+        } else {
+            data[12] = slots.length;
+            if (slots.length > 0) data[13] = slots[0];
+            if (slots.length > 1) data[14] = slots[1];
+            if (slots.length > 2) data[15] = slots[2];
+        }
+
+        data[16] = power;
+        data[17] = bonus;
+        
+        return data;
+    }
+
+    // Called when loading - rebuilds the object from the saved array
+    public final void deserialize(int[] data) {
+        if (data == null) return;
+        state = data[0];
+        delay = data[1];
+        targetId = data[2];
+        altTargetId = data[3];
+        type = data[4];
+        mode = data[5];
+        charges = data[6];
+        maxCharges = data[7];
+
+        // Rebuild loaded
+        int loadedSize = data[8];
+        if (loadedSize == 0) {
+            loaded = null;
+        } else {
+            loaded = new int[loadedSize];
+            if (loadedSize > 0) loaded[0] = data[9];
+            if (loadedSize > 1) loaded[1] = data[10];
+            if (loadedSize > 2) loaded[2] = data[11];
+        }
+
+        // Rebuild slots
+        int slotsSize = data[12];
+        if (slotsSize == 0) {
+            slots = null;
+        } else {
+            slots = new int[slotsSize];
+            if (slotsSize > 0) slots[0] = data[13];
+            if (slotsSize > 1) slots[1] = data[14];
+            if (slotsSize > 2) slots[2] = data[15];
+        }
+
+        power = data[16];
+        bonus = data[17];
+    }
+
+    public Card() {
+    }
+
+    // Full constructor; reset() runs before the fields are assigned
+    public Card(int typeId, int modeId, int maxChargeId, int spriteTarget, int spriteAlt, int powerValue, int bonusValue) {
+        // reset runs while mode is still 0, so every card built here starts ready (state 2).
+        // Charges then come from maxChargeId.
+        reset();
+        type = typeId;
+        mode = modeId;
+        charges = maxChargeId;
+        maxCharges = maxChargeId;
+        targetId = spriteTarget;
+        altTargetId = spriteAlt;
+        power = powerValue;
+        bonus = bonusValue;
+    }
+
+    // Reset card to its idle/ready state
+    public final void reset() {
+        state = 0;
+        if(mode == 0) { 
+            state = 2;
+        }
+        delay = 0;
+        charges = maxCharges;
+    }
+
+    // Main interaction entry point.
+    // Checks each phase in priority order and returns false if the action is blocked.
+    public final boolean tryAct(int worldX) {
+        int slot;
+        for(slot = 0; slot < 3; slot++) {
+            if(CafeGame.counterCustomers[slot] != null && this == CafeGame.counterCustomers[slot]) {
+                if(CafeGame.queues[slot].size() == 0) {
+                    return true;
+                }
+                Unit front = (Unit)CafeGame.queues[slot].firstElement();
+                // A served customer still at the front blocks the tap only while others wait
+                // behind it.
+                if(front.launched) {
+                    if(CafeGame.queues[slot].size() <= 1) {
+                        return true;
+                    }
+                    return false;
+                }
+                // Lets an arrived customer publish its order before the check below.
+                front.finishPlacement();
+                if(CafeGame.customerOrders[slot] != null && loaded == null) {
+                    loaded = CafeGame.customerOrders[slot];
+                    if(slots == null) {
+                        slots = new int[loaded.length];
+                    }
+                    for(int j = 0; j < 3; j++) {
+                        // Points the customerStacks entry of the counter whose order is this same
+                        // array (reference compare) at these slots. balanceCounts and the refill
+                        // count read it there.
+                        if(loaded == CafeGame.customerOrders[j]) {
+                            CafeGame.customerStacks[j] = slots;
+                            break;
+                        }
+                    }
+                    return true;
+                } else {
+                    return commitLoad();
+                }
+            }
+        }
+        if(this == CafeGame.mascot) {
+            balanceCounts();
+            return true;
+        } else if(this == CafeGame.leadCustomer) {
+            return tryPlaceOn(worldX);
+        } else if(this.type == 0 || mode <= 0 || charges != 0) {
+
+            // Dispenses into the first free hand, A before B, using one charge. Cards with a
+            // cooldown leave the ready state.
+            if(state == 2 && charges > 0 && (CafeGame.animFrameA == 0 || CafeGame.animFrameB == 0)) {
+                if(CafeGame.animFrameA == 0) {
+                    CafeGame.animFrameA = this.type;
+                } else {
+                    CafeGame.animFrameB = this.type;
+                }
+                charges--;
+                if(mode > 0) {
+                    state = 0;
+                }
+                CafeGame.messageTimer = mode == 0 ? targetId : altTargetId;
+                return true;
+            } else if(state == 2) {
+                // Both hands holding type + 10 (12 for type 2) refills the charges and empties
+                // both hands.
+                if(CafeGame.animFrameA == this.type + 10 && CafeGame.animFrameB == this.type + 10) {
+                    charges = maxCharges;
+                    CafeGame.animFrameB = 0;
+                    CafeGame.animFrameA = 0;
+                }
+                return true;
+            } else {
+                return false;
+            }
+        } else if(state == 1) {
+            return false;
+        } else {
+            // slot is reused as the outstanding need: the count ordered across all counters minus
+            // the count placed, minus one for each hand holding this type. The refill cooldown
+            // starts only while that need is positive.
+            slot = 0;
+            for(int j = 0; j < 3; j++) {
+                slot = (slot + countMatchesOf(CafeGame.customerOrders[j], this.type)) - countMatches(CafeGame.customerStacks[j], this.type);
+            }
+            if(CafeGame.animFrameA == this.type) {
+                slot--;
+            }
+            if(CafeGame.animFrameB == this.type) {
+                slot--;
+            }
+            if(slot <= 0) {
+                return true;
+            } else {
+                CafeGame.messageTimer = targetId;
+                delay = mode;
+                state = 1;
+                return true;
+            }
+        }
+    }
+
+    private boolean tryPlaceOn(int type) {
+        // With no charges, starts the cooldown and stores the argument as the new type.
+        if(state != 1 && charges == 0) {
+            this.type = type;
+            delay = mode;
+            state = 1;
+            return true;
+        }
+        // Both hands free: both take this type, and types 21-23 are tallied.
+        if(charges != 0 && CafeGame.animFrameA == 0 && CafeGame.animFrameB == 0) {
+            CafeGame.animFrameA = this.type;
+            CafeGame.animFrameB = this.type;
+            charges--;
+            state = 0;
+            if(this.type == 21) {
+                CafeGame.customerTallyC[0]++;
+            } else if(this.type == 22) {
+                CafeGame.customerTallyC[1]++;
+            } else if(this.type == 23) {
+                CafeGame.customerTallyC[2]++;
+            }
+            CafeGame.facing = 1;
+            return true;
+        }
+        if(charges != 0 && (CafeGame.animFrameA != 0 || CafeGame.animFrameB != 0)) {
+            CafeGame.resetTimers();
+            CafeGame.bonusActive = true;
+            return true;
+        }
+        return false;
+    }
+
+    private static void balanceCounts() {
+        int i;
+        // Nothing to do with both hands empty, and IDs 21 and up in hand A are left alone.
+        if(CafeGame.animFrameA == 0 && CafeGame.animFrameB == 0) {
+            return;
+        }
+        if(CafeGame.animFrameA >= 21) {
+            return;
+        }
+        int neededB = 0;
+        int neededA = 0;
+        for(i = 0; i < 3; i++) {
+            neededB += countMatchesOf(CafeGame.customerOrders[i], CafeGame.animFrameB);
+            neededB -= countMatches(CafeGame.customerStacks[i], CafeGame.animFrameB);
+            neededA += countMatchesOf(CafeGame.customerOrders[i], CafeGame.animFrameA);
+            neededA -= countMatches(CafeGame.customerStacks[i], CafeGame.animFrameA);
+        }
+        // When both hands hold the same ID, B covers one needed unit, so A needs one fewer. With
+        // one item outstanding and both hands holding it, A is emptied and B kept.
+        if(CafeGame.animFrameA == CafeGame.animFrameB) {
+            neededA--;
+        }
+        // Items no order still needs are dropped and counted in unusedCounter.
+        if(neededA <= 0 && CafeGame.animFrameA != 0) {
+            CafeGame.animFrameA = 0;
+            CafeGame.unusedCounter++;
+        }
+        if(neededB <= 0 && CafeGame.animFrameB != 0) {
+            CafeGame.animFrameB = 0;
+            CafeGame.unusedCounter++;
+        }
+    }
+
+    private boolean commitLoad() {
+        if(loaded == null) {
+            return false;
+        }
+        // Hand A is tried before B. Each places at most one item and is emptied only if it placed
+        // one.
+        int currentState = CafeGame.animFrameA;
+        if(currentState != 0 && canLoad(currentState)) {
+            if(currentState == 11) {
+                CafeGame.customerTallyA[0]++;
+            } else if(currentState == 12) {
+                CafeGame.customerTallyA[1]++;
+            } else if(currentState == 13) {
+                CafeGame.customerTallyA[2]++;
+            } else if(currentState == 2) {
+                CafeGame.customerTallyB[0]++;
+            } else if(currentState == 3) {
+                CafeGame.customerTallyB[1]++;
+            } else if(currentState == 4) {
+                CafeGame.customerTallyB[2]++;
+            }
+            CafeGame.animFrameA = 0;
+        }
+        currentState = CafeGame.animFrameB;
+        if(currentState != 0 && canLoad(currentState)) {
+            CafeGame.animFrameB = 0;
+            if(currentState == 11) {
+                CafeGame.customerTallyA[0]++;
+            } else if(currentState == 12) {
+                CafeGame.customerTallyA[1]++;
+            } else if(currentState == 13) {
+                CafeGame.customerTallyA[2]++;
+            } else if(currentState == 2) {
+                CafeGame.customerTallyB[0]++;
+            } else if(currentState == 3) {
+                CafeGame.customerTallyB[1]++;
+            } else if(currentState == 4) {
+                CafeGame.customerTallyB[2]++;
+            }
+        }
+        // canLoad fills the first 0 slot and item IDs are non-zero, so a non-zero last slot means
+        // every ordered item is placed. slots is allocated together with loaded in tryAct.
+        if(slots[slots.length - 1] != 0) {
+            for(int j = 0; j < 3; j++) {
+                if(CafeGame.counterCustomers[j] != null && this == CafeGame.counterCustomers[j]) {
+                    Unit cust = (Unit)CafeGame.queues[j].firstElement();
+                    // Launches only when the front customer's order is this same array.
+                    if(cust.cards == loaded) {
+                        cust.launch();
+                        CafeGame.bubbleEffects.spawn(1, 40, 140, 2000, 2000, 0, 0, 0, 0, 2000, 500, 0, 0, 0);
+                        CafeGame.bubbleEffects.spawn(3, cust.screenX, cust.screenY, 20000, 20000, 0, 0, 0, 0, 2000, 500, 1, 0, 0);
+                    }
+                    return true;
+                }
+            }
+            return true;
+        }
+        return true;
+    }
+
+    /**
+     * Places an item only while fewer copies are placed than ordered. Returns false when the ID is
+     * not ordered or no slot is free.
+     */
+    private boolean canLoad(int i) {
+        int needed;
+        if((needed = countMatchesOf(loaded, i)) > 0) {
+            int have = countMatches(slots, i);
+            if(have < needed) {
+                for(int j = 0; j < slots.length; j++) {
+                    if(slots[j] == 0) {
+                        slots[j] = i;
+                        return true;
+                    }
+                }
+                return false;
+            }
+        }
+        return false;
+    }
+
+    private static int countMatchesOf(int[] arr, int id) {
+        int c = 0;
+        if(arr == null) {
+            return 0;
+        }
+        for(int k = 0; k < arr.length; k++) {
+            if(arr[k] == id) {
+                c++;
+            }
+        }
+        return c;
+    }
+
+    public static int countMatches(int[] arr, int id) {
+        int c = 0;
+        if(arr == null) {
+            return 0;
+        }
+        for(int k = 0; k < arr.length; k++) {
+            if(arr[k] == id) {
+                c++;
+            }
+        }
+        return c;
+    }
+
+    public final void update(long deltaT) {
+        // Ready types 2-4 with exactly one charge emit a particle every 100 ms, carrying leftover
+        // time forward.
+        if(state == 2 && charges == 1 && (type == 2 || type == 3 || type == 4)) {
+            accumulator = (int)(accumulator + deltaT);
+            if(accumulator > 100) {
+                accumulator -= 100;
+                int slot = typeSlot[type];
+                int particleX = CafeGame.spriteX[slot];
+                int particleY = CafeGame.spriteY[slot];
+                particleX -= 28;
+                particleY -= 16;
+                if(type != 2) {
+                    particleX += 5;
+                }
+                CafeGame.confettiEffects.spawn(1, particleX, particleY, 1000, 1000, -1500, -3000, 500, 500, 1000, 400, -50, 20, slot * 20);
+            }
+        } else if(this == CafeGame.leadCustomer && charges == 1) {
+            accumulator = (int)(accumulator + deltaT);
+            if(accumulator > 100) {
+                accumulator -= 100;
+                int slot = 0;
+                int particleX = CafeGame.spriteX[5];
+                int particleY = CafeGame.spriteY[5];
+                particleY = particleY + 28;
+                CafeGame.confettiEffects.spawn(3, particleX, particleY + 10, 14000, 1000, -1500, -3000, 500, 500, 800, 200, -50, 20, 1);
+            }
+        }
+        if(delay > 0) {
+            delay = (int)(delay - deltaT);
+            // When the cooldown ends the card is ready again. A card with non-zero type and no
+            // charges gets exactly one charge back.
+            if(delay <= 0) {
+                delay = 0;
+                state = 2;
+                if(type == 0 || charges != 0) {
+                    return;
+                }
+                charges++;
+                return;
+            }
+        }
+    }
+}
