@@ -467,15 +467,15 @@ public final class CafeGame implements GameListener {
         // The label uses strings[0x14 + level - 1], so saved levels are expected to start at 1.
         if (hasSavedDay) {
             left.addItem(Widget.createTextItem(Engine.strings[0xf] + (savedDayNumber + 1)
-                    + Engine.strings[0x14 + savedDayLevel - 1], 7, 1, Main.game), false, 0, 0, 20);
+                    + Engine.strings[0x14 + savedDayLevel - 1], 7, 1, Main.world), false, 0, 0, 20);
         }
 
         // Parameters 257, 513, 769 are 1, 2, 3 in the high byte with 1 in the low byte; the right
         // column uses 3 in the low byte and the bottom entry 0.
-        left.addItem(Widget.createStringItem((short) 0x38, 17, 257, Main.menuHandler), false, 0,
+        left.addItem(Widget.createStringItem((short) 0x38, 17, 257, Main.gameScreen), false, 0,
                 hasSavedDay ? Engine.itemGap : 0, 20);
-        left.addItem(Widget.createStringItem((short) 0x3a, 17, 513, Main.menuHandler), false, 0, 0, 20);
-        left.addItem(Widget.createStringItem((short) 0x39, 17, 769, Main.menuHandler), false, 0, 0, 20);
+        left.addItem(Widget.createStringItem((short) 0x3a, 17, 513, Main.gameScreen), false, 0, 0, 20);
+        left.addItem(Widget.createStringItem((short) 0x39, 17, 769, Main.gameScreen), false, 0, 0, 20);
 
         if (bestRecordDay > 0) {
             left.addItem(Widget.createStringItem((short) 4, -1, -1, null), true, 0, Engine.itemGap, 20);
@@ -494,14 +494,14 @@ public final class CafeGame implements GameListener {
             // parenthesis.
             String s3 = s2.substring(0, s2.length() - 1) + ", $" + savedRunMoney + ")";
 
-            right.addItem(Widget.createTextItem(s1, 7, 3, Main.game), false, 0, 0, 20);
-            right.addItem(Widget.createTextItem(s3, -1, -1, Main.game), true, Engine.fontHeight, 0, 20);
+            right.addItem(Widget.createTextItem(s1, 7, 3, Main.world), false, 0, 0, 20);
+            right.addItem(Widget.createTextItem(s3, -1, -1, Main.world), true, Engine.fontHeight, 0, 20);
         }
 
-        right.addItem(Widget.createStringItem((short) 0x38, 17, 259, Main.menuHandler), false, 0,
+        right.addItem(Widget.createStringItem((short) 0x38, 17, 259, Main.gameScreen), false, 0,
                 hasSavedRun ? Engine.itemGap : 0, 20);
-        right.addItem(Widget.createStringItem((short) 0x3a, 17, 515, Main.menuHandler), false, 0, 0, 20);
-        right.addItem(Widget.createStringItem((short) 0x39, 17, 771, Main.menuHandler), false, 0, 0, 20);
+        right.addItem(Widget.createStringItem((short) 0x3a, 17, 515, Main.gameScreen), false, 0, 0, 20);
+        right.addItem(Widget.createStringItem((short) 0x39, 17, 771, Main.gameScreen), false, 0, 0, 20);
 
         if (bestRecordPoints > 0) {
             right.addItem(Widget.createStringItem((short) 4, -1, -1, null), true, 0, Engine.itemGap, 20);
@@ -512,21 +512,21 @@ public final class CafeGame implements GameListener {
         Widget bottom = Widget.createMenu(0, (short) 0x62, (short) 0x62, null, -1, -1, null);
 
         if (hasSavedDayEnd) {
-            bottom.addItem(Widget.createTextItem(Engine.strings[0xf] + (savedDayNumberB + 1), 7, 0, Main.game), false, 0,
+            bottom.addItem(Widget.createTextItem(Engine.strings[0xf] + (savedDayNumberB + 1), 7, 0, Main.world), false, 0,
                     0, 20);
         }
 
-        bottom.addItem(Widget.createStringItem((short) 0x2f, 17, 0, Main.menuHandler), false, 0,
+        bottom.addItem(Widget.createStringItem((short) 0x2f, 17, 0, Main.gameScreen), false, 0,
                 hasSavedDayEnd ? Engine.itemGap : 0, 20);
         body.addItem(Widget.createSubmenuItem((short) 0x35, left, -1, -1, null), false, 0, 0, 20);
         body.addItem(Widget.createSubmenuItem((short) 0x36, right, -1, -1, null), false, 0, 0, 20);
         body.addItem(Widget.createSubmenuItem((short) 0x37, bottom, -1, -1, null), false, 0, 0, 20);
-        root.addItem(Widget.createSubmenuItem((short) 0x31, body, -1, -1, Main.menuHandler), false, 0, 0, 20);
+        root.addItem(Widget.createSubmenuItem((short) 0x31, body, -1, -1, Main.gameScreen), false, 0, 0, 20);
         root.addItem(Widget.createSubmenuItem((short) 0x30, Engine.settingsMenu, -1, -1, null), false, 0, 0, 20);
         root.addItem(Widget.createSubmenuItem((short) 0x2d, Engine.infoMenu, -1, -1, null), false, 0, 0, 20);
-        root.addItem(Widget.createStringItem((short) 0x7f, 18, -1, Main.menuHandler), false, 0, 0, 20);
-        root.addItem(Widget.createStringItem((short) 0x34, 6, -1, Main.game), false, 0, 0, 20);
-        root.addItem(Widget.createStringItem((short) 0x32, 2, -1, Main.menuHandler), false, 0, Engine.itemGap, 20);
+        root.addItem(Widget.createStringItem((short) 0x7f, 18, -1, Main.gameScreen), false, 0, 0, 20);
+        root.addItem(Widget.createStringItem((short) 0x34, 6, -1, Main.world), false, 0, 0, 20);
+        root.addItem(Widget.createStringItem((short) 0x32, 2, -1, Main.gameScreen), false, 0, Engine.itemGap, 20);
     }
 
     private static void buildDayEndMenu() {
@@ -541,9 +541,9 @@ public final class CafeGame implements GameListener {
             dayEndWidget.addLine(Widget.createTextItem(Engine.strings[0x12] + scoreCounter[0], -1, -1, null), true);
         }
 
-        dayEndWidget.addItem(Widget.createStringItem((short) 13, 1, -1, Main.game), false, 0, Engine.fontHeight / 2, 20);
-        dayEndWidget.addButton(Widget.createStringItem((short) 0x7c, 4, -1, Main.game));
-        dayEndWidget.addButton(Widget.createStringItem((short) 0x49, 3, -1, Main.game));
+        dayEndWidget.addItem(Widget.createStringItem((short) 13, 1, -1, Main.world), false, 0, Engine.fontHeight / 2, 20);
+        dayEndWidget.addButton(Widget.createStringItem((short) 0x7c, 4, -1, Main.world));
+        dayEndWidget.addButton(Widget.createStringItem((short) 0x49, 3, -1, Main.world));
     }
 
     private static void buildResultMenu() {
@@ -554,11 +554,11 @@ public final class CafeGame implements GameListener {
                 Engine.itemGap, 20);
         // The continue entry (command 8) appears only outside mode 3 and after day 1.
         if (gameMode != 3 && dayNumber > 1) {
-            winWidget.addItem(Widget.createTextItem(Engine.strings[0x48] + dayNumber, 8, -1, Main.game), false, 0,
+            winWidget.addItem(Widget.createTextItem(Engine.strings[0x48] + dayNumber, 8, -1, Main.world), false, 0,
                     Engine.itemGap, 20);
         }
 
-        winWidget.addItem(Widget.createStringItem((short) 0x2b, 14, -1, Main.menuHandler), false, 0, 0, 20);
+        winWidget.addItem(Widget.createStringItem((short) 0x2b, 14, -1, Main.gameScreen), false, 0, 0, 20);
     }
 
     private static void buildLossMenu() {
@@ -568,11 +568,11 @@ public final class CafeGame implements GameListener {
         if (dayNumber >= 7) {
             lossWidget.addLine(Widget.createStringItem((short) 0x6a, -1, -1, null), true);
             lossWidget.addLine(Widget.createStringItem((short) 0x6b, -1, -1, null), true);
-            lossWidget.addItem(Widget.createStringItem((short) 13, 14, -1, Main.menuHandler), false, 0, Engine.itemGap,
+            lossWidget.addItem(Widget.createStringItem((short) 13, 14, -1, Main.gameScreen), false, 0, Engine.itemGap,
                     20);
         } else {
-            lossWidget.addButton(Widget.createStringItem((short) 13, 1, -1, Main.game));
-            lossWidget.addButton(Widget.createStringItem((short) 0x49, 3, -1, Main.game));
+            lossWidget.addButton(Widget.createStringItem((short) 13, 1, -1, Main.world));
+            lossWidget.addButton(Widget.createStringItem((short) 0x49, 3, -1, Main.world));
         }
     }
 
@@ -585,7 +585,7 @@ public final class CafeGame implements GameListener {
             String text = Engine.strings[upgradeStrings[i][level]];
 
             upgradeWidget.addButton(
-                    Widget.createShopItem(text, upgradeCosts[i][level], level, imgCupStacks[i], 2, i, Main.game));
+                    Widget.createShopItem(text, upgradeCosts[i][level], level, imgCupStacks[i], 2, i, Main.world));
         }
 
         upgradeWidget.texts[0] = Engine.strings[0x7d] + '$' + moneyCents[0] + ")";
@@ -743,7 +743,7 @@ public final class CafeGame implements GameListener {
         updateCustomers();
         updateCustomerPatience();
         if (gameMode == 0 && dayNumber == 4) {
-            customers[7].stock = 0;
+            customers[7].charges = 0;
         }
 
         animFrameA = 0;
@@ -770,19 +770,19 @@ public final class CafeGame implements GameListener {
         if (customers[6] != null) {
             // For example, level 3 gives 5000 - 2100 = 2900 ms here and 10000 - 4800 = 5200 ms for
             // station 5. Constructors set 5000 and 10000, so this must run after createCustomer.
-            customers[6].duration = 5000 - upgradeLevels[2] * 700;
+            customers[6].mode = 5000 - upgradeLevels[2] * 700;
         }
 
         if (customers[9] != null) {
-            customers[9].duration = 5000 - upgradeLevels[2] * 700;
+            customers[9].mode = 5000 - upgradeLevels[2] * 700;
         }
 
         if (customers[0xb] != null) {
-            customers[0xb].duration = 5000 - upgradeLevels[2] * 700;
+            customers[0xb].mode = 5000 - upgradeLevels[2] * 700;
         }
 
         if (customers[5] != null) {
-            customers[5].duration = 10000 - upgradeLevels[1] * 1600;
+            customers[5].mode = 10000 - upgradeLevels[1] * 1600;
         }
     }
 
@@ -869,7 +869,7 @@ public final class CafeGame implements GameListener {
         // The counter's order and stack are cleared only when the removed unit stood at the
         // counter (distance 0); removing one further back leaves them.
         if ((vector = queues[unit.type]).removeElement(unit) && (card = counterCustomers[unit.type]) != null
-                && unit.distance == 0) {
+                && unit.health == 0) {
             int[][] orders = customerOrders;
             int type = unit.type;
 
@@ -894,17 +894,17 @@ public final class CafeGame implements GameListener {
 
         // Coin burst at the HUD slot the new entry will occupy. For example, with 2 entries queued
         // it lands at 3 slot widths from the left.
-        coinEffects.emit(3 + particleCount, customerSlotWidth + particleCount * customerSlotWidth,
+        coinEffects.spawn(3 + particleCount, customerSlotWidth + particleCount * customerSlotWidth,
                 Engine.screenHeight - 10, 4000, 4000, 0, 0, 3000, 3000, 1200, 500,
                 customerBurstTypes[index & 0xff], 0, 0);
 
         // handlePointer sets pointerInHitArea only for the duration of a tap, so taps burst at the
         // finger and keys burst at the station sprite.
         if (pointerInHitArea) {
-            coinEffects.emit(10, pointerX, pointerY, 8000, 8000, 0, 0, 3000, 3000, 1200, 500,
+            coinEffects.spawn(10, pointerX, pointerY, 8000, 8000, 0, 0, 3000, 3000, 1200, 500,
                     customerBurstTypes[index & 0xff], 0, 0);
         } else {
-            coinEffects.emit(5 + particleCount / 2, spriteX[index & 0xff], spriteY[index & 0xff], 4000, 4000, 0, 0, 3000,
+            coinEffects.spawn(5 + particleCount / 2, spriteX[index & 0xff], spriteY[index & 0xff], 4000, 4000, 0, 0, 3000,
                     3000, 1200, 500,
                     customerBurstTypes[index & 0xff], 0, 0);
         }
@@ -970,7 +970,7 @@ public final class CafeGame implements GameListener {
         boolean served;
         // When use refuses, the entry stays at the tail and the barista stays on the spot. The
         // arrived branch of update then calls this again every frame until it succeeds.
-        if (!(served = card.use(getFrontTag()))) {
+        if (!(served = card.tryAct(getFrontTag()))) {
             return;
         }
 
@@ -980,7 +980,7 @@ public final class CafeGame implements GameListener {
         }
 
         if (particleCount > 0) {
-            coinEffects.emit(5 + particleCount, customerSlotWidth + coinOffset * customerSlotWidth / 65536,
+            coinEffects.spawn(5 + particleCount, customerSlotWidth + coinOffset * customerSlotWidth / 65536,
                     Engine.screenHeight - 10, 4000, 4000, 0, 0, 3000,
                     3000, 1200, 500, 0, 9, 0);
             // Pops the served entry. Adding one slot to coinOffset keeps the remaining icons where
@@ -1000,11 +1000,11 @@ public final class CafeGame implements GameListener {
             Unit unit;
 
             (unit = (Unit) vector.elementAt(i)).update(elapsed);
-            if (unit.distance > previousEnd) {
-                unit.approach((int) elapsed * 9, previousEnd);
+            if (unit.health > previousEnd) {
+                unit.takeDamage((int) elapsed * 9, previousEnd);
             }
 
-            previousEnd = unit.distance + 5000;
+            previousEnd = unit.health + 5000;
         }
     }
 
@@ -1198,7 +1198,7 @@ public final class CafeGame implements GameListener {
                 // Subtracting 300..811 ms makes the next spark come that much later.
                 burstTimer -= (MathUtil.random.nextInt() & 0x1ff) + 300;
                 int y = Engine.screenHeight - imgBarLeft.getHeight();
-                alertEffects.emit(1, Engine.screenWidth - 24, y - imgBarTop.getHeight() * 2 / 3, 0, 0, -3000, -14000,
+                alertEffects.spawn(1, Engine.screenWidth - 24, y - imgBarTop.getHeight() * 2 / 3, 0, 0, -3000, -14000,
                         1500, 5000, 1500, 800, 0,
                         3, 0);
             }
@@ -1228,8 +1228,8 @@ public final class CafeGame implements GameListener {
             // Arrived at target — pick the next station in the action queue
             if (particleCount > 0) {
                 Card front = getFrontCustomer();
-                targetX = front.targetX;
-                targetY = front.targetY;
+                targetX = front.power;
+                targetY = front.bonus;
                 if (targetX > defaultX)
                     dirX = 256;
                 if (targetX < defaultX)
@@ -1467,7 +1467,7 @@ public final class CafeGame implements GameListener {
             graphics.drawImage(Engine.arrowRight, x + width * 3 / 4, y + height - edgeHeight / 2, 33);
             // The sine index wraps at 256 entries, one cycle every 1024 ms; the value is scaled by
             // 32/1024.
-            int wave = MathUtil.sine[(int) (Engine.currentTime / 4L) & 0xff] * 32 / 1024;
+            int wave = MathUtil.waveTable[(int) (Engine.currentTime / 4L) & 0xff] * 32 / 1024;
             graphics.drawImage(imgBanner, x + (mirrored ? width * 3 / 4 : width / 4), y + edgeHeight * 5 / 2 + wave, 3);
         }
 
@@ -1544,8 +1544,8 @@ public final class CafeGame implements GameListener {
         }
 
         // Cash register at the pickup station
-        int mascotX = customers[8].targetX * 122 / '\uFFFF';
-        int mascotY = customers[8].targetY * 104 / '\uFFFF';
+        int mascotX = customers[8].power * 122 / '\uFFFF';
+        int mascotY = customers[8].bonus * 104 / '\uFFFF';
         // Uses the same 122/65535 and 104/65535 scaling as the barista.
         graphics.drawImage(imgCashRegister, mascotX, mascotY, 17);
 
@@ -1798,8 +1798,8 @@ public final class CafeGame implements GameListener {
         for (int i = 0; i < 3; i++) {
             Unit unit;
             if (counterCustomers[i] != null && queues[i] != null && queues[i].size() > 0 &&
-                    (unit = (Unit) queues[i].lastElement()) != null && unit.distance > maxY) {
-                maxY = unit.distance;
+                    (unit = (Unit) queues[i].lastElement()) != null && unit.health > maxY) {
+                maxY = unit.health;
             }
         }
 
@@ -1893,7 +1893,7 @@ public final class CafeGame implements GameListener {
 
         // The rail is centred on the lead card's drawn y and extends 5/16 of the screen height
         // each way.
-        int railY = leadCustomer.targetY * 104 / '\uFFFF' + 196;
+        int railY = leadCustomer.bonus * 104 / '\uFFFF' + 196;
         int height3 = imgRail.getHeight();
 
         for (int i = 0; i < Engine.screenHeight * 5 / 16; i += height3) {
@@ -1942,7 +1942,7 @@ public final class CafeGame implements GameListener {
         if (customers[1] != null) {
             Unit unit;
             graphics.drawImage(
-                    ((unit = queues[0].size() == 0 ? null : (Unit) queues[0].firstElement()) != null && unit.distance == 0
+                    ((unit = queues[0].size() == 0 ? null : (Unit) queues[0].firstElement()) != null && unit.health == 0
                             && customerOrders[0] == null && (Engine.currentTime & 0x100L) == 0L)
                                     ? Card.highlightSprites[1] : Card.sprites[1],
                     spriteX[1], spriteY[1], 3);
@@ -1951,7 +1951,7 @@ public final class CafeGame implements GameListener {
         if (customers[2] != null) {
             Unit unit;
             graphics.drawImage(
-                    ((unit = queues[1].size() == 0 ? null : (Unit) queues[1].firstElement()) != null && unit.distance == 0
+                    ((unit = queues[1].size() == 0 ? null : (Unit) queues[1].firstElement()) != null && unit.health == 0
                             && customerOrders[1] == null && (Engine.currentTime & 0x100L) == 0L)
                                     ? Card.highlightSprites[2] : Card.sprites[2],
                     spriteX[2], spriteY[2], 3);
@@ -1960,7 +1960,7 @@ public final class CafeGame implements GameListener {
         if (customers[3] != null) {
             Unit unit;
             graphics.drawImage(
-                    ((unit = queues[2].size() == 0 ? null : (Unit) queues[2].firstElement()) != null && unit.distance == 0
+                    ((unit = queues[2].size() == 0 ? null : (Unit) queues[2].firstElement()) != null && unit.health == 0
                             && customerOrders[2] == null && (Engine.currentTime & 0x100L) == 0L)
                                     ? Card.highlightSprites[3] : Card.sprites[3],
                     spriteX[3], spriteY[3], 3);
@@ -1969,21 +1969,21 @@ public final class CafeGame implements GameListener {
         // Stock stations blink when empty.
         if (customers[4] != null) {
             graphics.drawImage(
-                    (customers[4].stock == 0 && (Engine.currentTime & 0x100L) == 0L) ? Card.highlightSprites[4]
+                    (customers[4].charges == 0 && (Engine.currentTime & 0x100L) == 0L) ? Card.highlightSprites[4]
                             : Card.sprites[4],
                     spriteX[4], spriteY[4], 3);
         }
 
         if (customers[7] != null) {
             graphics.drawImage(
-                    (customers[7].stock == 0 && (Engine.currentTime & 0x100L) == 0L) ? Card.highlightSprites[7]
+                    (customers[7].charges == 0 && (Engine.currentTime & 0x100L) == 0L) ? Card.highlightSprites[7]
                             : Card.sprites[7],
                     spriteX[7], spriteY[7], 3);
         }
 
         if (customers[10] != null) {
             graphics.drawImage(
-                    (customers[10].stock == 0 && (Engine.currentTime & 0x100L) == 0L) ? Card.highlightSprites[10]
+                    (customers[10].charges == 0 && (Engine.currentTime & 0x100L) == 0L) ? Card.highlightSprites[10]
                             : Card.sprites[10],
                     spriteX[10], spriteY[10], 3);
         }
@@ -2016,7 +2016,7 @@ public final class CafeGame implements GameListener {
             width = imgCupSmall.getWidth();
             graphics.drawImage(imgCupRow, 6, 172, 20);
             // Four small cups per row.
-            for (int i = 0; i < customers[4].stock; i++) {
+            for (int i = 0; i < customers[4].charges; i++) {
                 graphics.drawImage(imgCupSmall, 12 + i % 4 * width, 178 + i / 4 * width, 3);
             }
         }
@@ -2024,14 +2024,14 @@ public final class CafeGame implements GameListener {
         if (customers[7] != null) {
             width = imgCupLarge.getWidth();
             graphics.drawImage(imgCupRow, 6, 217, 20);
-            for (int i = 0; i < customers[7].stock; i++) {
+            for (int i = 0; i < customers[7].charges; i++) {
                 // Two large cups per row, with rows half a cup apart.
                 graphics.drawImage(imgCupLarge, 16 + i % 2 * width, 225 + i / 2 * width / 2, 3);
             }
         }
 
         if (customers[10] != null) {
-            int stock = customers[10].stock;
+            int stock = customers[10].charges;
             // Nine images, so this stock must stay 0..8.
             graphics.drawImage(imgStockLevels[stock], 7, 295, 36);
         }
@@ -2083,8 +2083,8 @@ public final class CafeGame implements GameListener {
         Card boss = customers[5];
         // Four faces, so upgradeLevels[1] must stay 0..3.
         Image image = imgBossFaces[upgradeLevels[1]];
-        int x = boss.targetX * 122 / '\uFFFF' - image.getWidth() / 2;
-        int y = boss.targetY * 104 / '\uFFFF';
+        int x = boss.power * 122 / '\uFFFF' - image.getWidth() / 2;
+        int y = boss.bonus * 104 / '\uFFFF';
         int angry = boss.state == 1 ? 1 : 0;
 
         // The angry mark takes priority; otherwise items 0x15 and 0x16 pick their marks while
@@ -2092,9 +2092,9 @@ public final class CafeGame implements GameListener {
         graphics.drawImage(image, x, y, 36);
         if (angry != 0)
             graphics.drawImage(imgAngryMark, x, y, 36);
-        else if (boss.stock > 0)
+        else if (boss.charges > 0)
             graphics.drawImage(
-                    boss.item == 0x15 ? imgHappyMark : (boss.item == 0x16 ? imgSadMark : imgNeutralMark), x, y,
+                    boss.type == 0x15 ? imgHappyMark : (boss.type == 0x16 ? imgSadMark : imgNeutralMark), x, y,
                     36);
     }
 
@@ -2204,11 +2204,11 @@ public final class CafeGame implements GameListener {
         for (int row = maxQueue - 1; row >= 0; row--) {
             for (int i = 0; i < 3; i++) {
                 if (counterCustomers[i] != null) {
-                    int x = 59 + counterCustomers[i].targetX * 122 / '\uFFFF';
+                    int x = 59 + counterCustomers[i].power * 122 / '\uFFFF';
                     Vector vector = queues[i];
                     if (row < vector.size()) {
                         Unit unit;
-                        (unit = (Unit) vector.elementAt(row)).paint(graphics, x, 159);
+                        (unit = (Unit) vector.elementAt(row)).render(graphics, x, 159);
                     }
                 }
             }
@@ -2569,13 +2569,13 @@ public final class CafeGame implements GameListener {
                 if ((level = upgradeLevels[selectedSlot]) >= 3)
                     Widget.showMessage(Engine.strings[44], 61, -1, false, -1, null);
                 else
-                    Widget.showMessage(Engine.strings[upgradeStringIndex[selectedSlot]], 126, 59, false, 1000, Main.game);
+                    Widget.showMessage(Engine.strings[upgradeStringIndex[selectedSlot]], 126, 59, false, 1000, Main.world);
                 break;
 
             case 3:
                 checkHighScore();
                 saveRun();
-                Main.menuHandler.handleCommand(14, -1);
+                Main.gameScreen.handleCommand(14, -1);
                 break;
 
             case 4:
@@ -2735,7 +2735,7 @@ public final class CafeGame implements GameListener {
             resetViewState();
             buildUpgradeMenu();
             Widget.resetStack();
-            Main.game.handleCommand(4, -1);
+            Main.world.handleCommand(4, -1);
             setViewState(1, 600);
             return;
         }
@@ -2743,19 +2743,19 @@ public final class CafeGame implements GameListener {
         if (mode == 3) {
             for (int i = 0; i < savedRunCustomersA.length; i++) {
                 Unit unit = new Unit(0);
-                unit.restore(savedRunCustomersA[i]);
+                unit.deserialize(savedRunCustomersA[i]);
                 queues[0].addElement(unit);
             }
 
             for (int i = 0; i < savedRunCustomersB.length; i++) {
                 Unit unit = new Unit(1);
-                unit.restore(savedRunCustomersB[i]);
+                unit.deserialize(savedRunCustomersB[i]);
                 queues[1].addElement(unit);
             }
 
             for (int i = 0; i < savedRunCustomersC.length; i++) {
                 Unit unit = new Unit(2);
-                unit.restore(savedRunCustomersC[i]);
+                unit.deserialize(savedRunCustomersC[i]);
                 queues[2].addElement(unit);
             }
 
@@ -2789,7 +2789,7 @@ public final class CafeGame implements GameListener {
                     customers[i] = null;
                 } else {
                     customers[i] = new Card();
-                    customers[i].restore(savedCustomerState[i]);
+                    customers[i].deserialize(savedCustomerState[i]);
                 }
             }
 
