@@ -1478,7 +1478,7 @@ public final class CafeGame implements GameListener {
         graphics.drawImage(imgPanelEdge, x + width / 2, y + height - imgPanelEdge.getHeight(), 17);
 
         // Soft key hints
-        if (!Widget.modalActive) {
+        if (!Widget.modalActive && panel != null) {
             int hintY = Engine.screenHeight - 1 - Engine.fontHeight;
 
             graphics.setClip(0, 0, Engine.screenWidth, Engine.screenHeight);

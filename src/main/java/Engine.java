@@ -102,29 +102,33 @@ public final class Engine extends MusicCanvas implements GameListener, Runnable 
                 resumed = false;
                 paused = false;
             }
-            int elapsed = (int) (now - last);
-            last = now;
             if (!paused) {
-                synchronized (Main.lock) {
-                    currentTime += elapsed;
-                    if (!Widget.modalActive) {
-                        if (currentState == 2) {
-                            CafeGame.update(elapsed);
-                            CafeGame.spawnMilestoneMessages();
-                        } else if (Widget.activeWidget != null) {
-                            Widget.activeWidget.update(elapsed);
-                        }
-                    }
-                    MusicCanvas.requestTrack(currentState == 2 ? PLAY_TRACK : MENU_TRACK);
-                    MusicCanvas.updateFade(elapsed);
-                }
+                tick((int) (now - last));
                 repaint();
                 serviceRepaints();
             }
+            last = now;
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {
             }
+        }
+    }
+
+    // One frame: play (or the open menu) and the music advance by elapsed ms.
+    static void tick(int elapsed) {
+        synchronized (Main.lock) {
+            currentTime += elapsed;
+            if (!Widget.modalActive) {
+                if (currentState == 2) {
+                    CafeGame.update(elapsed);
+                    CafeGame.spawnMilestoneMessages();
+                } else if (Widget.activeWidget != null) {
+                    Widget.activeWidget.update(elapsed);
+                }
+            }
+            MusicCanvas.requestTrack(currentState == 2 ? PLAY_TRACK : MENU_TRACK);
+            MusicCanvas.updateFade(elapsed);
         }
     }
 
@@ -135,7 +139,7 @@ public final class Engine extends MusicCanvas implements GameListener, Runnable 
             g.setClip(0, 0, canvasWidth, panelHeight);
             g.setColor(0);
             g.fillRect(0, 0, canvasWidth, panelHeight);
-            if (strings == null) {
+            if (pauseMenu == null) {
                 return;
             }
             if (currentState == 2) {
@@ -202,6 +206,8 @@ public final class Engine extends MusicCanvas implements GameListener, Runnable 
                 CafeGame.startGame(param & 0xff, param >> 8);
                 break;
             case 14:
+                // Leaving play drops its effects and queued actions.
+                CafeGame.stopEffects();
                 showMainMenu();
                 break;
             case 18:
@@ -251,7 +257,7 @@ public final class Engine extends MusicCanvas implements GameListener, Runnable 
     }
 
     // Reads saved progress back; with no record the game starts clean.
-    private static void loadProgress() {
+    static void loadProgress() {
         try {
             RecordStore store = RecordStore.openRecordStore(SAVE_NAME, false);
             byte[] data = store.getRecord(1);

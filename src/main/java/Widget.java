@@ -46,7 +46,7 @@ public final class Widget {
     private int anchor;
 
     // A menu's items, selection, bounds and scroll offset
-    private Vector items = new Vector();
+    Vector items = new Vector();
     private int selected = -1;
     private int x, y, width, height;
     private int scroll = 0;
@@ -185,7 +185,7 @@ public final class Widget {
             if (i == selected) {
                 selectedTop = itemY - top;
                 selectedBottom = itemY + h - top;
-                g.setColor(0x603010);
+                g.setColor(0xa0602a);
                 g.fillRect(x, drawY - 1, textWidth, h + 2);
             }
             if (item.icon != null) {

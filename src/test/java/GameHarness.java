@@ -10,8 +10,9 @@ public final class GameHarness {
         for (int i = 0; i < 400 && (Engine.currentState != 4 || Engine.pauseMenu == null); i++) {
             Thread.sleep(50);
         }
-        // The tests step the game themselves; the frame loop keeps running for paint and music only.
-        Engine.paused = true;
+        // The tests step the frames themselves, so the frame loop is ended.
+        Engine.stopRequested = true;
+        Thread.sleep(100);
     }
 
     public static void key(int keyCode) {
@@ -22,18 +23,19 @@ public final class GameHarness {
         Main.gameScreen.pointerPressed(x, y);
     }
 
-    // Advances play in 50 ms frames, as the frame loop does.
+    // Runs 50 ms frames of the frame loop.
     public static void play(int ms) {
         for (int t = 0; t < ms; t += 50) {
-            synchronized (Main.lock) {
-                CafeGame.update(50);
-            }
+            Engine.tick(50);
         }
     }
 
     // Selects the entry whose text is given in the active menu.
     public static void choose(String text) {
         Widget menu = Widget.activeWidget;
+        for (int i = 0; i < 30; i++) {
+            key(-1);
+        }
         for (int i = 0; i < 30; i++) {
             if (menu.getSelectedItem().texts[0].startsWith(text)) {
                 key(-5);
@@ -42,5 +44,34 @@ public final class GameHarness {
             key(-2);
         }
         throw new AssertionError("no entry " + text + " in " + menu.texts[0]);
+    }
+
+    // Goes to the main menu and starts a game from Play, mode and level entries.
+    public static void start(String mode, String level) {
+        Main.gameScreen.handleCommand(14, -1);
+        choose("Play");
+        choose(mode);
+        choose(level);
+    }
+
+    // Plays until the panel of view state 5 opens, at most the given game time.
+    public static void playUntilPanel(int ms) {
+        for (int t = 0; t < ms && CafeGame.viewState != 5; t += 50) {
+            Engine.tick(50);
+        }
+    }
+
+    // The texts of a menu's entries, one a line
+    public static String texts(Widget menu) {
+        StringBuffer b = new StringBuffer();
+        for (int i = 0; i < menu.items.size(); i++) {
+            b.append(((Widget) menu.items.elementAt(i)).texts[0]).append('\n');
+        }
+        return b.toString();
+    }
+
+    // Paints one frame of the canvas off screen.
+    public static void paint() {
+        Main.gameScreen.paint(javax.microedition.lcdui.Image.createImage(240, 320).getGraphics());
     }
 }
