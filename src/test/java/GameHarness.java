@@ -4,15 +4,28 @@ import org.microemu.app.Headless;
 public final class GameHarness {
 
     public static void boot() throws Exception {
+        bootLive();
+        // The tests step the frames themselves, so the frame loop is ended.
+        Engine.stopRequested = true;
+        Thread.sleep(100);
+    }
+
+    // Starts the MIDlet and leaves its frame loop running.
+    public static void bootLive() throws Exception {
         if (Main.instance == null) {
             Headless.main(new String[] { "--rms", "memory", "--appclassloader", "system", "Main" });
         }
         for (int i = 0; i < 400 && (Engine.currentState != 4 || Engine.pauseMenu == null); i++) {
             Thread.sleep(50);
         }
-        // The tests step the frames themselves, so the frame loop is ended.
-        Engine.stopRequested = true;
-        Thread.sleep(100);
+    }
+
+    // Waits up to five seconds of real time for the condition.
+    public static boolean await(java.util.concurrent.Callable condition) throws Exception {
+        for (int i = 0; i < 250 && !Boolean.TRUE.equals(condition.call()); i++) {
+            Thread.sleep(20);
+        }
+        return Boolean.TRUE.equals(condition.call());
     }
 
     public static void key(int keyCode) {
