@@ -15,6 +15,7 @@ public class MainMenuTest {
     public void startsAtTheMainMenuAndOpensThePlaySubmenus() {
         assertEquals(4, Engine.currentState);
         assertSame(Engine.pauseMenu, Widget.activeWidget);
+        assertEquals("Play\nSettings\nHelp\nBarista\nStatistics\nExit\n", GameHarness.texts(Engine.pauseMenu));
         assertEquals("Play", Widget.activeWidget.getSelectedItem().texts[0]);
         GameHarness.choose("Play");
         assertEquals("Career", Widget.activeWidget.getSelectedItem().texts[0]);
