@@ -38,6 +38,10 @@ public final class Widget {
     private int step;
     private Image icon;
     private int cost;
+    // An item's wrapped text, kept until its text or width changes
+    private String wrappedText;
+    private int wrappedWidth;
+    private short[] wrappedLines;
 
     // Placement of an item in its menu
     private boolean isLabel;
@@ -178,7 +182,7 @@ public final class Widget {
             itemY += item.gapAbove;
             int left = x + item.indentX;
             int iconWidth = item.icon == null ? 0 : item.icon.getWidth() + fh / 3;
-            short[] lines = Engine.wrapText(textWidth - item.indentX - iconWidth, s);
+            short[] lines = item.wrap(s, textWidth - item.indentX - iconWidth);
             int h = lines.length / 2 * fh;
             if (item.icon != null && item.icon.getHeight() > h) h = item.icon.getHeight();
             int drawY = itemY - scroll;
@@ -199,6 +203,15 @@ public final class Widget {
         int visible = y + height - top;
         if (selectedBottom - scrollTarget > visible) scrollTarget = selectedBottom - visible;
         if (selectedTop < scrollTarget) scrollTarget = selectedTop;
+    }
+
+    private short[] wrap(String s, int width) {
+        if (width != wrappedWidth || !s.equals(wrappedText)) {
+            wrappedText = s;
+            wrappedWidth = width;
+            wrappedLines = Engine.wrapText(width, s);
+        }
+        return wrappedLines;
     }
 
     public void keyPressed(int keyCode, int key) {
