@@ -2155,6 +2155,9 @@ public final class CafeGame implements GameListener {
                 bufferLength = customerStacks[i].length;
 
                 System.arraycopy(customerStacks[i], 0, bufferQueue, 0, bufferLength);
+                for (int k = bufferLength; k < bufferQueue.length; k++) {
+                    bufferQueue[k] = -1;
+                }
 
                 Image image;
                 graphics.drawImage(imgQueueBack, slotX, rowY, 33);

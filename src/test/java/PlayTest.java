@@ -4,6 +4,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -167,6 +170,38 @@ public class PlayTest {
         GameHarness.key('0');
         assertEquals(1, CafeGame.particleCount);
         assertEquals(4, CafeGame.particleTypes[CafeGame.particleTail]);
+    }
+
+    // Counter 0 holds cake 4 and item 3; counter 1 ordered item 3 and holds nothing, so its order
+    // must not be drawn as done: the done mark shows as often with it as without it.
+    @Test
+    public void queueSlotsMarkOnlyWhatTheirOwnStackHolds() {
+        GameHarness.start("Tutorial", "Start tutorial");
+        GameHarness.key(KeyCodes.select);
+        Image done = Image.createImage(CafeGame.imgItemDone.getWidth(), CafeGame.imgItemDone.getHeight());
+        Graphics g = done.getGraphics();
+        g.setColor(0xff0000);
+        g.fillRect(0, 0, done.getWidth(), done.getHeight());
+        CafeGame.imgItemDone = done;
+        CafeGame.customerOrders = new int[][] {{4}, null, null};
+        CafeGame.customerStacks = new int[][] {{4, 3}, {}, null};
+        int alone = donePixels();
+        CafeGame.customerOrders[1] = new int[] {3};
+        assertEquals(alone, donePixels());
+    }
+
+    private static int donePixels() {
+        Image frame = Image.createImage(240, 320);
+        Main.gameScreen.paint(frame.getGraphics());
+        int[] pixels = new int[240 * 320];
+        frame.getRGB(pixels, 0, 240, 0, 0, 240, 320);
+        int count = 0;
+        for (int i = 0; i < pixels.length; i++) {
+            if ((pixels[i] & 0xffffff) == 0xff0000) {
+                count++;
+            }
+        }
+        return count;
     }
 
     @Test
