@@ -83,8 +83,10 @@ public final class GameHarness {
         return b.toString();
     }
 
-    // Paints one frame of the canvas off screen.
-    public static void paint() {
-        Main.gameScreen.paint(javax.microedition.lcdui.Image.createImage(240, 320).getGraphics());
+    // Paints one frame of the canvas off screen and returns it.
+    public static javax.microedition.lcdui.Image paint() {
+        javax.microedition.lcdui.Image frame = javax.microedition.lcdui.Image.createImage(240, 320);
+        Main.gameScreen.paint(frame.getGraphics());
+        return frame;
     }
 }

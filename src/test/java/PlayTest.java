@@ -191,8 +191,7 @@ public class PlayTest {
     }
 
     private static int donePixels() {
-        Image frame = Image.createImage(240, 320);
-        Main.gameScreen.paint(frame.getGraphics());
+        Image frame = GameHarness.paint();
         int[] pixels = new int[240 * 320];
         frame.getRGB(pixels, 0, 240, 0, 0, 240, 320);
         int count = 0;
