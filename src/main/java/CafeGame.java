@@ -459,8 +459,8 @@ public final class CafeGame implements GameListener {
                 0, 0, 20);
     }
 
-    public static void buildPauseMenu() {
-        Widget root = Engine.pauseMenu = Widget.createMenu(0, (short) 0x2b, (short) 0x2b, null, -1, -1, null);
+    public static void buildMainMenu() {
+        Widget root = Engine.mainMenu = Widget.createMenu(0, (short) 0x2b, (short) 0x2b, null, -1, -1, null);
         Widget body = Widget.createMenu(0, (short) 0x2b, (short) 0x2b, null, -1, -1, null);
         Widget left = Widget.createMenu(0, (short) 7, (short) 7, null, -1, -1, null);
 
@@ -1026,18 +1026,18 @@ public final class CafeGame implements GameListener {
     }
 
     private static void checkHighScore() {
-        // Mode 3 records points, mode 1 records score and day. The pause menu is rebuilt so it
+        // Mode 3 records points, mode 1 records score and day. The main menu is rebuilt so it
         // shows them.
         if (gameMode == 3) {
             if (scoreCounter[0] > bestRecordPoints) {
                 bestRecordPoints = scoreCounter[0];
             }
 
-            buildPauseMenu();
+            buildMainMenu();
         } else if (gameMode == 1 && scoreCounter[0] > bestRecordDay) {
             bestRecordDay = scoreCounter[0];
             bestRecordDayNumber = dayNumber;
-            buildPauseMenu();
+            buildMainMenu();
         }
     }
 
@@ -1486,7 +1486,7 @@ public final class CafeGame implements GameListener {
             if ((panel.getSelectedItem() == null || panel.getSelectedItem().itemType != 4) && panel != statsWidget)
                 Engine.drawText(graphics, Engine.strings[0x4a], Engine.fontHeight / 3, hintY, 20);
 
-            if (Engine.currentState != 4 && panel != Engine.pauseMenu
+            if (Engine.currentState != 4 && panel != Engine.mainMenu
                     && (Widget.depth > 0 || Widget.activeWidget.backCommand != -1))
                 Engine.drawText(graphics, Engine.strings[Widget.depth > 0 ? 3 : 12],
                         Engine.screenWidth - Engine.fontHeight / 3, hintY, 24);
@@ -2594,7 +2594,7 @@ public final class CafeGame implements GameListener {
                 Widget.show(statsWidget);
                 break;
 
-            // The command-7 param is the mode whose save is restored (see buildPauseMenu).
+            // The command-7 param is the mode whose save is restored (see buildMainMenu).
             case 7:
                 restoreState(param);
                 break;
@@ -2946,9 +2946,9 @@ public final class CafeGame implements GameListener {
                 break;
         }
 
-        // The pause menu is rebuilt so its resume entries show the new slot.
+        // The main menu is rebuilt so its resume entries show the new slot.
         Engine.saveProgress();
-        buildPauseMenu();
+        buildMainMenu();
     }
 
     /**

@@ -33,7 +33,7 @@ public final class Engine extends MusicCanvas implements GameListener, Runnable 
     public static int[] musicLevel = { 70 };
     public static int[] animationSetting = { 1 };
     public static int[] effectsSetting = { 1 };
-    public static Widget pauseMenu, gamePauseMenu, endlessPauseMenu, settingsMenu, infoMenu, fullWidthMenu;
+    public static Widget mainMenu, gamePauseMenu, endlessPauseMenu, settingsMenu, infoMenu, fullWidthMenu;
     public static Image arrowLeft, arrowRight;
     public boolean resumed = false;
 
@@ -69,7 +69,7 @@ public final class Engine extends MusicCanvas implements GameListener, Runnable 
         infoMenu.addItem(Widget.createSubmenuItem((short) 27, keys, -1, -1, null), false, 0, 0, 20);
         gamePauseMenu = buildGameMenu((short) 51);
         endlessPauseMenu = buildGameMenu((short) 0x18);
-        CafeGame.buildPauseMenu();
+        CafeGame.buildMainMenu();
         showMainMenu();
     }
 
@@ -86,7 +86,7 @@ public final class Engine extends MusicCanvas implements GameListener, Runnable 
     private static void showMainMenu() {
         setState(4);
         Widget.resetStack();
-        Widget.show(pauseMenu);
+        Widget.show(mainMenu);
     }
 
     public void startLoop() {
@@ -139,7 +139,7 @@ public final class Engine extends MusicCanvas implements GameListener, Runnable 
             g.setClip(0, 0, canvasWidth, panelHeight);
             g.setColor(0);
             g.fillRect(0, 0, canvasWidth, panelHeight);
-            if (pauseMenu == null) {
+            if (mainMenu == null) {
                 return;
             }
             if (currentState == 2) {

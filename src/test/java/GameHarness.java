@@ -15,7 +15,7 @@ public final class GameHarness {
         if (Main.instance == null) {
             Headless.main(new String[] { "--rms", "memory", "--appclassloader", "system", "Main" });
         }
-        for (int i = 0; i < 400 && (Engine.currentState != 4 || Engine.pauseMenu == null); i++) {
+        for (int i = 0; i < 400 && (Engine.currentState != 4 || Engine.mainMenu == null); i++) {
             Thread.sleep(50);
         }
     }

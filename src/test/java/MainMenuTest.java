@@ -14,8 +14,8 @@ public class MainMenuTest {
     @Test
     public void startsAtTheMainMenuAndOpensThePlaySubmenus() {
         assertEquals(4, Engine.currentState);
-        assertSame(Engine.pauseMenu, Widget.activeWidget);
-        assertEquals("Play\nSettings\nHelp\nBarista\nStatistics\nExit\n", GameHarness.texts(Engine.pauseMenu));
+        assertSame(Engine.mainMenu, Widget.activeWidget);
+        assertEquals("Play\nSettings\nHelp\nBarista\nStatistics\nExit\n", GameHarness.texts(Engine.mainMenu));
         assertEquals("Play", Widget.activeWidget.getSelectedItem().texts[0]);
         GameHarness.choose("Play");
         assertEquals("Career", Widget.activeWidget.getSelectedItem().texts[0]);
@@ -24,6 +24,6 @@ public class MainMenuTest {
         assertEquals(2, Widget.depth);
         GameHarness.key(KeyCodes.menu);
         GameHarness.key(KeyCodes.menu);
-        assertSame(Engine.pauseMenu, Widget.activeWidget);
+        assertSame(Engine.mainMenu, Widget.activeWidget);
     }
 }

@@ -119,7 +119,7 @@ public class MenusTest {
         GameHarness.key(-4);
         GameHarness.key(KeyCodes.select);
         assertEquals(4, Engine.currentState);
-        assertSame(Engine.pauseMenu, Widget.activeWidget);
+        assertSame(Engine.mainMenu, Widget.activeWidget);
         assertTrue(CafeGame.mirrored);
     }
 }

@@ -33,7 +33,7 @@ public class SaveTest {
     private static void relaunch() {
         forget();
         Engine.loadProgress();
-        CafeGame.buildPauseMenu();
+        CafeGame.buildMainMenu();
         Main.gameScreen.handleCommand(14, -1);
     }
 
