@@ -56,21 +56,21 @@ public final class CafeGame implements GameListener {
     public static Vector[] queues = new Vector[3];
     public static int idleTimer = 0;
     /**
-     * Ring buffer of 50 queued barista actions. particleTypes holds the station index in the low
-     * byte and a tag above it, and particleScores holds the elapsedTime when the entry was queued.
-     * New entries go in at particleHead, the oldest is served from particleTail, and particleCount
+     * Ring buffer of 50 queued barista actions. actions holds the station index in the low
+     * byte and a tag above it, and actionTimes holds the elapsedTime when the entry was queued.
+     * New entries go in at actionHead, the oldest is served from actionTail, and actionCount
      * is the number of live entries between them.
      */
-    public static int[] particleTypes = new int[50];
-    public static int[] particleScores = new int[50];
-    public static int particleCount = 0;
-    public static int particleHead = 0;
-    public static int particleTail = 0;
+    public static int[] actions = new int[50];
+    public static int[] actionTimes = new int[50];
+    public static int actionCount = 0;
+    public static int actionHead = 0;
+    public static int actionTail = 0;
     /**
      * Slide offset of the HUD action row in 1/65536 of a slot. Serving adds 65536 (one slot) and
      * update removes 200 per ms, so the row slides one slot left in about 328 ms.
      */
-    public static int coinOffset = 0;
+    public static int actionRowOffset = 0;
 
     public static Widget upgradeWidget;
     public static Widget dayEndWidget;
@@ -170,8 +170,8 @@ public final class CafeGame implements GameListener {
     /**
      * Indexed by station index 0..11; entry 0 is never queued.
      */
-    public static final int[] customerBurstTypes = { -1, 2, 2, 2, 3, 5, 1, 6, 8, 7, 4, 0, };
-    public static int customerSlotWidth;
+    public static final int[] stationBurstTypes = { -1, 2, 2, 2, 3, 5, 1, 6, 8, 7, 4, 0, };
+    public static int slotWidth;
     public static MathUtil coinEffects;
     public static MathUtil bubbleEffects;
     public static MathUtil steamEffects;
@@ -236,11 +236,11 @@ public final class CafeGame implements GameListener {
     public static int[][] savedRunCustomersA;
     public static int[][] savedRunCustomersB;
     public static int[][] savedRunCustomersC;
-    public static int savedRunMarks;
-    public static int savedRunHead;
-    public static int savedRunCount;
-    public static int[] savedRunBurstTypes = new int[50];
-    public static int[] savedRunBurstScores = new int[50];
+    public static int savedRunActionHead;
+    public static int savedRunActionTail;
+    public static int savedRunActionCount;
+    public static int[] savedRunActions = new int[50];
+    public static int[] savedRunActionTimes = new int[50];
     public static int savedLeadX;
     public static int savedLeadY;
     public static int savedFacing;
@@ -429,7 +429,7 @@ public final class CafeGame implements GameListener {
 
         // Slot width is 9/8 of an icon, for example 32 px icons give 36 px slots. This must follow
         // the icons.res read.
-        customerSlotWidth = Card.sprites[0].getWidth() * 9 / 8;
+        slotWidth = Card.sprites[0].getWidth() * 9 / 8;
 
         // The queues are created here, and startGame calls removeAllElements on them, so this must
         // run before any game starts.
@@ -881,10 +881,10 @@ public final class CafeGame implements GameListener {
     }
 
     // Low byte: station index, high bits: tag passed to the station
-    private static void handleEffectBurst(int index) {
-        // At 50 entries the ring is full; queueing another would move particleHead onto
-        // particleTail and overwrite the oldest action.
-        if (particleCount >= 50) {
+    private static void queueAction(int index) {
+        // At 50 entries the ring is full; queueing another would move actionHead onto
+        // actionTail and overwrite the oldest action.
+        if (actionCount >= 50) {
             return;
         }
 
@@ -894,79 +894,79 @@ public final class CafeGame implements GameListener {
 
         // Coin burst at the HUD slot the new entry will occupy. For example, with 2 entries queued
         // it lands at 3 slot widths from the left.
-        coinEffects.spawn(3 + particleCount, customerSlotWidth + particleCount * customerSlotWidth,
+        coinEffects.spawn(3 + actionCount, slotWidth + actionCount * slotWidth,
                 Engine.screenHeight - 10, 4000, 4000, 0, 0, 3000, 3000, 1200, 500,
-                customerBurstTypes[index & 0xff], 0, 0);
+                stationBurstTypes[index & 0xff], 0, 0);
 
         // handlePointer sets pointerInHitArea only for the duration of a tap, so taps burst at the
         // finger and keys burst at the station sprite.
         if (pointerInHitArea) {
             coinEffects.spawn(10, pointerX, pointerY, 8000, 8000, 0, 0, 3000, 3000, 1200, 500,
-                    customerBurstTypes[index & 0xff], 0, 0);
+                    stationBurstTypes[index & 0xff], 0, 0);
         } else {
-            coinEffects.spawn(5 + particleCount / 2, spriteX[index & 0xff], spriteY[index & 0xff], 4000, 4000, 0, 0, 3000,
+            coinEffects.spawn(5 + actionCount / 2, spriteX[index & 0xff], spriteY[index & 0xff], 4000, 4000, 0, 0, 3000,
                     3000, 1200, 500,
-                    customerBurstTypes[index & 0xff], 0, 0);
+                    stationBurstTypes[index & 0xff], 0, 0);
         }
 
         // The enqueue time is stored so drawHud can animate the icon dropping into place over its
         // first 250 ms.
-        particleTypes[particleHead] = index;
-        particleScores[particleHead] = elapsedTime;
-        particleCount++;
-        particleHead = (particleHead + 1) % 50;
+        actions[actionHead] = index;
+        actionTimes[actionHead] = elapsedTime;
+        actionCount++;
+        actionHead = (actionHead + 1) % 50;
     }
 
-    private static Card getFrontCustomer() {
-        if (particleCount == 0) {
+    private static Card getFrontStation() {
+        if (actionCount == 0) {
             return null;
         }
 
-        return customers[particleTypes[particleTail] & 0xff];
+        return customers[actions[actionTail] & 0xff];
     }
 
     private static int getFrontTag() {
-        if (particleCount == 0) {
+        if (actionCount == 0) {
             return 0;
         }
 
-        return particleTypes[particleTail] >> 8;
+        return actions[actionTail] >> 8;
     }
 
     public static void resetTimers() {
         targetX = defaultX;
         targetY = defaultY;
-        particleTail = 0;
-        particleHead = 0;
-        particleCount = 0;
+        actionTail = 0;
+        actionHead = 0;
+        actionCount = 0;
     }
 
-    private static void popEvent() {
-        if (particleCount == 0)
+    private static void cancelNewestAction() {
+        if (actionCount == 0)
             return;
 
         int index;
         // A station-5 entry flipped bonusActive when it was queued (the refill popup sets it, key
         // '5' clears it). Removing that entry flips it back.
-        if ((index = particleTypes[(particleHead + 50 - 1) % 50] & 0xff) == 5) {
+        if ((index = actions[(actionHead + 50 - 1) % 50] & 0xff) == 5) {
             bonusActive = !bonusActive;
         }
 
-        particleCount--;
-        particleHead = (particleHead + 50 - 1) % 50;
+        actionCount--;
+        actionHead = (actionHead + 50 - 1) % 50;
         // Removes the newest action, not the one being walked to. Resetting the target stops the
-        // barista, and the next update re-aims her at the entry at particleTail.
+        // barista, and the next update re-aims her at the entry at actionTail.
         targetX = defaultX;
         targetY = defaultY;
     }
 
-    private static void serveCustomer() {
+    private static void useFrontStation() {
         Card card;
-        if ((card = getFrontCustomer()) == null) {
+        if ((card = getFrontStation()) == null) {
             return;
         }
 
-        facing = Card.typeLevel[particleTypes[particleTail] & 0xff];
+        facing = Card.typeLevel[actions[actionTail] & 0xff];
         boolean served;
         // When use refuses, the entry stays at the tail and the barista stays on the spot. The
         // arrived branch of update then calls this again every frame until it succeeds.
@@ -979,16 +979,16 @@ public final class CafeGame implements GameListener {
             messageTimer = Card.baseSpeed;
         }
 
-        if (particleCount > 0) {
-            coinEffects.spawn(5 + particleCount, customerSlotWidth + coinOffset * customerSlotWidth / 65536,
+        if (actionCount > 0) {
+            coinEffects.spawn(5 + actionCount, slotWidth + actionRowOffset * slotWidth / 65536,
                     Engine.screenHeight - 10, 4000, 4000, 0, 0, 3000,
                     3000, 1200, 500, 0, 9, 0);
-            // Pops the served entry. Adding one slot to coinOffset keeps the remaining icons where
-            // they were drawn before they slide left.
-            particleTypes[particleTail] = 0;
-            particleTail = (particleTail + 1) % 50;
-            particleCount--;
-            coinOffset += 65536;
+            // Pops the served entry. Adding one slot to actionRowOffset keeps the remaining icons
+            // where they were drawn before they slide left.
+            actions[actionTail] = 0;
+            actionTail = (actionTail + 1) % 50;
+            actionCount--;
+            actionRowOffset += 65536;
         }
     }
 
@@ -1020,9 +1020,9 @@ public final class CafeGame implements GameListener {
         }
 
         bonusActive = false;
-        particleTail = 0;
-        particleHead = 0;
-        particleCount = 0;
+        actionTail = 0;
+        actionHead = 0;
+        actionCount = 0;
     }
 
     private static void checkHighScore() {
@@ -1078,12 +1078,12 @@ public final class CafeGame implements GameListener {
         playTimeMillis += elapsed;
 
         // Action bar scroll decay
-        if (coinOffset > 0) {
+        if (actionRowOffset > 0) {
             // Decays by 200 per ms, and is dropped when the ring empties so a new row starts
             // aligned.
-            coinOffset -= elapsed * 200;
-            if (coinOffset < 0 || particleCount <= 0) {
-                coinOffset = 0;
+            actionRowOffset -= elapsed * 200;
+            if (actionRowOffset < 0 || actionCount <= 0) {
+                actionRowOffset = 0;
             }
         }
 
@@ -1112,10 +1112,10 @@ public final class CafeGame implements GameListener {
                 dayCount++;
                 checkHighScore();
                 saveRun();
-                particleTail = 0;
-                particleHead = 0;
-                particleCount = 0;
-                coinOffset = 0;
+                actionTail = 0;
+                actionHead = 0;
+                actionCount = 0;
+                actionRowOffset = 0;
                 stopEffects();
                 if (gameMode == 0) {
                     buildLossMenu();
@@ -1226,8 +1226,8 @@ public final class CafeGame implements GameListener {
         // queued action.
         if (defaultX == targetX && defaultY == targetY) {
             // Arrived at target — pick the next station in the action queue
-            if (particleCount > 0) {
-                Card front = getFrontCustomer();
+            if (actionCount > 0) {
+                Card front = getFrontStation();
                 targetX = front.power;
                 targetY = front.bonus;
                 if (targetX > defaultX)
@@ -1242,13 +1242,13 @@ public final class CafeGame implements GameListener {
                 // The station is at her current spot, so she serves at once. The return skips the
                 // facing update.
                 if (targetX == defaultX && targetY == defaultY) {
-                    serveCustomer();
+                    useFrontStation();
                     return;
                 }
             }
         } else {
             // Calculate movement speed (faster with more items in queue)
-            int speed = stepTimer + particleCount * 2;
+            int speed = stepTimer + actionCount * 2;
 
             // Non-zero when a one-unit step in that direction is not stopped by an obstacle
             int blockedUp = clampY(-1, defaultX, defaultY - 1) != defaultY ? 1 : 0;
@@ -1352,7 +1352,7 @@ public final class CafeGame implements GameListener {
 
             // Check if we arrived at target
             if (targetX == defaultX && targetY == defaultY) {
-                serveCustomer();
+                useFrontStation();
                 return;
             }
         }
@@ -1499,7 +1499,7 @@ public final class CafeGame implements GameListener {
     public static void renderScene(Graphics graphics) {
         // When the panel is no taller than the canvas is wide, the scene is shifted down by two
         // thirds of a slot, and the HUD and overlays are shifted back.
-        int coinRow = customerSlotWidth * 2 / 3;
+        int coinRow = slotWidth * 2 / 3;
 
         if (Engine.panelHeight <= Engine.canvasWidth)
             graphics.translate(0, coinRow);
@@ -2140,7 +2140,7 @@ public final class CafeGame implements GameListener {
     private static void drawQueueSlots(Graphics graphics) {
         int rowY = 117;
         if (Engine.panelHeight <= Engine.canvasWidth) {
-            rowY += customerSlotWidth / 4;
+            rowY += slotWidth / 4;
         }
 
         int height = imgQueueBack.getHeight();
@@ -2234,34 +2234,34 @@ public final class CafeGame implements GameListener {
 
         // Slots that would pass this width are compressed. For example, limit 120 with 6 entries
         // puts them 20 px apart instead of one slot.
-        int slotLimit = Engine.screenWidth - 20 - customerSlotWidth * 5 / 2;
+        int slotLimit = Engine.screenWidth - 20 - slotWidth * 5 / 2;
 
         int startX;
-        if (particleCount * customerSlotWidth > slotLimit) {
-            startX = 10 + coinOffset * slotLimit / particleCount / 65536;
+        if (actionCount * slotWidth > slotLimit) {
+            startX = 10 + actionRowOffset * slotLimit / actionCount / 65536;
         } else {
-            startX = 10 + coinOffset * customerSlotWidth / 65536;
+            startX = 10 + actionRowOffset * slotWidth / 65536;
         }
 
-        int centerX = startX + customerSlotWidth / 2;
+        int centerX = startX + slotWidth / 2;
         graphics.translate(centerX, rowY);
-        int index = particleTail;
+        int index = actionTail;
 
-        for (int i = 0; i < particleCount; i++) {
+        for (int i = 0; i < actionCount; i++) {
             Card card;
 
-            if ((card = customers[particleTypes[index] & 0xff]) != null) {
-                int slotX = i * customerSlotWidth;
+            if ((card = customers[actions[index] & 0xff]) != null) {
+                int slotX = i * slotWidth;
 
-                if (particleCount * customerSlotWidth > slotLimit) {
-                    slotX = slotLimit * i / particleCount;
+                if (actionCount * slotWidth > slotLimit) {
+                    slotX = slotLimit * i / actionCount;
                 }
 
-                Image image = Card.sprites[particleTypes[index] & 0xff];
+                Image image = Card.sprites[actions[index] & 0xff];
                 int lift;
 
                 // Animate drop: start tall and settle to position
-                if ((lift = (particleScores[index] - elapsedTime + 250) * customerSlotWidth / 500) < 0)
+                if ((lift = (actionTimes[index] - elapsedTime + 250) * slotWidth / 500) < 0)
                     lift = 0;
 
                 // A new icon starts half a slot high and settles over 250 ms; the coin under it
@@ -2470,7 +2470,7 @@ public final class CafeGame implements GameListener {
                     if (customers[10] != null) {
                         // The refill tag goes above the station byte. For example, 5 | 23 << 8 =
                         // 5893.
-                        handleEffectBurst(5 | 23 << 8);
+                        queueAction(5 | 23 << 8);
                         resetViewState();
                         bonusActive = true;
                         return;
@@ -2481,7 +2481,7 @@ public final class CafeGame implements GameListener {
                     break;
                 case 52: // '4'
                     if (customers[4] != null) {
-                        handleEffectBurst(5 | 21 << 8);
+                        queueAction(5 | 21 << 8);
                         resetViewState();
                         bonusActive = true;
                         return;
@@ -2489,7 +2489,7 @@ public final class CafeGame implements GameListener {
                     break;
                 case 55: // '7'
                     if (customers[7] != null) {
-                        handleEffectBurst(5 | 22 << 8);
+                        queueAction(5 | 22 << 8);
                         resetViewState();
                         bonusActive = true;
                         return;
@@ -2502,22 +2502,22 @@ public final class CafeGame implements GameListener {
         if (key != KeyCodes.menu && key_translated != KeyCodes.menu) {
             switch (key_translated) {
                 case 49: // '1'
-                    handleEffectBurst(1);
+                    queueAction(1);
                     return;
                 case 50: // '2'
-                    handleEffectBurst(2);
+                    queueAction(2);
                     return;
                 case 51: // '3'
-                    handleEffectBurst(3);
+                    queueAction(3);
                     return;
                 case 52: // '4'
-                    handleEffectBurst(4);
+                    queueAction(4);
                     return;
                 case 53: // '5'
                     // Station 5 alternates: the first press opens the refill popup, and while
                     // bonusActive a press queues plain station 5 instead.
                     if (bonusActive) {
-                        handleEffectBurst(5);
+                        queueAction(5);
                         bonusActive = false;
                         return;
                     }
@@ -2525,25 +2525,25 @@ public final class CafeGame implements GameListener {
 
                     return;
                 case 54: // '6'
-                    handleEffectBurst(6);
+                    queueAction(6);
                     return;
                 case 55: // '7'
-                    handleEffectBurst(7);
+                    queueAction(7);
                     return;
                 case 56: // '8'
-                    handleEffectBurst(8);
+                    queueAction(8);
                     return;
                 case 57: // '9'
-                    handleEffectBurst(9);
+                    queueAction(9);
                     return;
                 case 35: // '#'
-                    handleEffectBurst(11);
+                    queueAction(11);
                     return;
                 case 42: // '*'
-                    handleEffectBurst(10);
+                    queueAction(10);
                     return;
                 case 48: // '0'
-                    popEvent();
+                    cancelNewestAction();
                     return;
             }
             return;
@@ -2762,15 +2762,13 @@ public final class CafeGame implements GameListener {
                 queues[2].addElement(unit);
             }
 
-            // saveRun writes particleHead to savedRunMarks and particleTail to savedRunHead, so
-            // this pairing must match it.
-            particleHead = savedRunMarks;
-            particleTail = savedRunHead;
-            particleCount = savedRunCount;
+            actionHead = savedRunActionHead;
+            actionTail = savedRunActionTail;
+            actionCount = savedRunActionCount;
 
             for (int i = 0; i < 50; i++) {
-                particleTypes[i] = savedRunBurstTypes[i];
-                particleScores[i] = savedRunBurstScores[i];
+                actions[i] = savedRunActions[i];
+                actionTimes[i] = savedRunActionTimes[i];
             }
 
             defaultX = savedLeadX;
@@ -2880,13 +2878,13 @@ public final class CafeGame implements GameListener {
                     savedRunCustomersC[i] = unit.serialize();
                 }
 
-                savedRunMarks = particleHead;
-                savedRunHead = particleTail;
-                savedRunCount = particleCount;
+                savedRunActionHead = actionHead;
+                savedRunActionTail = actionTail;
+                savedRunActionCount = actionCount;
 
                 for (int i = 0; i < 50; i++) {
-                    savedRunBurstTypes[i] = particleTypes[i];
-                    savedRunBurstScores[i] = particleScores[i];
+                    savedRunActions[i] = actions[i];
+                    savedRunActionTimes[i] = actionTimes[i];
                 }
 
                 savedLeadX = defaultX;
@@ -2996,11 +2994,11 @@ public final class CafeGame implements GameListener {
         writeArray2D(out, savedRunCustomersA);
         writeArray2D(out, savedRunCustomersB);
         writeArray2D(out, savedRunCustomersC);
-        out.writeInt(savedRunMarks);
-        out.writeInt(savedRunHead);
-        out.writeInt(savedRunCount);
-        writeArray(out, savedRunBurstTypes);
-        writeArray(out, savedRunBurstScores);
+        out.writeInt(savedRunActionHead);
+        out.writeInt(savedRunActionTail);
+        out.writeInt(savedRunActionCount);
+        writeArray(out, savedRunActions);
+        writeArray(out, savedRunActionTimes);
         out.writeInt(savedLeadX);
         out.writeInt(savedLeadY);
         out.writeInt(savedFacing);
@@ -3126,11 +3124,11 @@ public final class CafeGame implements GameListener {
         savedRunCustomersA = readArray2D(in);
         savedRunCustomersB = readArray2D(in);
         savedRunCustomersC = readArray2D(in);
-        savedRunMarks = in.readInt();
-        savedRunHead = in.readInt();
-        savedRunCount = in.readInt();
-        savedRunBurstTypes = readArray(in);
-        savedRunBurstScores = readArray(in);
+        savedRunActionHead = in.readInt();
+        savedRunActionTail = in.readInt();
+        savedRunActionCount = in.readInt();
+        savedRunActions = readArray(in);
+        savedRunActionTimes = readArray(in);
         savedLeadX = in.readInt();
         savedLeadY = in.readInt();
         savedFacing = in.readInt();

@@ -124,7 +124,7 @@ public class PlayTest {
         assertNotNull(CafeGame.customerOrders[0]);
         GameHarness.key('f');
         GameHarness.key('1');
-        assertEquals(2, CafeGame.particleCount);
+        assertEquals(2, CafeGame.actionCount);
         GameHarness.paint();
         GameHarness.play(6000);
         assertEquals(served + 1, CafeGame.servedTotal);
@@ -132,7 +132,7 @@ public class PlayTest {
         assertEquals(11, CafeGame.customers[4].charges);
         // A tap on the shelf queues it like its key.
         GameHarness.tap(15, 190);
-        assertEquals(4, CafeGame.particleTypes[(CafeGame.particleHead + 49) % 50]);
+        assertEquals(4, CafeGame.actions[(CafeGame.actionHead + 49) % 50]);
     }
 
     @Test
@@ -168,8 +168,8 @@ public class PlayTest {
         GameHarness.key('4');
         GameHarness.key('8');
         GameHarness.key('0');
-        assertEquals(1, CafeGame.particleCount);
-        assertEquals(4, CafeGame.particleTypes[CafeGame.particleTail]);
+        assertEquals(1, CafeGame.actionCount);
+        assertEquals(4, CafeGame.actions[CafeGame.actionTail]);
     }
 
     // Counter 0 holds cake 4 and item 3; counter 1 ordered item 3 and holds nothing, so its order

@@ -69,7 +69,7 @@ public class SaveTest {
         GameHarness.play(200);
         int[] sizes = { CafeGame.queues[0].size(), CafeGame.queues[1].size() };
         int x = CafeGame.defaultX;
-        int actions = CafeGame.particleCount;
+        int actions = CafeGame.actionCount;
         GameHarness.key(KeyCodes.menu);
         GameHarness.choose("Save & quit");
         relaunch();
@@ -81,7 +81,7 @@ public class SaveTest {
         assertEquals(sizes[0], CafeGame.queues[0].size());
         assertEquals(sizes[1], CafeGame.queues[1].size());
         assertEquals(x, CafeGame.defaultX);
-        assertEquals(actions, CafeGame.particleCount);
+        assertEquals(actions, CafeGame.actionCount);
         assertEquals(33, CafeGame.moneyCents[0]);
         GameHarness.play(1000);
         GameHarness.paint();
