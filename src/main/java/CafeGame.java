@@ -33,15 +33,15 @@ public final class CafeGame implements GameListener {
      * inside a (59, 196) translation. 10922 is about one sixth across and 32767 is the vertical
      * middle.
      */
-    public static int defaultX = 10922, defaultY = 32767;
+    public static int baristaX = 10922, baristaY = 32767;
     /**
      * facing indexes the four-entry sprite arrays: 0 up, 1 down, 2 left, 3 right. dirX/dirY use
-     * ±256 as full speed on an axis. animFrameA/B are imgOrderIcons indices carried in each hand,
+     * ±256 as full speed on an axis. handA/B are imgOrderIcons indices carried in each hand,
      * 0 for empty.
      */
-    public static int facing = 1, dirX = 0, dirY = 256, animFrameA = 0, animFrameB = 0, stepTimer = 30, targetX = defaultX,
-            targetY = defaultY;
-    public static int messageTimer = 0;
+    public static int facing = 1, dirX = 0, dirY = 256, handA = 0, handB = 0, walkSpeed = 30, targetX = baristaX,
+            targetY = baristaY;
+    public static int actionTimer = 0;
     public static boolean mirrored = false;
     public static Card[] customers = new Card[12];
     public static Card[] counterCustomers = new Card[3];
@@ -79,7 +79,7 @@ public final class CafeGame implements GameListener {
     public static int selectedSlot;
 
     /**
-     * Levels run 0..3 (upgradeMaxes). Level 0 lowers stepTimer, 1 the lead-card wait and boss
+     * Levels run 0..3 (upgradeMaxes). Level 0 raises walkSpeed, 1 the lead-card wait and boss
      * face, 2 the machine wait and machine sprite, 3 the tray icon.
      */
     public static int[] upgradeLevels = { 0, 0, 0, 0 };
@@ -127,7 +127,7 @@ public final class CafeGame implements GameListener {
     public static Image imgCornerDecor;
     public static Image imgTableA;
     public static Image imgSkyLeft;
-    public static Image imgCounter, imgCounterAlt;
+    public static Image imgShadow, imgCustomerShadow;
     public static Image[] imgBossFaces = new Image[4];
     public static Image imgAngryMark;
     public static Image imgHappyMark, imgSadMark, imgNeutralMark;
@@ -159,9 +159,9 @@ public final class CafeGame implements GameListener {
     public static Image imgPanelBottom;
     public static Image[] imgTrayFrames = new Image[6];
     public static Image[] imgUpgradeIcons = new Image[3];
-    public static Image[] imgBaristaLeft = new Image[4], imgBaristaRight = new Image[4];
-    public static Image[] imgCustomerLeft = new Image[4], imgCustomerRight = new Image[4];
-    public static Image[][] imgCustomerBodies = new Image[4][5];
+    public static Image[] imgArmHoldingLeft = new Image[4], imgArmHoldingRight = new Image[4];
+    public static Image[] imgArmLeft = new Image[4], imgArmRight = new Image[4];
+    public static Image[][] imgBaristaBodies = new Image[4][5];
     public static Image[] imgBadgeLeft = new Image[4], imgBadgeRight = new Image[4];
     public static Image[] imgParticleFrames = new Image[72];
     public static Image[] imgParticleSmall = new Image[2];
@@ -241,16 +241,16 @@ public final class CafeGame implements GameListener {
     public static int savedRunActionCount;
     public static int[] savedRunActions = new int[50];
     public static int[] savedRunActionTimes = new int[50];
-    public static int savedLeadX;
-    public static int savedLeadY;
+    public static int savedBaristaX;
+    public static int savedBaristaY;
     public static int savedFacing;
     public static int savedDirX;
     public static int savedDirY;
-    public static int savedAnimA;
-    public static int savedAnimB;
+    public static int savedHandA;
+    public static int savedHandB;
     public static int savedTargetX;
     public static int savedTargetY;
-    public static int savedMessageTimer;
+    public static int savedActionTimer;
     public static int[][] savedOrdersA = new int[3][];
     public static int[][] savedStacksA = new int[3][];
     public static int[][] savedCustomerState = new int[12][];
@@ -338,8 +338,8 @@ public final class CafeGame implements GameListener {
         Engine.readImages(imgParticleBurst);
         Engine.readImages(imgParticleSpark);
         Engine.readImages(imgParticleFrames);
-        imgCounter = Engine.readImage();
-        imgCounterAlt = imgCounter;
+        imgShadow = Engine.readImage();
+        imgCustomerShadow = imgShadow;
         Engine.closeResource();
         Engine.openResource("/decorations.res");
         imgShelf = Engine.readImage();
@@ -397,18 +397,18 @@ public final class CafeGame implements GameListener {
         Engine.readImages(imgCustomerFrontC);
         Engine.closeResource();
         Engine.openResource("/barista.res");
-        Engine.readImages(imgBaristaLeft);
-        Engine.readImages(imgBaristaRight);
-        Engine.readImages(imgCustomerLeft);
+        Engine.readImages(imgArmHoldingLeft);
+        Engine.readImages(imgArmHoldingRight);
+        Engine.readImages(imgArmLeft);
         // Only the first two right-hand images are stored; indices 2 and 3 reuse the left-hand
         // ones.
-        Engine.readImagesUpTo(imgCustomerRight, 2);
-        imgCustomerRight[2] = imgCustomerLeft[2];
-        imgCustomerRight[3] = imgCustomerLeft[3];
-        Engine.readImages(imgCustomerBodies[0]);
-        Engine.readImages(imgCustomerBodies[1]);
-        Engine.readImages(imgCustomerBodies[2]);
-        Engine.readImages(imgCustomerBodies[3]);
+        Engine.readImagesUpTo(imgArmRight, 2);
+        imgArmRight[2] = imgArmLeft[2];
+        imgArmRight[3] = imgArmLeft[3];
+        Engine.readImages(imgBaristaBodies[0]);
+        Engine.readImages(imgBaristaBodies[1]);
+        Engine.readImages(imgBaristaBodies[2]);
+        Engine.readImages(imgBaristaBodies[3]);
         Engine.readImages(imgBadgeLeft);
         Engine.readImages(imgBadgeRight);
         Engine.closeResource();
@@ -746,15 +746,15 @@ public final class CafeGame implements GameListener {
             customers[7].charges = 0;
         }
 
-        animFrameA = 0;
-        animFrameB = 0;
+        handA = 0;
+        handB = 0;
         // The barista is put back at the start point and stops.
-        defaultX = 0x2aaa;
+        baristaX = 0x2aaa;
         targetX = 10922;
-        defaultY = 32767;
+        baristaY = 32767;
         targetY = 32767;
-        // stepTimer ranges from 30 at level 0 to 90 at level 3.
-        stepTimer = 30 + upgradeLevels[0] * 20;
+        // walkSpeed ranges from 30 at level 0 to 90 at level 3.
+        walkSpeed = 30 + upgradeLevels[0] * 20;
     }
 
     private static void updateCustomers() {
@@ -934,8 +934,8 @@ public final class CafeGame implements GameListener {
     }
 
     public static void resetTimers() {
-        targetX = defaultX;
-        targetY = defaultY;
+        targetX = baristaX;
+        targetY = baristaY;
         actionTail = 0;
         actionHead = 0;
         actionCount = 0;
@@ -956,8 +956,8 @@ public final class CafeGame implements GameListener {
         actionHead = (actionHead + 50 - 1) % 50;
         // Removes the newest action, not the one being walked to. Resetting the target stops the
         // barista, and the next update re-aims her at the entry at actionTail.
-        targetX = defaultX;
-        targetY = defaultY;
+        targetX = baristaX;
+        targetY = baristaY;
     }
 
     private static void useFrontStation() {
@@ -975,8 +975,8 @@ public final class CafeGame implements GameListener {
         }
 
         // An action already in progress keeps its remaining wait; it is not restarted.
-        if (messageTimer <= 0) {
-            messageTimer = Card.baseSpeed;
+        if (actionTimer <= 0) {
+            actionTimer = Card.baseSpeed;
         }
 
         if (actionCount > 0) {
@@ -1207,83 +1207,82 @@ public final class CafeGame implements GameListener {
         // --- Barista movement ---
         // Moves the barista toward the next queued station, navigating around the counter.
 
-        int newX = defaultX;
-        int newY = defaultY;
-        int oldX = defaultX;
-        int oldY = defaultY;
+        int newX = baristaX;
+        int newY = baristaY;
+        int oldX = baristaX;
+        int oldY = baristaY;
 
         // Wait while the last action is still running
-        if (messageTimer > 0) {
-            // When the wait ends partway through a frame, only the overshoot (-messageTimer ms) is
+        if (actionTimer > 0) {
+            // When the wait ends partway through a frame, only the overshoot (-actionTimer ms) is
             // used for this frame's movement.
-            messageTimer -= elapsed;
-            if (messageTimer >= 0)
+            actionTimer -= elapsed;
+            if (actionTimer >= 0)
                 return;
-            elapsed = -messageTimer;
+            elapsed = -actionTimer;
         }
 
         // Once the barista stands on her target, the next target is the station of the oldest
         // queued action.
-        if (defaultX == targetX && defaultY == targetY) {
+        if (baristaX == targetX && baristaY == targetY) {
             // Arrived at target — pick the next station in the action queue
             if (actionCount > 0) {
                 Card front = getFrontStation();
                 targetX = front.power;
                 targetY = front.bonus;
-                if (targetX > defaultX)
+                if (targetX > baristaX)
                     dirX = 256;
-                if (targetX < defaultX)
+                if (targetX < baristaX)
                     dirX = -256;
-                if (targetY > defaultY)
+                if (targetY > baristaY)
                     dirY = 256;
-                if (targetY < defaultY)
+                if (targetY < baristaY)
                     dirY = -256;
 
                 // The station is at her current spot, so she serves at once. The return skips the
                 // facing update.
-                if (targetX == defaultX && targetY == defaultY) {
+                if (targetX == baristaX && targetY == baristaY) {
                     useFrontStation();
                     return;
                 }
             }
         } else {
             // Calculate movement speed (faster with more items in queue)
-            int speed = stepTimer + actionCount * 2;
+            int speed = walkSpeed + actionCount * 2;
 
             // Non-zero when a one-unit step in that direction is not stopped by an obstacle
-            int blockedUp = clampY(-1, defaultX, defaultY - 1) != defaultY ? 1 : 0;
-            int blockedDown = clampY(1, defaultX, defaultY + 1) != defaultY ? 1 : 0;
-            int blockedRight = clampX(1, defaultX + 1, defaultY) != defaultX ? 1 : 0;
-            int blockedLeft = clampX(-1, defaultX - 1, defaultY) != defaultX ? 1 : 0;
+            int openUp = clampY(-1, baristaX, baristaY - 1) != baristaY ? 1 : 0;
+            int openDown = clampY(1, baristaX, baristaY + 1) != baristaY ? 1 : 0;
+            int openRight = clampX(1, baristaX + 1, baristaY) != baristaX ? 1 : 0;
+            int openLeft = clampX(-1, baristaX - 1, baristaY) != baristaX ? 1 : 0;
 
             // Next to an obstacle: slide along it
-            if (blockedUp == 0 || blockedDown == 0 || blockedLeft == 0 || blockedRight == 0) {
+            if (openUp == 0 || openDown == 0 || openLeft == 0 || openRight == 0) {
                 // Each axis is re-aimed at the target only when the other axis is already level
-                // with it or its step toward the target is open (the blocked flags are non-zero
-                // when open). Otherwise the old direction is kept, so she keeps sliding along the
-                // obstacle edge.
-                if (targetY == defaultY || targetY > defaultY && blockedDown != 0 || targetY < defaultY && blockedUp != 0) {
-                    if (targetX > defaultX)
+                // with it or its step toward the target is open. Otherwise the old direction is
+                // kept, so she keeps sliding along the obstacle edge.
+                if (targetY == baristaY || targetY > baristaY && openDown != 0 || targetY < baristaY && openUp != 0) {
+                    if (targetX > baristaX)
                         dirX = 256;
-                    if (targetX < defaultX)
+                    if (targetX < baristaX)
                         dirX = -256;
                 }
 
-                if (targetX == defaultX || targetX > defaultX && blockedRight != 0
-                        || targetX < defaultX && blockedLeft != 0) {
-                    if (targetY > defaultY)
+                if (targetX == baristaX || targetX > baristaX && openRight != 0
+                        || targetX < baristaX && openLeft != 0) {
+                    if (targetY > baristaY)
                         dirY = 256;
-                    if (targetY < defaultY)
+                    if (targetY < baristaY)
                         dirY = -256;
                 }
             }
 
             // All directions open: head straight for the target
-            if (blockedUp != 0 && blockedDown != 0 && blockedLeft != 0 && blockedRight != 0) {
+            if (openUp != 0 && openDown != 0 && openLeft != 0 && openRight != 0) {
                 // Scales so the larger component is ±256. For example, dx 3000 and dy -1000 give
                 // dirX 256 and dirY -85.
-                dirX = targetX - defaultX;
-                dirY = targetY - defaultY;
+                dirX = targetX - baristaX;
+                dirY = targetY - baristaY;
                 int absX = dirX < 0 ? -dirX : dirX;
                 int absY = dirY < 0 ? -dirY : dirY;
                 int max = absX > absY ? absX : absY;
@@ -1306,15 +1305,15 @@ public final class CafeGame implements GameListener {
 
             // Apply horizontal movement
             if (dirX != 0) {
-                // Speed is scene units per ms: stepTimer plus 2 per queued action. For example, 30
+                // Speed is scene units per ms: walkSpeed plus 2 per queued action. For example, 30
                 // + 2*2 = 34, and a 16 ms frame moves 544 units, about one pixel after the
                 // 122/65535 scaling.
                 newX += dirX * speed * elapsed / 256;
 
-                newX = clampX(dirX, newX, defaultY);
+                newX = clampX(dirX, newX, baristaY);
                 // Snaps to targetX instead of passing it only while the vertical step in the
                 // current dirY direction is open.
-                if (dirY >= 0 && blockedDown != 0 || dirY <= 0 && blockedUp != 0) {
+                if (dirY >= 0 && openDown != 0 || dirY <= 0 && openUp != 0) {
                     if (dirX > 0 && newX > targetX)
                         newX = targetX;
                     if (dirX < 0 && newX < targetX)
@@ -1328,14 +1327,14 @@ public final class CafeGame implements GameListener {
             else if (newX < 0)
                 newX = 0;
             // X is committed before Y is moved, so clampY tests the new X.
-            defaultX = newX;
+            baristaX = newX;
 
             // Apply vertical movement
             if (dirY != 0) {
                 newY += dirY * speed * elapsed / 256;
 
-                newY = clampY(dirY, defaultX, newY);
-                if (dirX >= 0 && blockedRight != 0 || dirX <= 0 && blockedLeft != 0) {
+                newY = clampY(dirY, baristaX, newY);
+                if (dirX >= 0 && openRight != 0 || dirX <= 0 && openLeft != 0) {
                     if (dirY > 0 && newY > targetY)
                         newY = targetY;
                     if (dirY < 0 && newY < targetY)
@@ -1348,18 +1347,18 @@ public final class CafeGame implements GameListener {
                 newY = 65535;
             else if (newY < 0)
                 newY = 0;
-            defaultY = newY;
+            baristaY = newY;
 
             // Check if we arrived at target
-            if (targetX == defaultX && targetY == defaultY) {
+            if (targetX == baristaX && targetY == baristaY) {
                 useFrontStation();
                 return;
             }
         }
 
         // Determine facing direction from movement delta
-        int deltaX = defaultX - oldX;
-        int deltaY = defaultY - oldY;
+        int deltaX = baristaX - oldX;
+        int deltaY = baristaY - oldY;
         int absDeltaX = deltaX < 0 ? -deltaX : deltaX;
         int absDeltaY = deltaY < 0 ? -deltaY : deltaY;
 
@@ -1527,7 +1526,7 @@ public final class CafeGame implements GameListener {
         graphics.translate(59, 196);
         // drawCustomerIcons uses absolute sprite positions, so the scene translation is undone
         // around it.
-        if (defaultY > 32767) {
+        if (baristaY > 32767) {
             drawBossCustomer(graphics);
             graphics.translate(-59, -196);
             drawCustomerIcons(graphics);
@@ -1536,7 +1535,7 @@ public final class CafeGame implements GameListener {
 
         drawBarista(graphics);
 
-        if (defaultY <= 32767) {
+        if (baristaY <= 32767) {
             drawBossCustomer(graphics);
             graphics.translate(-59, -196);
             drawCustomerIcons(graphics);
@@ -1669,34 +1668,34 @@ public final class CafeGame implements GameListener {
     }
 
     private static void drawBarista(Graphics graphics) {
-        int x = defaultX * 122 / '\uFFFF';
-        int y = defaultY * 104 / '\uFFFF';
-        graphics.drawImage(imgCounter, x, y, 3);
+        int x = baristaX * 122 / '\uFFFF';
+        int y = baristaY * 104 / '\uFFFF';
+        graphics.drawImage(imgShadow, x, y, 3);
         // y is moved to the top of the body so the hands and badge stack above it.
-        y -= imgCustomerBodies[2][0].getHeight();
+        y -= imgBaristaBodies[2][0].getHeight();
 
         // Items drawn here sit behind the body; the matching calls at the end draw the other
         // facings in front.
-        if (facing == 3 || animFrameA >= 21 && facing == 0)
-            drawCustomerBar(graphics, true);
+        if (facing == 3 || handA >= 21 && facing == 0)
+            drawHeldItems(graphics, true);
 
         if (facing == 2)
-            drawCustomerBar(graphics, false);
+            drawHeldItems(graphics, false);
 
         Image image;
         Image image1;
 
-        image = animFrameA == 0 ? imgCustomerLeft[facing] : imgBaristaLeft[facing];
-        image1 = animFrameB == 0 ? imgCustomerRight[facing] : imgBaristaRight[facing];
+        image = handA == 0 ? imgArmLeft[facing] : imgArmHoldingLeft[facing];
+        image1 = handB == 0 ? imgArmRight[facing] : imgArmHoldingRight[facing];
 
         // Swap left/right hands when facing up
         if (facing == 0) {
-            image = animFrameB == 0 ? imgCustomerLeft[facing] : imgBaristaLeft[facing];
-            image1 = animFrameA == 0 ? imgCustomerRight[facing] : imgBaristaRight[facing];
+            image = handB == 0 ? imgArmLeft[facing] : imgArmHoldingLeft[facing];
+            image1 = handA == 0 ? imgArmRight[facing] : imgArmHoldingRight[facing];
         }
 
         if (facing == 3) {
-            if (animFrameB != 0)
+            if (handB != 0)
                 image = null;
             else
                 image1 = null;
@@ -1704,16 +1703,16 @@ public final class CafeGame implements GameListener {
             image1 = null;
         }
 
-        int moving = defaultX == targetX && defaultY == targetY ? 0 : 1;
+        int moving = baristaX == targetX && baristaY == targetY ? 0 : 1;
         int frame = 4;
         if (moving != 0) {
-            // Cycles 0,1,2,3,3,2,1 at a rate scaled by stepTimer. Frame 4 is the standing pose.
-            if ((frame = (int) ((long) (Engine.currentTime * stepTimer & 0xfffffffL) / 1500L) % 7) > 3) {
+            // Cycles 0,1,2,3,3,2,1 at a rate scaled by walkSpeed. Frame 4 is the standing pose.
+            if ((frame = (int) ((long) (Engine.currentTime * walkSpeed & 0xfffffffL) / 1500L) % 7) > 3) {
                 frame = 7 - frame;
             }
         }
 
-        graphics.drawImage(imgCustomerBodies[facing][frame], x, y, 17);
+        graphics.drawImage(imgBaristaBodies[facing][frame], x, y, 17);
         if (facing != 2 && facing != 3) {
             if (image != null) {
                 graphics.drawImage(image, x, y, 36);
@@ -1735,16 +1734,16 @@ public final class CafeGame implements GameListener {
         // The badge sits above whichever hand image is shown.
         y -= image != null ? image.getHeight() : image1.getHeight();
         graphics.drawImage((mirrored ? imgBadgeLeft : imgBadgeRight)[facing], x, y, 33);
-        if (facing != 3 && animFrameA < 21 || animFrameA >= 21 && facing != 0)
-            drawCustomerBar(graphics, true);
+        if (facing != 3 && handA < 21 || handA >= 21 && facing != 0)
+            drawHeldItems(graphics, true);
 
         if (facing != 2)
-            drawCustomerBar(graphics, false);
+            drawHeldItems(graphics, false);
     }
 
-    private static void drawCustomerBar(Graphics graphics, boolean front) {
-        int x = defaultX * 122 / '\uFFFF';
-        int y = defaultY * 104 / '\uFFFF';
+    private static void drawHeldItems(Graphics graphics, boolean front) {
+        int x = baristaX * 122 / '\uFFFF';
+        int y = baristaY * 104 / '\uFFFF';
         // Offset 12 is mirrored for facings 1 and 3 and cut to 8 for side views.
         int offset = 12;
         int lift = 20;
@@ -1755,21 +1754,21 @@ public final class CafeGame implements GameListener {
             offset = offset * 2 / 3;
 
         // Icons 21 and up are drawn once from the front call, centred when facing up or down.
-        if (animFrameA >= 21) {
+        if (handA >= 21) {
             if (facing == 1 || facing == 0)
                 offset = 0;
             if (front)
-                graphics.drawImage(imgOrderIcons[animFrameA], x - offset * 2, y - lift, 3);
+                graphics.drawImage(imgOrderIcons[handA], x - offset * 2, y - lift, 3);
         } else {
-            if (front && animFrameA != 0) {
+            if (front && handA != 0) {
                 if (facing == 3) {
                     lift -= 5;
                 }
 
-                graphics.drawImage(imgOrderIcons[animFrameA], x - offset, y - lift, 3);
+                graphics.drawImage(imgOrderIcons[handA], x - offset, y - lift, 3);
             }
 
-            if (!front && animFrameB != 0) {
+            if (!front && handB != 0) {
                 if (facing == 2 || facing == 3) {
                     offset = -offset;
                 }
@@ -1778,7 +1777,7 @@ public final class CafeGame implements GameListener {
                     lift -= 5;
                 }
 
-                graphics.drawImage(imgOrderIcons[animFrameB], x + offset, y - lift, 3);
+                graphics.drawImage(imgOrderIcons[handB], x + offset, y - lift, 3);
             }
         }
     }
@@ -2670,7 +2669,7 @@ public final class CafeGame implements GameListener {
     /**
      * Rebuilds a saved game. startGame reaches day 1, and the loop replays nextDay up to the saved
      * day so the stations unlocked on each day are created again. Upgrades are copied first so
-     * nextDay's stepTimer and patience use them.
+     * nextDay's walkSpeed and patience use them.
      */
     private static void restoreState(int mode) {
         switch (mode) {
@@ -2771,16 +2770,16 @@ public final class CafeGame implements GameListener {
                 actionTimes[i] = savedRunActionTimes[i];
             }
 
-            defaultX = savedLeadX;
-            defaultY = savedLeadY;
+            baristaX = savedBaristaX;
+            baristaY = savedBaristaY;
             facing = savedFacing;
             dirX = savedDirX;
             dirY = savedDirY;
-            animFrameA = savedAnimA;
-            animFrameB = savedAnimB;
+            handA = savedHandA;
+            handB = savedHandB;
             targetX = savedTargetX;
             targetY = savedTargetY;
-            messageTimer = savedMessageTimer;
+            actionTimer = savedActionTimer;
             // Copies are kept so the snapshot stays intact if this run is restored again.
             customerOrders = copyArray2D(savedOrdersA);
             customerStacks = copyArray2D(savedStacksA);
@@ -2887,16 +2886,16 @@ public final class CafeGame implements GameListener {
                     savedRunActionTimes[i] = actionTimes[i];
                 }
 
-                savedLeadX = defaultX;
-                savedLeadY = defaultY;
+                savedBaristaX = baristaX;
+                savedBaristaY = baristaY;
                 savedFacing = facing;
                 savedDirX = dirX;
                 savedDirY = dirY;
-                savedAnimA = animFrameA;
-                savedAnimB = animFrameB;
+                savedHandA = handA;
+                savedHandB = handB;
                 savedTargetX = targetX;
                 savedTargetY = targetY;
-                savedMessageTimer = messageTimer;
+                savedActionTimer = actionTimer;
                 // Copies, so later play cannot change the snapshot.
                 savedOrdersA = copyArray2D(customerOrders);
                 savedStacksA = copyArray2D(customerStacks);
@@ -2999,16 +2998,16 @@ public final class CafeGame implements GameListener {
         out.writeInt(savedRunActionCount);
         writeArray(out, savedRunActions);
         writeArray(out, savedRunActionTimes);
-        out.writeInt(savedLeadX);
-        out.writeInt(savedLeadY);
+        out.writeInt(savedBaristaX);
+        out.writeInt(savedBaristaY);
         out.writeInt(savedFacing);
         out.writeInt(savedDirX);
         out.writeInt(savedDirY);
-        out.writeInt(savedAnimA);
-        out.writeInt(savedAnimB);
+        out.writeInt(savedHandA);
+        out.writeInt(savedHandB);
         out.writeInt(savedTargetX);
         out.writeInt(savedTargetY);
-        out.writeInt(savedMessageTimer);
+        out.writeInt(savedActionTimer);
         writeArray2D(out, savedOrdersA);
         writeArray2D(out, savedStacksA);
         writeArray2D(out, savedCustomerState);
@@ -3129,16 +3128,16 @@ public final class CafeGame implements GameListener {
         savedRunActionCount = in.readInt();
         savedRunActions = readArray(in);
         savedRunActionTimes = readArray(in);
-        savedLeadX = in.readInt();
-        savedLeadY = in.readInt();
+        savedBaristaX = in.readInt();
+        savedBaristaY = in.readInt();
         savedFacing = in.readInt();
         savedDirX = in.readInt();
         savedDirY = in.readInt();
-        savedAnimA = in.readInt();
-        savedAnimB = in.readInt();
+        savedHandA = in.readInt();
+        savedHandB = in.readInt();
         savedTargetX = in.readInt();
         savedTargetY = in.readInt();
-        savedMessageTimer = in.readInt();
+        savedActionTimer = in.readInt();
         savedOrdersA = readArray2D(in);
         savedStacksA = readArray2D(in);
         savedCustomerState = readArray2D(in);

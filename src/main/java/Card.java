@@ -20,8 +20,8 @@ public final class Card {
     public int maxCharges;
     public int charges;          // how many uses remain before recharge
     public int delay;       // cooldown countdown in ms until ready again
-    public int targetId;    // value given to CafeGame.messageTimer on a timed use
-    public int altTargetId;       // value given to CafeGame.messageTimer on a use while mode is non-zero
+    public int targetId;    // value given to CafeGame.actionTimer on a timed use
+    public int altTargetId;       // value given to CafeGame.actionTimer on a use while mode is non-zero
     public int power = 0;
     public int bonus = 0;
     public int[] loaded;     // current order recipe loaded onto this card
@@ -185,25 +185,25 @@ public final class Card {
 
             // Dispenses into the first free hand, A before B, using one charge. Cards with a
             // cooldown leave the ready state.
-            if(state == 2 && charges > 0 && (CafeGame.animFrameA == 0 || CafeGame.animFrameB == 0)) {
-                if(CafeGame.animFrameA == 0) {
-                    CafeGame.animFrameA = this.type;
+            if(state == 2 && charges > 0 && (CafeGame.handA == 0 || CafeGame.handB == 0)) {
+                if(CafeGame.handA == 0) {
+                    CafeGame.handA = this.type;
                 } else {
-                    CafeGame.animFrameB = this.type;
+                    CafeGame.handB = this.type;
                 }
                 charges--;
                 if(mode > 0) {
                     state = 0;
                 }
-                CafeGame.messageTimer = mode == 0 ? targetId : altTargetId;
+                CafeGame.actionTimer = mode == 0 ? targetId : altTargetId;
                 return true;
             } else if(state == 2) {
                 // Both hands holding type + 10 (12 for type 2) refills the charges and empties
                 // both hands.
-                if(CafeGame.animFrameA == this.type + 10 && CafeGame.animFrameB == this.type + 10) {
+                if(CafeGame.handA == this.type + 10 && CafeGame.handB == this.type + 10) {
                     charges = maxCharges;
-                    CafeGame.animFrameB = 0;
-                    CafeGame.animFrameA = 0;
+                    CafeGame.handB = 0;
+                    CafeGame.handA = 0;
                 }
                 return true;
             } else {
@@ -219,16 +219,16 @@ public final class Card {
             for(int j = 0; j < 3; j++) {
                 slot = (slot + countMatchesOf(CafeGame.customerOrders[j], this.type)) - countMatches(CafeGame.customerStacks[j], this.type);
             }
-            if(CafeGame.animFrameA == this.type) {
+            if(CafeGame.handA == this.type) {
                 slot--;
             }
-            if(CafeGame.animFrameB == this.type) {
+            if(CafeGame.handB == this.type) {
                 slot--;
             }
             if(slot <= 0) {
                 return true;
             } else {
-                CafeGame.messageTimer = targetId;
+                CafeGame.actionTimer = targetId;
                 delay = mode;
                 state = 1;
                 return true;
@@ -245,9 +245,9 @@ public final class Card {
             return true;
         }
         // Both hands free: both take this type, and types 21-23 are tallied.
-        if(charges != 0 && CafeGame.animFrameA == 0 && CafeGame.animFrameB == 0) {
-            CafeGame.animFrameA = this.type;
-            CafeGame.animFrameB = this.type;
+        if(charges != 0 && CafeGame.handA == 0 && CafeGame.handB == 0) {
+            CafeGame.handA = this.type;
+            CafeGame.handB = this.type;
             charges--;
             state = 0;
             if(this.type == 21) {
@@ -260,7 +260,7 @@ public final class Card {
             CafeGame.facing = 1;
             return true;
         }
-        if(charges != 0 && (CafeGame.animFrameA != 0 || CafeGame.animFrameB != 0)) {
+        if(charges != 0 && (CafeGame.handA != 0 || CafeGame.handB != 0)) {
             CafeGame.resetTimers();
             CafeGame.bonusActive = true;
             return true;
@@ -271,32 +271,32 @@ public final class Card {
     private static void balanceCounts() {
         int i;
         // Nothing to do with both hands empty, and IDs 21 and up in hand A are left alone.
-        if(CafeGame.animFrameA == 0 && CafeGame.animFrameB == 0) {
+        if(CafeGame.handA == 0 && CafeGame.handB == 0) {
             return;
         }
-        if(CafeGame.animFrameA >= 21) {
+        if(CafeGame.handA >= 21) {
             return;
         }
         int neededB = 0;
         int neededA = 0;
         for(i = 0; i < 3; i++) {
-            neededB += countMatchesOf(CafeGame.customerOrders[i], CafeGame.animFrameB);
-            neededB -= countMatches(CafeGame.customerStacks[i], CafeGame.animFrameB);
-            neededA += countMatchesOf(CafeGame.customerOrders[i], CafeGame.animFrameA);
-            neededA -= countMatches(CafeGame.customerStacks[i], CafeGame.animFrameA);
+            neededB += countMatchesOf(CafeGame.customerOrders[i], CafeGame.handB);
+            neededB -= countMatches(CafeGame.customerStacks[i], CafeGame.handB);
+            neededA += countMatchesOf(CafeGame.customerOrders[i], CafeGame.handA);
+            neededA -= countMatches(CafeGame.customerStacks[i], CafeGame.handA);
         }
         // When both hands hold the same ID, B covers one needed unit, so A needs one fewer. With
         // one item outstanding and both hands holding it, A is emptied and B kept.
-        if(CafeGame.animFrameA == CafeGame.animFrameB) {
+        if(CafeGame.handA == CafeGame.handB) {
             neededA--;
         }
         // Items no order still needs are dropped and counted in unusedCounter.
-        if(neededA <= 0 && CafeGame.animFrameA != 0) {
-            CafeGame.animFrameA = 0;
+        if(neededA <= 0 && CafeGame.handA != 0) {
+            CafeGame.handA = 0;
             CafeGame.unusedCounter++;
         }
-        if(neededB <= 0 && CafeGame.animFrameB != 0) {
-            CafeGame.animFrameB = 0;
+        if(neededB <= 0 && CafeGame.handB != 0) {
+            CafeGame.handB = 0;
             CafeGame.unusedCounter++;
         }
     }
@@ -307,7 +307,7 @@ public final class Card {
         }
         // Hand A is tried before B. Each places at most one item and is emptied only if it placed
         // one.
-        int currentState = CafeGame.animFrameA;
+        int currentState = CafeGame.handA;
         if(currentState != 0 && canLoad(currentState)) {
             if(currentState == 11) {
                 CafeGame.customerTallyA[0]++;
@@ -322,11 +322,11 @@ public final class Card {
             } else if(currentState == 4) {
                 CafeGame.customerTallyB[2]++;
             }
-            CafeGame.animFrameA = 0;
+            CafeGame.handA = 0;
         }
-        currentState = CafeGame.animFrameB;
+        currentState = CafeGame.handB;
         if(currentState != 0 && canLoad(currentState)) {
-            CafeGame.animFrameB = 0;
+            CafeGame.handB = 0;
             if(currentState == 11) {
                 CafeGame.customerTallyA[0]++;
             } else if(currentState == 12) {

@@ -229,7 +229,7 @@ public final class Unit {
         int py = originY - ((health * 300 / 320 * 320) / 65535);
         screenX = px;
         screenY = py - 32;
-        g.drawImage(CafeGame.imgCounterAlt, px, py, 3);
+        g.drawImage(CafeGame.imgCustomerShadow, px, py, 3);
         if(state == 3 || state == 4) {
             py += MathUtil.waveTable[timer & 255] * 32 / 1536;
         }

@@ -88,7 +88,7 @@ public class PlayTest {
         GameHarness.choose("Continue");
         assertEquals(2, CafeGame.dayNumber);
         assertNotNull(CafeGame.customers[9]);
-        assertEquals(50, CafeGame.stepTimer);
+        assertEquals(50, CafeGame.walkSpeed);
     }
 
     @Test
@@ -149,20 +149,20 @@ public class PlayTest {
         assertEquals(2, CafeGame.leadCustomer.state);
         GameHarness.key('5');
         GameHarness.play(4000);
-        assertEquals(21, CafeGame.animFrameA);
-        assertEquals(21, CafeGame.animFrameB);
+        assertEquals(21, CafeGame.handA);
+        assertEquals(21, CafeGame.handB);
         assertEquals(refills + 1, CafeGame.customerTallyC[0]);
         GameHarness.key('4');
         GameHarness.play(4000);
         assertEquals(12, CafeGame.customers[4].charges);
-        assertEquals(0, CafeGame.animFrameA);
+        assertEquals(0, CafeGame.handA);
 
         // Nothing ordered needs the cake in hand, so 8 throws it away.
-        CafeGame.animFrameA = 11;
+        CafeGame.handA = 11;
         int unused = CafeGame.unusedCounter;
         GameHarness.key('8');
         GameHarness.play(4000);
-        assertEquals(0, CafeGame.animFrameA);
+        assertEquals(0, CafeGame.handA);
         assertEquals(unused + 1, CafeGame.unusedCounter);
 
         GameHarness.key('4');

@@ -68,7 +68,7 @@ public class SaveTest {
         GameHarness.key('4');
         GameHarness.play(200);
         int[] sizes = { CafeGame.queues[0].size(), CafeGame.queues[1].size() };
-        int x = CafeGame.defaultX;
+        int x = CafeGame.baristaX;
         int actions = CafeGame.actionCount;
         GameHarness.key(KeyCodes.menu);
         GameHarness.choose("Save & quit");
@@ -80,7 +80,7 @@ public class SaveTest {
         assertEquals(3, CafeGame.gameMode);
         assertEquals(sizes[0], CafeGame.queues[0].size());
         assertEquals(sizes[1], CafeGame.queues[1].size());
-        assertEquals(x, CafeGame.defaultX);
+        assertEquals(x, CafeGame.baristaX);
         assertEquals(actions, CafeGame.actionCount);
         assertEquals(33, CafeGame.moneyCents[0]);
         GameHarness.play(1000);
