@@ -43,11 +43,11 @@ public final class CafeGame implements GameListener {
             targetY = baristaY;
     public static int actionTimer = 0;
     public static boolean mirrored = false;
-    public static Card[] customers = new Card[12];
-    public static Card[] counterCustomers = new Card[3];
-    public static Card mascot;
-    public static Card leadCustomer;
-    public static boolean bonusActive = false;
+    public static Card[] stations = new Card[12];
+    public static Card[] counters = new Card[3];
+    public static Card trashStation;
+    public static Card refillStation;
+    public static boolean refillPending = false;
     public static int[][] customerOrders = new int[3][];
     public static int[][] customerStacks = new int[3][];
     public static int viewState = 0;
@@ -79,7 +79,7 @@ public final class CafeGame implements GameListener {
     public static int selectedSlot;
 
     /**
-     * Levels run 0..3 (upgradeMaxes). Level 0 raises walkSpeed, 1 the lead-card wait and boss
+     * Levels run 0..3 (upgradeMaxes). Level 0 raises walkSpeed, 1 the refill wait and boss
      * face, 2 the machine wait and machine sprite, 3 the tray icon.
      */
     public static int[] upgradeLevels = { 0, 0, 0, 0 };
@@ -138,7 +138,7 @@ public final class CafeGame implements GameListener {
     public static Image[] imgStockLevels = new Image[9];
     public static Image[] imgOrderIcons = new Image[30];
     public static Image imgCupRow;
-    public static Image[][] imgCustomerSprites = new Image[4][6];
+    public static Image[][] imgMachineSprites = new Image[4][6];
     public static Image[] imgCustomerFrontA = new Image[6];
     public static Image[] imgCustomerFrontB = new Image[3];
     public static Image[] imgCustomerFrontC = new Image[20];
@@ -253,8 +253,8 @@ public final class CafeGame implements GameListener {
     public static int savedActionTimer;
     public static int[][] savedOrdersA = new int[3][];
     public static int[][] savedStacksA = new int[3][];
-    public static int[][] savedCustomerState = new int[12][];
-    public static boolean savedBonusActive;
+    public static int[][] savedStationState = new int[12][];
+    public static boolean savedRefillPending;
     public static int savedFillLevel;
     public static boolean hasSavedDayEnd = false;
     public static int savedDayLevelB;
@@ -307,9 +307,9 @@ public final class CafeGame implements GameListener {
         imgCupLarge = Engine.readImage();
         imgCupRow = Engine.readImage();
         Engine.readImages(imgStockLevels);
-        Engine.readImages(imgCustomerSprites[1]);
-        Engine.readImages(imgCustomerSprites[2]);
-        Engine.readImages(imgCustomerSprites[3]);
+        Engine.readImages(imgMachineSprites[1]);
+        Engine.readImages(imgMachineSprites[2]);
+        Engine.readImages(imgMachineSprites[3]);
         // Only order icons 2-4, 11-13 and 21-23 are loaded. The rest stay null, and the
         // order-drawing loops skip null icons.
         imgOrderIcons[2] = Engine.readImage();
@@ -609,7 +609,7 @@ public final class CafeGame implements GameListener {
         upgradeLevels[slot]++;
         buildUpgradeMenu();
         // Durations are recomputed because slots 1 and 2 change them.
-        updateCustomerPatience();
+        updateCooldowns();
         upgradeWidget.select(slot);
         // Advances the rebuilt widget by 1500 ms in three steps before it is made active.
         upgradeWidget.update(500L);
@@ -631,37 +631,37 @@ public final class CafeGame implements GameListener {
         fillLevel = 0;
 
         for (int i = 0; i < 3; i++) {
-            counterCustomers[i] = null;
+            counters[i] = null;
             customerStacks[i] = null;
             customerOrders[i] = null;
         }
 
-        for (int i = 0; i < customers.length; i++)
-            customers[i] = null;
+        for (int i = 0; i < stations.length; i++)
+            stations[i] = null;
 
         for (int i = 0; i < 3; i++)
             queues[i].removeAllElements();
 
-        createCustomer(1);
-        createCustomer(5);
-        createCustomer(8);
+        createStation(1);
+        createStation(5);
+        createStation(8);
         // Cases fall through. Mode 3 gets every station (counter 3 only from modeLevel 2), mode 1
         // gets 2, 7, 6 and 4, and mode 0 gets only 4, on top of 1, 5 and 8.
         switch (gameMode) {
             case 3:
                 if (modeLevel >= 2) {
-                    createCustomer(3);
+                    createStation(3);
                 }
 
-                createCustomer(0xa);
-                createCustomer(9);
-                createCustomer(0xb);
+                createStation(0xa);
+                createStation(9);
+                createStation(0xb);
             case 1:
-                createCustomer(2);
-                createCustomer(7);
-                createCustomer(6);
+                createStation(2);
+                createStation(7);
+                createStation(6);
             case 0:
-                createCustomer(4);
+                createStation(4);
                 for (int i = 0; i < 4; i++)
                     upgradeLevels[i] = 0;
                 break;
@@ -698,21 +698,21 @@ public final class CafeGame implements GameListener {
             showMessage(Engine.strings[0x63 + dayNumber - 1]);
             switch (dayNumber) {
                 case 2:
-                    createCustomer(6);
+                    createStation(6);
                     break;
                 case 3:
-                    createCustomer(7);
-                    createCustomer(9);
+                    createStation(7);
+                    createStation(9);
                     break;
                 case 5:
-                    createCustomer(2);
+                    createStation(2);
                     break;
                 case 6:
-                    createCustomer(0xa);
-                    createCustomer(0xb);
+                    createStation(0xa);
+                    createStation(0xb);
                     break;
                 case 7:
-                    createCustomer(3);
+                    createStation(3);
                     break;
             }
         } else if (gameMode == 1) {
@@ -722,17 +722,17 @@ public final class CafeGame implements GameListener {
                     break;
                 case 2:
                     showMessage(Engine.strings[8 + dayNumber - 1]);
-                    createCustomer(9);
+                    createStation(9);
                     break;
                 case 3:
                     showMessage(Engine.strings[8 + dayNumber - 1]);
-                    createCustomer(0xa);
-                    createCustomer(0xb);
+                    createStation(0xa);
+                    createStation(0xb);
                     break;
                 case 4:
                     if (modeLevel >= 3) {
                         showMessage(Engine.strings[8 + dayNumber - 1]);
-                        createCustomer(3);
+                        createStation(3);
                     }
                     break;
             }
@@ -740,10 +740,10 @@ public final class CafeGame implements GameListener {
 
         // Patience is applied after the resets, and station 7's stock is set last, so 0 is the
         // value day 4 starts with.
-        updateCustomers();
-        updateCustomerPatience();
+        resetStations();
+        updateCooldowns();
         if (gameMode == 0 && dayNumber == 4) {
-            customers[7].charges = 0;
+            stations[7].charges = 0;
         }
 
         handA = 0;
@@ -757,73 +757,73 @@ public final class CafeGame implements GameListener {
         walkSpeed = 30 + upgradeLevels[0] * 20;
     }
 
-    private static void updateCustomers() {
-        for (int i = 0; i < customers.length; i++) {
+    private static void resetStations() {
+        for (int i = 0; i < stations.length; i++) {
             Card card;
-            if ((card = customers[i]) != null) {
+            if ((card = stations[i]) != null) {
                 card.reset();
             }
         }
     }
 
-    private static void updateCustomerPatience() {
-        if (customers[6] != null) {
+    private static void updateCooldowns() {
+        if (stations[6] != null) {
             // For example, level 3 gives 5000 - 2100 = 2900 ms here and 10000 - 4800 = 5200 ms for
-            // station 5. Constructors set 5000 and 10000, so this must run after createCustomer.
-            customers[6].mode = 5000 - upgradeLevels[2] * 700;
+            // station 5. Constructors set 5000 and 10000, so this must run after createStation.
+            stations[6].mode = 5000 - upgradeLevels[2] * 700;
         }
 
-        if (customers[9] != null) {
-            customers[9].mode = 5000 - upgradeLevels[2] * 700;
+        if (stations[9] != null) {
+            stations[9].mode = 5000 - upgradeLevels[2] * 700;
         }
 
-        if (customers[0xb] != null) {
-            customers[0xb].mode = 5000 - upgradeLevels[2] * 700;
+        if (stations[0xb] != null) {
+            stations[0xb].mode = 5000 - upgradeLevels[2] * 700;
         }
 
-        if (customers[5] != null) {
-            customers[5].mode = 10000 - upgradeLevels[1] * 1600;
+        if (stations[5] != null) {
+            stations[5].mode = 10000 - upgradeLevels[1] * 1600;
         }
     }
 
     /**
-     * Kinds 1-3 are counters and are also stored in counterCustomers[kind - 1]. Kind 5 is also
-     * leadCustomer and kind 8 is also mascot.
+     * Kinds 1-3 are counters and are also stored in counters[kind - 1]. Kind 5 is also
+     * refillStation and kind 8 is also trashStation.
      */
-    private static void createCustomer(int kind) {
+    private static void createStation(int kind) {
         switch (kind) {
             case 1:
-                counterCustomers[0] = customers[1] = new Card(0, 0, 0, 250, 250, 0x3fff, 0);
+                counters[0] = stations[1] = new Card(0, 0, 0, 250, 250, 0x3fff, 0);
                 break;
             case 2:
-                counterCustomers[1] = customers[2] = new Card(0, 0, 0, 250, 250, 0x7fff, 0);
+                counters[1] = stations[2] = new Card(0, 0, 0, 250, 250, 0x7fff, 0);
                 break;
             case 3:
-                counterCustomers[2] = customers[3] = new Card(0, 0, 0, 250, 250, 0xbfff, 0);
+                counters[2] = stations[3] = new Card(0, 0, 0, 250, 250, 0xbfff, 0);
                 break;
             case 4:
-                customers[4] = new Card(0xb, 0, 12, 250, 250, 0, 0x3fff);
+                stations[4] = new Card(0xb, 0, 12, 250, 250, 0, 0x3fff);
                 break;
             case 5:
-                leadCustomer = customers[5] = new Card(0, 10000, 0, 250, 250, 0x7fff, 43690);
+                refillStation = stations[5] = new Card(0, 10000, 0, 250, 250, 0x7fff, 43690);
                 break;
             case 6:
-                customers[6] = new Card(2, 5000, 0, 250, 250, 0xffff, 0x3fff);
+                stations[6] = new Card(2, 5000, 0, 250, 250, 0xffff, 0x3fff);
                 break;
             case 7:
-                customers[7] = new Card(0xc, 0, 6, 250, 250, 0, 38228);
+                stations[7] = new Card(0xc, 0, 6, 250, 250, 0, 38228);
                 break;
             case 8:
-                mascot = customers[8] = new Card(0, 0, 0, 250, 250, 0x7fff, 56173);
+                trashStation = stations[8] = new Card(0, 0, 0, 250, 250, 0x7fff, 56173);
                 break;
             case 9:
-                customers[9] = new Card(3, 5000, 0, 250, 250, 0xffff, 38228);
+                stations[9] = new Card(3, 5000, 0, 250, 250, 0xffff, 38228);
                 break;
             case 10:
-                customers[0xa] = new Card(0xd, 0, 8, 250, 250, 0, 60073);
+                stations[0xa] = new Card(0xd, 0, 8, 250, 250, 0, 60073);
                 break;
             case 11:
-                customers[0xb] = new Card(4, 5000, 0, 250, 250, 0xffff, 60073);
+                stations[0xb] = new Card(4, 5000, 0, 250, 250, 0xffff, 60073);
                 break;
         }
     }
@@ -834,14 +834,14 @@ public final class CafeGame implements GameListener {
         int size = queues[slot].size();
 
         // A closed start counter takes part with an infinite size, so any open counter beats it.
-        if (counterCustomers[index] == null)
+        if (counters[index] == null)
             size = Integer.MAX_VALUE;
 
         // Pick the shortest open queue, starting from a random one
         for (int i = slot + 1; i < slot + 3; i++) {
             int size1;
 
-            if (counterCustomers[i % 3] != null && (size1 = queues[i % 3].size()) < size) {
+            if (counters[i % 3] != null && (size1 = queues[i % 3].size()) < size) {
                 index = i % 3;
                 size = size1;
             }
@@ -868,7 +868,7 @@ public final class CafeGame implements GameListener {
         Card card;
         // The counter's order and stack are cleared only when the removed unit stood at the
         // counter (distance 0); removing one further back leaves them.
-        if ((vector = queues[unit.type]).removeElement(unit) && (card = counterCustomers[unit.type]) != null
+        if ((vector = queues[unit.type]).removeElement(unit) && (card = counters[unit.type]) != null
                 && unit.health == 0) {
             int[][] orders = customerOrders;
             int type = unit.type;
@@ -888,7 +888,7 @@ public final class CafeGame implements GameListener {
             return;
         }
 
-        if (customers[index & 0xff] == null) {
+        if (stations[index & 0xff] == null) {
             return;
         }
 
@@ -922,7 +922,7 @@ public final class CafeGame implements GameListener {
             return null;
         }
 
-        return customers[actions[actionTail] & 0xff];
+        return stations[actions[actionTail] & 0xff];
     }
 
     private static int getFrontTag() {
@@ -946,10 +946,10 @@ public final class CafeGame implements GameListener {
             return;
 
         int index;
-        // A station-5 entry flipped bonusActive when it was queued (the refill popup sets it, key
-        // '5' clears it). Removing that entry flips it back.
+        // A station-5 entry flipped refillPending when it was queued (the refill popup sets it,
+        // key '5' clears it). Removing that entry flips it back.
         if ((index = actions[(actionHead + 50 - 1) % 50] & 0xff) == 5) {
-            bonusActive = !bonusActive;
+            refillPending = !refillPending;
         }
 
         actionCount--;
@@ -1019,7 +1019,7 @@ public final class CafeGame implements GameListener {
             resetViewState();
         }
 
-        bonusActive = false;
+        refillPending = false;
         actionTail = 0;
         actionHead = 0;
         actionCount = 0;
@@ -1100,7 +1100,7 @@ public final class CafeGame implements GameListener {
             // Day time is over: end the day once no queue has customers left
             int anyQueued = 0;
             for (int i = 0; i < 3; i++) {
-                if (counterCustomers[i] != null && queues[i].size() > 0) {
+                if (counters[i] != null && queues[i].size() > 0) {
                     anyQueued = 1;
                     break;
                 }
@@ -1137,7 +1137,7 @@ public final class CafeGame implements GameListener {
         // Update all stations
         for (int i = 0; i < 12; i++) {
             Card card;
-            if ((card = customers[i]) != null) {
+            if ((card = stations[i]) != null) {
                 card.update(elapsed);
             }
         }
@@ -1149,7 +1149,7 @@ public final class CafeGame implements GameListener {
             // Reset idle timer if all queues are empty
             int allEmpty = 1;
             for (int i = 0; i < 3; i++) {
-                if (counterCustomers[i] != null && queues[i].size() != 0) {
+                if (counters[i] != null && queues[i].size() != 0) {
                     allEmpty = 0;
                     break;
                 }
@@ -1160,11 +1160,11 @@ public final class CafeGame implements GameListener {
             }
 
             // Calculate spawn rate based on active counters and elapsed time
-            int activeCounters = counterCustomers[1] != null ? (counterCustomers[2] != null ? 3 : 2) : 1;
+            int activeCounters = counters[1] != null ? (counters[2] != null ? 3 : 2) : 1;
             int queued = 0;
 
             for (int i = 0; i < 3; i++)
-                if (counterCustomers[i] != null)
+                if (counters[i] != null)
                     queued += queues[i].size();
 
             // Spawns only while at most this many are waiting. For example, modeLevel 2 at 270,000
@@ -1514,42 +1514,42 @@ public final class CafeGame implements GameListener {
         // Scene layers (back to front)
         graphics.setClip(0, 0, Engine.screenWidth, Engine.screenHeight);
         drawBackground(graphics);
-        drawCustomerPortrait(graphics);
+        drawQueues(graphics);
         drawSideItems(graphics);
-        drawQueueSlots(graphics);
-        drawOrderSlots(graphics);
-        drawCounter(graphics);
+        drawOrders(graphics);
+        drawStacks(graphics);
+        drawMachines(graphics);
         drawStockCounters(graphics);
-        drawCustomerQueue(graphics);
+        drawStationIcons(graphics);
 
         // Machine and its station icon go behind the barista when she stands lower
         graphics.translate(59, 196);
-        // drawCustomerIcons uses absolute sprite positions, so the scene translation is undone
+        // drawRefillIcon uses absolute sprite positions, so the scene translation is undone
         // around it.
         if (baristaY > 32767) {
-            drawBossCustomer(graphics);
+            drawRefillStation(graphics);
             graphics.translate(-59, -196);
-            drawCustomerIcons(graphics);
+            drawRefillIcon(graphics);
             graphics.translate(59, 196);
         }
 
         drawBarista(graphics);
 
         if (baristaY <= 32767) {
-            drawBossCustomer(graphics);
+            drawRefillStation(graphics);
             graphics.translate(-59, -196);
-            drawCustomerIcons(graphics);
+            drawRefillIcon(graphics);
             graphics.translate(59, 196);
         }
 
-        // Cash register at the pickup station
-        int mascotX = customers[8].power * 122 / '\uFFFF';
-        int mascotY = customers[8].bonus * 104 / '\uFFFF';
+        // Cash register at the trash station
+        int registerX = stations[8].power * 122 / '\uFFFF';
+        int registerY = stations[8].bonus * 104 / '\uFFFF';
         // Uses the same 122/65535 and 104/65535 scaling as the barista.
-        graphics.drawImage(imgCashRegister, mascotX, mascotY, 17);
+        graphics.drawImage(imgCashRegister, registerX, registerY, 17);
 
         graphics.translate(-59, -196);
-        drawBonusIcon(graphics);
+        drawTrashIcon(graphics);
 
         bubbleEffects.paint(graphics);
 
@@ -1559,7 +1559,7 @@ public final class CafeGame implements GameListener {
             if (Engine.panelHeight <= Engine.canvasWidth)
                 graphics.translate(0, -coinRow);
 
-            drawStatBar2(graphics);
+            drawStatusBar(graphics);
             drawHud(graphics);
 
             if (Engine.panelHeight <= Engine.canvasWidth)
@@ -1571,7 +1571,7 @@ public final class CafeGame implements GameListener {
 
         // Refill popup (slides in from the left)
         if (fadeTimers[3] > 0)
-            drawBackdropRows(graphics);
+            drawRefillPopup(graphics);
 
         if (Engine.panelHeight <= Engine.canvasWidth)
             graphics.translate(0, -coinRow);
@@ -1580,7 +1580,7 @@ public final class CafeGame implements GameListener {
         if (fadeTimers[4] > 0)
             drawMessageBox(graphics);
         if (fadeTimers[1] > 0)
-            drawStatBar(graphics);
+            drawPauseBar(graphics);
         if (fadeTimers[5] > 0)
             drawResultBar(graphics);
     }
@@ -1593,7 +1593,7 @@ public final class CafeGame implements GameListener {
                 Engine.screenWidth, barHeight);
     }
 
-    private static void drawStatBar(Graphics graphics) {
+    private static void drawPauseBar(Graphics graphics) {
         int barHeight = Engine.canvasWidth < Engine.panelHeight ? Engine.canvasWidth - Engine.fontHeight
                 : Engine.panelHeight - 32;
         // The bar opens over the 600 ms fade. For example, a 200 px bar is 100 px tall at 300 ms.
@@ -1623,7 +1623,7 @@ public final class CafeGame implements GameListener {
         }
     }
 
-    private static void drawBackdropRows(Graphics graphics) {
+    private static void drawRefillPopup(Graphics graphics) {
         int width = imgSkyRight.getWidth();
         int height = imgSkyRight.getHeight();
         int rowY = 170;
@@ -1631,7 +1631,7 @@ public final class CafeGame implements GameListener {
         // Rows arrive at different times: the first reaches 0 at 360 ms, the second at 450 ms
         // (both clamped), and the third at 600 ms.
         graphics.setClip(0, 0, 240, 320);
-        if (customers[4] != null) {
+        if (stations[4] != null) {
             int offsetX;
 
             // Slide-in animation: clamp offset to prevent gap
@@ -1644,7 +1644,7 @@ public final class CafeGame implements GameListener {
             graphics.drawImage(Card.sprites[4], offsetX + width * 3 / 4, 170 + height / 2, 3);
         }
 
-        if (customers[7] != null) {
+        if (stations[7] != null) {
             int offsetX;
 
             if ((offsetX = -width + (width * fadeTimers[3] * 8) / 6 / 600) > 0) {
@@ -1657,7 +1657,7 @@ public final class CafeGame implements GameListener {
             graphics.drawImage(Card.sprites[7], offsetX + width * 3 / 4, rowY + height / 2, 3);
         }
 
-        if (customers[10] != null) {
+        if (stations[10] != null) {
             int offsetX = -width + width * fadeTimers[3] / 600;
 
             rowY += height;
@@ -1796,7 +1796,7 @@ public final class CafeGame implements GameListener {
         int maxY = 0;
         for (int i = 0; i < 3; i++) {
             Unit unit;
-            if (counterCustomers[i] != null && queues[i] != null && queues[i].size() > 0 &&
+            if (counters[i] != null && queues[i] != null && queues[i].size() > 0 &&
                     (unit = (Unit) queues[i].lastElement()) != null && unit.health > maxY) {
                 maxY = unit.health;
             }
@@ -1890,9 +1890,9 @@ public final class CafeGame implements GameListener {
 
         graphics.drawImage(imgShelf, Engine.screenWidth * 5 / 6, shelfY, 33);
 
-        // The rail is centred on the lead card's drawn y and extends 5/16 of the screen height
+        // The rail is centred on the refill station's drawn y and extends 5/16 of the screen height
         // each way.
-        int railY = leadCustomer.bonus * 104 / '\uFFFF' + 196;
+        int railY = refillStation.bonus * 104 / '\uFFFF' + 196;
         int height3 = imgRail.getHeight();
 
         for (int i = 0; i < Engine.screenHeight * 5 / 16; i += height3) {
@@ -1921,24 +1921,24 @@ public final class CafeGame implements GameListener {
     /**
      * (currentTime & 0x100) toggles every 256 ms, which drives all the blinking here.
      */
-    private static void drawCustomerIcons(Graphics graphics) {
+    private static void drawRefillIcon(Graphics graphics) {
         Image image;
         graphics.drawImage(
-                (image = customers[5].state == 2 && (Engine.currentTime & 0x100L) == 0L ? Card.highlightSprites[5]
+                (image = stations[5].state == 2 && (Engine.currentTime & 0x100L) == 0L ? Card.highlightSprites[5]
                         : Card.sprites[5]),
                 spriteX[5], spriteY[5], 3);
     }
 
-    private static void drawBonusIcon(Graphics graphics) {
+    private static void drawTrashIcon(Graphics graphics) {
         graphics.drawImage(Card.sprites[8], spriteX[8], spriteY[8], 3);
     }
 
     /**
      * Draws the station icons, blinking those that need attention.
      */
-    private static void drawCustomerQueue(Graphics graphics) {
+    private static void drawStationIcons(Graphics graphics) {
         // A counter blinks while its front unit waits at distance 0 with no order taken.
-        if (customers[1] != null) {
+        if (stations[1] != null) {
             Unit unit;
             graphics.drawImage(
                     ((unit = queues[0].size() == 0 ? null : (Unit) queues[0].firstElement()) != null && unit.health == 0
@@ -1947,7 +1947,7 @@ public final class CafeGame implements GameListener {
                     spriteX[1], spriteY[1], 3);
         }
 
-        if (customers[2] != null) {
+        if (stations[2] != null) {
             Unit unit;
             graphics.drawImage(
                     ((unit = queues[1].size() == 0 ? null : (Unit) queues[1].firstElement()) != null && unit.health == 0
@@ -1956,7 +1956,7 @@ public final class CafeGame implements GameListener {
                     spriteX[2], spriteY[2], 3);
         }
 
-        if (customers[3] != null) {
+        if (stations[3] != null) {
             Unit unit;
             graphics.drawImage(
                     ((unit = queues[2].size() == 0 ? null : (Unit) queues[2].firstElement()) != null && unit.health == 0
@@ -1966,44 +1966,44 @@ public final class CafeGame implements GameListener {
         }
 
         // Stock stations blink when empty.
-        if (customers[4] != null) {
+        if (stations[4] != null) {
             graphics.drawImage(
-                    (customers[4].charges == 0 && (Engine.currentTime & 0x100L) == 0L) ? Card.highlightSprites[4]
+                    (stations[4].charges == 0 && (Engine.currentTime & 0x100L) == 0L) ? Card.highlightSprites[4]
                             : Card.sprites[4],
                     spriteX[4], spriteY[4], 3);
         }
 
-        if (customers[7] != null) {
+        if (stations[7] != null) {
             graphics.drawImage(
-                    (customers[7].charges == 0 && (Engine.currentTime & 0x100L) == 0L) ? Card.highlightSprites[7]
+                    (stations[7].charges == 0 && (Engine.currentTime & 0x100L) == 0L) ? Card.highlightSprites[7]
                             : Card.sprites[7],
                     spriteX[7], spriteY[7], 3);
         }
 
-        if (customers[10] != null) {
+        if (stations[10] != null) {
             graphics.drawImage(
-                    (customers[10].charges == 0 && (Engine.currentTime & 0x100L) == 0L) ? Card.highlightSprites[10]
+                    (stations[10].charges == 0 && (Engine.currentTime & 0x100L) == 0L) ? Card.highlightSprites[10]
                             : Card.sprites[10],
                     spriteX[10], spriteY[10], 3);
         }
 
-        if (customers[6] != null) {
+        if (stations[6] != null) {
             graphics.drawImage(
-                    customers[6].state == 2 && (Engine.currentTime & 0x100L) == 0L ? Card.highlightSprites[6]
+                    stations[6].state == 2 && (Engine.currentTime & 0x100L) == 0L ? Card.highlightSprites[6]
                             : Card.sprites[6],
                     spriteX[6], spriteY[6], 3);
         }
 
-        if (customers[9] != null) {
+        if (stations[9] != null) {
             graphics.drawImage(
-                    customers[9].state == 2 && (Engine.currentTime & 0x100L) == 0L ? Card.highlightSprites[9]
+                    stations[9].state == 2 && (Engine.currentTime & 0x100L) == 0L ? Card.highlightSprites[9]
                             : Card.sprites[9],
                     spriteX[9], spriteY[9], 3);
         }
 
-        if (customers[0xb] != null) {
+        if (stations[0xb] != null) {
             graphics.drawImage(
-                    customers[0xb].state == 2 && (Engine.currentTime & 0x100L) == 0L ? Card.highlightSprites[0xb]
+                    stations[0xb].state == 2 && (Engine.currentTime & 0x100L) == 0L ? Card.highlightSprites[0xb]
                             : Card.sprites[0xb],
                     spriteX[0xb], spriteY[0xb], 3);
         }
@@ -2011,26 +2011,26 @@ public final class CafeGame implements GameListener {
 
     private static void drawStockCounters(Graphics graphics) {
         int width;
-        if (customers[4] != null) {
+        if (stations[4] != null) {
             width = imgCupSmall.getWidth();
             graphics.drawImage(imgCupRow, 6, 172, 20);
             // Four small cups per row.
-            for (int i = 0; i < customers[4].charges; i++) {
+            for (int i = 0; i < stations[4].charges; i++) {
                 graphics.drawImage(imgCupSmall, 12 + i % 4 * width, 178 + i / 4 * width, 3);
             }
         }
 
-        if (customers[7] != null) {
+        if (stations[7] != null) {
             width = imgCupLarge.getWidth();
             graphics.drawImage(imgCupRow, 6, 217, 20);
-            for (int i = 0; i < customers[7].charges; i++) {
+            for (int i = 0; i < stations[7].charges; i++) {
                 // Two large cups per row, with rows half a cup apart.
                 graphics.drawImage(imgCupLarge, 16 + i % 2 * width, 225 + i / 2 * width / 2, 3);
             }
         }
 
-        if (customers[10] != null) {
-            int stock = customers[10].charges;
+        if (stations[10] != null) {
+            int stock = stations[10].charges;
             // Nine images, so this stock must stay 0..8.
             graphics.drawImage(imgStockLevels[stock], 7, 295, 36);
         }
@@ -2039,47 +2039,47 @@ public final class CafeGame implements GameListener {
     /**
      * Draws the machines with their upgrade level and current state overlay.
      */
-    private static void drawCounter(Graphics graphics) {
+    private static void drawMachines(Graphics graphics) {
         Image image;
         int state;
 
-        if (customers[6] != null) {
+        if (stations[6] != null) {
             // The base sprite follows upgrade level 0..3; images 4 and 5 overlay states 1 and 2.
-            graphics.drawImage(imgCustomerSprites[1][upgradeLevels[2]], 196, 160, 20);
+            graphics.drawImage(imgMachineSprites[1][upgradeLevels[2]], 196, 160, 20);
             image = null;
-            if ((state = customers[6].state) == 1)
-                image = imgCustomerSprites[1][4];
+            if ((state = stations[6].state) == 1)
+                image = imgMachineSprites[1][4];
             else if (state == 2)
-                image = imgCustomerSprites[1][5];
+                image = imgMachineSprites[1][5];
             if (image != null)
                 graphics.drawImage(image, 196, 160, 20);
         }
 
-        if (customers[9] != null) {
-            graphics.drawImage(imgCustomerSprites[2][upgradeLevels[2]], 203, 210, 20);
+        if (stations[9] != null) {
+            graphics.drawImage(imgMachineSprites[2][upgradeLevels[2]], 203, 210, 20);
             image = null;
-            if ((state = customers[9].state) == 1)
-                image = imgCustomerSprites[2][4];
+            if ((state = stations[9].state) == 1)
+                image = imgMachineSprites[2][4];
             else if (state == 2)
-                image = imgCustomerSprites[2][5];
+                image = imgMachineSprites[2][5];
             if (image != null)
                 graphics.drawImage(image, 203, 210, 20);
         }
 
-        if (customers[0xb] != null) {
-            graphics.drawImage(imgCustomerSprites[3][upgradeLevels[2]], 201, 243, 20);
+        if (stations[0xb] != null) {
+            graphics.drawImage(imgMachineSprites[3][upgradeLevels[2]], 201, 243, 20);
             image = null;
-            if ((state = customers[0xb].state) == 1)
-                image = imgCustomerSprites[3][4];
+            if ((state = stations[0xb].state) == 1)
+                image = imgMachineSprites[3][4];
             else if (state == 2)
-                image = imgCustomerSprites[3][5];
+                image = imgMachineSprites[3][5];
             if (image != null)
                 graphics.drawImage(image, 201, 243, 20);
         }
     }
 
-    private static void drawBossCustomer(Graphics graphics) {
-        Card boss = customers[5];
+    private static void drawRefillStation(Graphics graphics) {
+        Card boss = stations[5];
         // Four faces, so upgradeLevels[1] must stay 0..3.
         Image image = imgBossFaces[upgradeLevels[1]];
         int x = boss.power * 122 / '\uFFFF' - image.getWidth() / 2;
@@ -2100,7 +2100,7 @@ public final class CafeGame implements GameListener {
     /**
      * Draws the ingredient stack being built at each counter.
      */
-    private static void drawOrderSlots(Graphics graphics) {
+    private static void drawStacks(Graphics graphics) {
         int slotX;
 
         for (int i = 0; i < 3; i++) {
@@ -2136,7 +2136,7 @@ public final class CafeGame implements GameListener {
     /**
      * Draws the orders above each counter, marking items already in the stack.
      */
-    private static void drawQueueSlots(Graphics graphics) {
+    private static void drawOrders(Graphics graphics) {
         int rowY = 117;
         if (Engine.panelHeight <= Engine.canvasWidth) {
             rowY += slotWidth / 4;
@@ -2191,13 +2191,13 @@ public final class CafeGame implements GameListener {
         }
     }
 
-    private static void drawCustomerPortrait(Graphics graphics) {
+    private static void drawQueues(Graphics graphics) {
         int maxQueue = 0;
 
         for (int i = 0; i < 3; i++) {
             int size;
 
-            if (counterCustomers[i] != null && (size = queues[i].size()) > maxQueue) {
+            if (counters[i] != null && (size = queues[i].size()) > maxQueue) {
                 maxQueue = size;
             }
         }
@@ -2205,8 +2205,8 @@ public final class CafeGame implements GameListener {
         // Back rows first, so nearer customers overlap them.
         for (int row = maxQueue - 1; row >= 0; row--) {
             for (int i = 0; i < 3; i++) {
-                if (counterCustomers[i] != null) {
-                    int x = 59 + counterCustomers[i].power * 122 / '\uFFFF';
+                if (counters[i] != null) {
+                    int x = 59 + counters[i].power * 122 / '\uFFFF';
                     Vector vector = queues[i];
                     if (row < vector.size()) {
                         Unit unit;
@@ -2249,7 +2249,7 @@ public final class CafeGame implements GameListener {
         for (int i = 0; i < actionCount; i++) {
             Card card;
 
-            if ((card = customers[actions[index] & 0xff]) != null) {
+            if ((card = stations[actions[index] & 0xff]) != null) {
                 int slotX = i * slotWidth;
 
                 if (actionCount * slotWidth > slotLimit) {
@@ -2275,7 +2275,7 @@ public final class CafeGame implements GameListener {
         graphics.translate(-centerX, -rowY);
     }
 
-    private static void drawStatBar2(Graphics graphics) {
+    private static void drawStatusBar(Graphics graphics) {
         // setFont returns the previous font, which is restored at the end.
         int c1 = Engine.setFont(1);
         int barY = Engine.screenHeight - Engine.panelHeight;
@@ -2466,12 +2466,12 @@ public final class CafeGame implements GameListener {
             // Refill popup: queue the machine at station 5 with the chosen item
             switch (key_translated) {
                 case 42: // '*'
-                    if (customers[10] != null) {
+                    if (stations[10] != null) {
                         // The refill tag goes above the station byte. For example, 5 | 23 << 8 =
                         // 5893.
                         queueAction(5 | 23 << 8);
                         resetViewState();
-                        bonusActive = true;
+                        refillPending = true;
                         return;
                     }
                     break;
@@ -2479,18 +2479,18 @@ public final class CafeGame implements GameListener {
                     resetViewState();
                     break;
                 case 52: // '4'
-                    if (customers[4] != null) {
+                    if (stations[4] != null) {
                         queueAction(5 | 21 << 8);
                         resetViewState();
-                        bonusActive = true;
+                        refillPending = true;
                         return;
                     }
                     break;
                 case 55: // '7'
-                    if (customers[7] != null) {
+                    if (stations[7] != null) {
                         queueAction(5 | 22 << 8);
                         resetViewState();
-                        bonusActive = true;
+                        refillPending = true;
                         return;
                     }
                     break;
@@ -2514,10 +2514,10 @@ public final class CafeGame implements GameListener {
                     return;
                 case 53: // '5'
                     // Station 5 alternates: the first press opens the refill popup, and while
-                    // bonusActive a press queues plain station 5 instead.
-                    if (bonusActive) {
+                    // refillPending a press queues plain station 5 instead.
+                    if (refillPending) {
                         queueAction(5);
-                        bonusActive = false;
+                        refillPending = false;
                         return;
                     }
                     setViewState(3, 600);
@@ -2785,52 +2785,52 @@ public final class CafeGame implements GameListener {
             customerStacks = copyArray2D(savedStacksA);
 
             for (int i = 0; i < 12; i++) {
-                if (savedCustomerState[i] == null) {
-                    customers[i] = null;
+                if (savedStationState[i] == null) {
+                    stations[i] = null;
                 } else {
-                    customers[i] = new Card();
-                    customers[i].deserialize(savedCustomerState[i]);
+                    stations[i] = new Card();
+                    stations[i].deserialize(savedStationState[i]);
                 }
             }
 
-            counterCustomers[0] = customers[1];
-            counterCustomers[1] = customers[2];
-            counterCustomers[2] = customers[3];
+            counters[0] = stations[1];
+            counters[1] = stations[2];
+            counters[2] = stations[3];
 
             // The restored order array only marks that an order existed. It is replaced by the
             // front unit's cards, shared with the counter's loaded field. A saved non-null order
             // therefore needs a restored unit in that queue, because Vector.firstElement throws on
             // an empty Vector.
             if (customerOrders[0] != null) {
-                customerOrders[0] = counterCustomers[0].loaded = ((Unit) queues[0].firstElement()).cards;
+                customerOrders[0] = counters[0].loaded = ((Unit) queues[0].firstElement()).cards;
             }
 
             if (customerOrders[1] != null) {
-                customerOrders[1] = counterCustomers[1].loaded = ((Unit) queues[1].firstElement()).cards;
+                customerOrders[1] = counters[1].loaded = ((Unit) queues[1].firstElement()).cards;
             }
 
             if (customerOrders[2] != null) {
-                customerOrders[2] = counterCustomers[2].loaded = ((Unit) queues[2].firstElement()).cards;
+                customerOrders[2] = counters[2].loaded = ((Unit) queues[2].firstElement()).cards;
             }
 
             // The stack array is shared with the counter's slots, as in live play.
             if (customerStacks[0] != null) {
-                customers[1].slots = customerStacks[0];
+                stations[1].slots = customerStacks[0];
             }
 
             if (customerStacks[1] != null) {
-                customers[2].slots = customerStacks[1];
+                stations[2].slots = customerStacks[1];
             }
 
             if (customerStacks[2] != null) {
-                customers[3].slots = customerStacks[2];
+                stations[3].slots = customerStacks[2];
             }
 
             // These fields must point at the newly created Card objects, since drawing code reads
-            // the lead card through leadCustomer.
-            mascot = customers[8];
-            leadCustomer = customers[5];
-            bonusActive = savedBonusActive;
+            // the refill station through refillStation.
+            trashStation = stations[8];
+            refillStation = stations[5];
+            refillPending = savedRefillPending;
             fillLevel = savedFillLevel;
         }
     }
@@ -2901,14 +2901,14 @@ public final class CafeGame implements GameListener {
                 savedStacksA = copyArray2D(customerStacks);
 
                 for (int i = 0; i < 12; i++) {
-                    if (customers[i] == null) {
-                        savedCustomerState[i] = null;
+                    if (stations[i] == null) {
+                        savedStationState[i] = null;
                     } else {
-                        savedCustomerState[i] = customers[i].serialize();
+                        savedStationState[i] = stations[i].serialize();
                     }
                 }
 
-                savedBonusActive = bonusActive;
+                savedRefillPending = refillPending;
                 savedFillLevel = fillLevel;
                 break;
 
@@ -3010,8 +3010,8 @@ public final class CafeGame implements GameListener {
         out.writeInt(savedActionTimer);
         writeArray2D(out, savedOrdersA);
         writeArray2D(out, savedStacksA);
-        writeArray2D(out, savedCustomerState);
-        out.writeBoolean(savedBonusActive);
+        writeArray2D(out, savedStationState);
+        out.writeBoolean(savedRefillPending);
         out.writeInt(savedFillLevel);
         out.writeBoolean(hasSavedDayEnd);
         out.writeInt(savedDayLevelB);
@@ -3140,8 +3140,8 @@ public final class CafeGame implements GameListener {
         savedActionTimer = in.readInt();
         savedOrdersA = readArray2D(in);
         savedStacksA = readArray2D(in);
-        savedCustomerState = readArray2D(in);
-        savedBonusActive = in.readBoolean();
+        savedStationState = readArray2D(in);
+        savedRefillPending = in.readBoolean();
         savedFillLevel = in.readInt();
         hasSavedDayEnd = in.readBoolean();
         savedDayLevelB = in.readInt();

@@ -141,7 +141,7 @@ public final class Card {
     public final boolean tryAct(int worldX) {
         int slot;
         for(slot = 0; slot < 3; slot++) {
-            if(CafeGame.counterCustomers[slot] != null && this == CafeGame.counterCustomers[slot]) {
+            if(CafeGame.counters[slot] != null && this == CafeGame.counters[slot]) {
                 if(CafeGame.queues[slot].size() == 0) {
                     return true;
                 }
@@ -176,10 +176,10 @@ public final class Card {
                 }
             }
         }
-        if(this == CafeGame.mascot) {
+        if(this == CafeGame.trashStation) {
             balanceCounts();
             return true;
-        } else if(this == CafeGame.leadCustomer) {
+        } else if(this == CafeGame.refillStation) {
             return tryPlaceOn(worldX);
         } else if(this.type == 0 || mode <= 0 || charges != 0) {
 
@@ -262,7 +262,7 @@ public final class Card {
         }
         if(charges != 0 && (CafeGame.handA != 0 || CafeGame.handB != 0)) {
             CafeGame.resetTimers();
-            CafeGame.bonusActive = true;
+            CafeGame.refillPending = true;
             return true;
         }
         return false;
@@ -345,7 +345,7 @@ public final class Card {
         // every ordered item is placed. slots is allocated together with loaded in tryAct.
         if(slots[slots.length - 1] != 0) {
             for(int j = 0; j < 3; j++) {
-                if(CafeGame.counterCustomers[j] != null && this == CafeGame.counterCustomers[j]) {
+                if(CafeGame.counters[j] != null && this == CafeGame.counters[j]) {
                     Unit cust = (Unit)CafeGame.queues[j].firstElement();
                     // Launches only when the front customer's order is this same array.
                     if(cust.cards == loaded) {
@@ -425,7 +425,7 @@ public final class Card {
                 }
                 CafeGame.confettiEffects.spawn(1, particleX, particleY, 1000, 1000, -1500, -3000, 500, 500, 1000, 400, -50, 20, slot * 20);
             }
-        } else if(this == CafeGame.leadCustomer && charges == 1) {
+        } else if(this == CafeGame.refillStation && charges == 1) {
             accumulator = (int)(accumulator + deltaT);
             if(accumulator > 100) {
                 accumulator -= 100;

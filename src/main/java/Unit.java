@@ -91,9 +91,9 @@ public final class Unit {
             } else {
                 cards[i] = 2 + (MathUtil.random.nextInt() & '\uFFFF') % 3;
             }
-            // An ID whose customers entry is null is drawn again, so at least one of the six
+            // An ID whose stations entry is null is drawn again, so at least one of the six
             // mapped entries must be set for this loop to end.
-            if(CafeGame.customers[Card.typeSlot[cards[i]]] == null) {
+            if(CafeGame.stations[Card.typeSlot[cards[i]]] == null) {
                 i--;
             }
         }

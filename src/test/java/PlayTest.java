@@ -37,7 +37,7 @@ public class PlayTest {
                 GameHarness.key(KeyCodes.select);
             }
         }
-        assertNotNull(CafeGame.customers[3]);
+        assertNotNull(CafeGame.stations[3]);
         assertEquals(4, Engine.currentState);
     }
 
@@ -87,7 +87,7 @@ public class PlayTest {
         assertSame(CafeGame.dayEndWidget, Widget.activeWidget);
         GameHarness.choose("Continue");
         assertEquals(2, CafeGame.dayNumber);
-        assertNotNull(CafeGame.customers[9]);
+        assertNotNull(CafeGame.stations[9]);
         assertEquals(50, CafeGame.walkSpeed);
     }
 
@@ -96,7 +96,7 @@ public class PlayTest {
         GameHarness.start("Endless", "Normal");
         assertEquals(3, CafeGame.gameMode);
         assertEquals(2, CafeGame.upgradeLevels[0]);
-        assertNotNull(CafeGame.counterCustomers[2]);
+        assertNotNull(CafeGame.counters[2]);
         CafeGame.addMoney(45);
         int lost = CafeGame.lostTotal;
         GameHarness.playUntilPanel(3000000);
@@ -129,7 +129,7 @@ public class PlayTest {
         GameHarness.play(6000);
         assertEquals(served + 1, CafeGame.servedTotal);
         assertTrue(CafeGame.moneyCents[0] > 0);
-        assertEquals(11, CafeGame.customers[4].charges);
+        assertEquals(11, CafeGame.stations[4].charges);
         // A tap on the shelf queues it like its key.
         GameHarness.tap(15, 190);
         assertEquals(4, CafeGame.actions[(CafeGame.actionHead + 49) % 50]);
@@ -139,14 +139,14 @@ public class PlayTest {
     public void refillTrashAndCancelActions() {
         GameHarness.start("Tutorial", "Start tutorial");
         GameHarness.key(KeyCodes.select);
-        CafeGame.customers[4].charges = 0;
+        CafeGame.stations[4].charges = 0;
         int refills = CafeGame.customerTallyC[0];
         GameHarness.key('5');
         assertEquals(3, CafeGame.viewState);
         GameHarness.key('4');
         assertEquals(0, CafeGame.viewState);
         GameHarness.play(14000);
-        assertEquals(2, CafeGame.leadCustomer.state);
+        assertEquals(2, CafeGame.refillStation.state);
         GameHarness.key('5');
         GameHarness.play(4000);
         assertEquals(21, CafeGame.handA);
@@ -154,7 +154,7 @@ public class PlayTest {
         assertEquals(refills + 1, CafeGame.customerTallyC[0]);
         GameHarness.key('4');
         GameHarness.play(4000);
-        assertEquals(12, CafeGame.customers[4].charges);
+        assertEquals(12, CafeGame.stations[4].charges);
         assertEquals(0, CafeGame.handA);
 
         // Nothing ordered needs the cake in hand, so 8 throws it away.
@@ -175,7 +175,7 @@ public class PlayTest {
     // Counter 0 holds cake 4 and item 3; counter 1 ordered item 3 and holds nothing, so its order
     // must not be drawn as done: the done mark shows as often with it as without it.
     @Test
-    public void queueSlotsMarkOnlyWhatTheirOwnStackHolds() {
+    public void ordersMarkOnlyWhatTheirOwnStackHolds() {
         GameHarness.start("Tutorial", "Start tutorial");
         GameHarness.key(KeyCodes.select);
         Image done = Image.createImage(CafeGame.imgItemDone.getWidth(), CafeGame.imgItemDone.getHeight());

@@ -99,7 +99,7 @@ public class SaveTest {
         GameHarness.choose("Day 2");
         assertEquals(0, CafeGame.gameMode);
         assertEquals(2, CafeGame.dayNumber);
-        assertNotNull(CafeGame.customers[6]);
+        assertNotNull(CafeGame.stations[6]);
     }
 
     @Test
@@ -130,7 +130,7 @@ public class SaveTest {
         assertEquals(77, CafeGame.bestRecordDay);
         assertArrayEquals(first, save());
 
-        Card card = CafeGame.customers[6];
+        Card card = CafeGame.stations[6];
         card.loaded = new int[] { 2, 11 };
         card.slots = new int[] { 2, 0 };
         Card copy = new Card();
