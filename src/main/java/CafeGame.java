@@ -770,19 +770,19 @@ public final class CafeGame implements GameListener {
         if (stations[6] != null) {
             // For example, level 3 gives 5000 - 2100 = 2900 ms here and 10000 - 4800 = 5200 ms for
             // station 5. Constructors set 5000 and 10000, so this must run after createStation.
-            stations[6].mode = 5000 - upgradeLevels[2] * 700;
+            stations[6].duration = 5000 - upgradeLevels[2] * 700;
         }
 
         if (stations[9] != null) {
-            stations[9].mode = 5000 - upgradeLevels[2] * 700;
+            stations[9].duration = 5000 - upgradeLevels[2] * 700;
         }
 
         if (stations[0xb] != null) {
-            stations[0xb].mode = 5000 - upgradeLevels[2] * 700;
+            stations[0xb].duration = 5000 - upgradeLevels[2] * 700;
         }
 
         if (stations[5] != null) {
-            stations[5].mode = 10000 - upgradeLevels[1] * 1600;
+            stations[5].duration = 10000 - upgradeLevels[1] * 1600;
         }
     }
 
@@ -1228,8 +1228,8 @@ public final class CafeGame implements GameListener {
             // Arrived at target — pick the next station in the action queue
             if (actionCount > 0) {
                 Card front = getFrontStation();
-                targetX = front.power;
-                targetY = front.bonus;
+                targetX = front.targetX;
+                targetY = front.targetY;
                 if (targetX > baristaX)
                     dirX = 256;
                 if (targetX < baristaX)
@@ -1543,8 +1543,8 @@ public final class CafeGame implements GameListener {
         }
 
         // Cash register at the trash station
-        int registerX = stations[8].power * 122 / '\uFFFF';
-        int registerY = stations[8].bonus * 104 / '\uFFFF';
+        int registerX = stations[8].targetX * 122 / '\uFFFF';
+        int registerY = stations[8].targetY * 104 / '\uFFFF';
         // Uses the same 122/65535 and 104/65535 scaling as the barista.
         graphics.drawImage(imgCashRegister, registerX, registerY, 17);
 
@@ -1892,7 +1892,7 @@ public final class CafeGame implements GameListener {
 
         // The rail is centred on the refill station's drawn y and extends 5/16 of the screen height
         // each way.
-        int railY = refillStation.bonus * 104 / '\uFFFF' + 196;
+        int railY = refillStation.targetY * 104 / '\uFFFF' + 196;
         int height3 = imgRail.getHeight();
 
         for (int i = 0; i < Engine.screenHeight * 5 / 16; i += height3) {
@@ -2082,8 +2082,8 @@ public final class CafeGame implements GameListener {
         Card boss = stations[5];
         // Four faces, so upgradeLevels[1] must stay 0..3.
         Image image = imgBossFaces[upgradeLevels[1]];
-        int x = boss.power * 122 / '\uFFFF' - image.getWidth() / 2;
-        int y = boss.bonus * 104 / '\uFFFF';
+        int x = boss.targetX * 122 / '\uFFFF' - image.getWidth() / 2;
+        int y = boss.targetY * 104 / '\uFFFF';
         int angry = boss.state == 1 ? 1 : 0;
 
         // The angry mark takes priority; otherwise items 0x15 and 0x16 pick their marks while
@@ -2206,7 +2206,7 @@ public final class CafeGame implements GameListener {
         for (int row = maxQueue - 1; row >= 0; row--) {
             for (int i = 0; i < 3; i++) {
                 if (counters[i] != null) {
-                    int x = 59 + counters[i].power * 122 / '\uFFFF';
+                    int x = 59 + counters[i].targetX * 122 / '\uFFFF';
                     Vector vector = queues[i];
                     if (row < vector.size()) {
                         Unit unit;

@@ -11,19 +11,19 @@ public final class Card {
     // Alternate version of each card sprite
     public static Image[] highlightSprites = new Image[12];
     /**
-     * state is 0 idle, 1 cooling down while delay counts, 2 ready. mode is the cooldown length in
-     * ms, since delay is set from it.
+     * state is 0 idle, 1 cooling down while delay counts, 2 ready. duration is the cooldown length
+     * in ms, since delay is set from it.
      */
     public int state;
     public int type;
-    public int mode;
+    public int duration;
     public int maxCharges;
     public int charges;          // how many uses remain before recharge
     public int delay;       // cooldown countdown in ms until ready again
-    public int targetId;    // value given to CafeGame.actionTimer on a timed use
-    public int altTargetId;       // value given to CafeGame.actionTimer on a use while mode is non-zero
-    public int power = 0;
-    public int bonus = 0;
+    public int useTime;    // value given to CafeGame.actionTimer on a use
+    public int altUseTime;       // value given to CafeGame.actionTimer on a dispense while duration is non-zero
+    public int targetX = 0;
+    public int targetY = 0;
     public int[] loaded;     // current order recipe loaded onto this card
     public int[] slots;   // items placed so far for the loaded order
     public int accumulator;         // sub-tick accumulator for ambient particle effects
@@ -37,10 +37,10 @@ public final class Card {
         int[] data = new int[18];
         data[0] = state;
         data[1] = delay;
-        data[2] = targetId;
-        data[3] = altTargetId;
+        data[2] = useTime;
+        data[3] = altUseTime;
         data[4] = type;
-        data[5] = mode;
+        data[5] = duration;
         data[6] = charges;
         data[7] = maxCharges;
 
@@ -64,8 +64,8 @@ public final class Card {
             if (slots.length > 2) data[15] = slots[2];
         }
 
-        data[16] = power;
-        data[17] = bonus;
+        data[16] = targetX;
+        data[17] = targetY;
         
         return data;
     }
@@ -75,10 +75,10 @@ public final class Card {
         if (data == null) return;
         state = data[0];
         delay = data[1];
-        targetId = data[2];
-        altTargetId = data[3];
+        useTime = data[2];
+        altUseTime = data[3];
         type = data[4];
-        mode = data[5];
+        duration = data[5];
         charges = data[6];
         maxCharges = data[7];
 
@@ -104,32 +104,33 @@ public final class Card {
             if (slotsSize > 2) slots[2] = data[15];
         }
 
-        power = data[16];
-        bonus = data[17];
+        targetX = data[16];
+        targetY = data[17];
     }
 
     public Card() {
     }
 
     // Full constructor; reset() runs before the fields are assigned
-    public Card(int typeId, int modeId, int maxChargeId, int spriteTarget, int spriteAlt, int powerValue, int bonusValue) {
-        // reset runs while mode is still 0, so every card built here starts ready (state 2).
-        // Charges then come from maxChargeId.
+    public Card(int typeId, int durationValue, int maxChargesValue, int useTimeValue, int altUseTimeValue,
+                int targetXValue, int targetYValue) {
+        // reset runs while duration is still 0, so every card built here starts ready (state 2).
+        // Charges then come from maxChargesValue.
         reset();
         type = typeId;
-        mode = modeId;
-        charges = maxChargeId;
-        maxCharges = maxChargeId;
-        targetId = spriteTarget;
-        altTargetId = spriteAlt;
-        power = powerValue;
-        bonus = bonusValue;
+        duration = durationValue;
+        charges = maxChargesValue;
+        maxCharges = maxChargesValue;
+        useTime = useTimeValue;
+        altUseTime = altUseTimeValue;
+        targetX = targetXValue;
+        targetY = targetYValue;
     }
 
     // Reset card to its idle/ready state
     public final void reset() {
         state = 0;
-        if(mode == 0) { 
+        if(duration == 0) { 
             state = 2;
         }
         delay = 0;
@@ -181,7 +182,7 @@ public final class Card {
             return true;
         } else if(this == CafeGame.refillStation) {
             return tryPlaceOn(worldX);
-        } else if(this.type == 0 || mode <= 0 || charges != 0) {
+        } else if(this.type == 0 || duration <= 0 || charges != 0) {
 
             // Dispenses into the first free hand, A before B, using one charge. Cards with a
             // cooldown leave the ready state.
@@ -192,10 +193,10 @@ public final class Card {
                     CafeGame.handB = this.type;
                 }
                 charges--;
-                if(mode > 0) {
+                if(duration > 0) {
                     state = 0;
                 }
-                CafeGame.actionTimer = mode == 0 ? targetId : altTargetId;
+                CafeGame.actionTimer = duration == 0 ? useTime : altUseTime;
                 return true;
             } else if(state == 2) {
                 // Both hands holding type + 10 (12 for type 2) refills the charges and empties
@@ -228,8 +229,8 @@ public final class Card {
             if(slot <= 0) {
                 return true;
             } else {
-                CafeGame.actionTimer = targetId;
-                delay = mode;
+                CafeGame.actionTimer = useTime;
+                delay = duration;
                 state = 1;
                 return true;
             }
@@ -240,7 +241,7 @@ public final class Card {
         // With no charges, starts the cooldown and stores the argument as the new type.
         if(state != 1 && charges == 0) {
             this.type = type;
-            delay = mode;
+            delay = duration;
             state = 1;
             return true;
         }
