@@ -868,12 +868,12 @@ public final class CafeGame implements GameListener {
         Card card;
         // The counter's order and stack are cleared only when the removed unit stood at the
         // counter (distance 0); removing one further back leaves them.
-        if ((vector = queues[unit.type]).removeElement(unit) && (card = counters[unit.type]) != null
-                && unit.health == 0) {
+        if ((vector = queues[unit.counter]).removeElement(unit) && (card = counters[unit.counter]) != null
+                && unit.distance == 0) {
             int[][] orders = customerOrders;
-            int type = unit.type;
+            int type = unit.counter;
 
-            customerStacks[unit.type] = null;
+            customerStacks[unit.counter] = null;
             orders[type] = null;
             card.slots = null;
             card.loaded = null;
@@ -1000,11 +1000,11 @@ public final class CafeGame implements GameListener {
             Unit unit;
 
             (unit = (Unit) vector.elementAt(i)).update(elapsed);
-            if (unit.health > previousEnd) {
-                unit.takeDamage((int) elapsed * 9, previousEnd);
+            if (unit.distance > previousEnd) {
+                unit.approach((int) elapsed * 9, previousEnd);
             }
 
-            previousEnd = unit.health + 5000;
+            previousEnd = unit.distance + 5000;
         }
     }
 
@@ -1797,8 +1797,8 @@ public final class CafeGame implements GameListener {
         for (int i = 0; i < 3; i++) {
             Unit unit;
             if (counters[i] != null && queues[i] != null && queues[i].size() > 0 &&
-                    (unit = (Unit) queues[i].lastElement()) != null && unit.health > maxY) {
-                maxY = unit.health;
+                    (unit = (Unit) queues[i].lastElement()) != null && unit.distance > maxY) {
+                maxY = unit.distance;
             }
         }
 
@@ -1941,7 +1941,7 @@ public final class CafeGame implements GameListener {
         if (stations[1] != null) {
             Unit unit;
             graphics.drawImage(
-                    ((unit = queues[0].size() == 0 ? null : (Unit) queues[0].firstElement()) != null && unit.health == 0
+                    ((unit = queues[0].size() == 0 ? null : (Unit) queues[0].firstElement()) != null && unit.distance == 0
                             && customerOrders[0] == null && (Engine.currentTime & 0x100L) == 0L)
                                     ? Card.highlightSprites[1] : Card.sprites[1],
                     spriteX[1], spriteY[1], 3);
@@ -1950,7 +1950,7 @@ public final class CafeGame implements GameListener {
         if (stations[2] != null) {
             Unit unit;
             graphics.drawImage(
-                    ((unit = queues[1].size() == 0 ? null : (Unit) queues[1].firstElement()) != null && unit.health == 0
+                    ((unit = queues[1].size() == 0 ? null : (Unit) queues[1].firstElement()) != null && unit.distance == 0
                             && customerOrders[1] == null && (Engine.currentTime & 0x100L) == 0L)
                                     ? Card.highlightSprites[2] : Card.sprites[2],
                     spriteX[2], spriteY[2], 3);
@@ -1959,7 +1959,7 @@ public final class CafeGame implements GameListener {
         if (stations[3] != null) {
             Unit unit;
             graphics.drawImage(
-                    ((unit = queues[2].size() == 0 ? null : (Unit) queues[2].firstElement()) != null && unit.health == 0
+                    ((unit = queues[2].size() == 0 ? null : (Unit) queues[2].firstElement()) != null && unit.distance == 0
                             && customerOrders[2] == null && (Engine.currentTime & 0x100L) == 0L)
                                     ? Card.highlightSprites[3] : Card.sprites[3],
                     spriteX[3], spriteY[3], 3);
@@ -2802,15 +2802,15 @@ public final class CafeGame implements GameListener {
             // therefore needs a restored unit in that queue, because Vector.firstElement throws on
             // an empty Vector.
             if (customerOrders[0] != null) {
-                customerOrders[0] = counters[0].loaded = ((Unit) queues[0].firstElement()).cards;
+                customerOrders[0] = counters[0].loaded = ((Unit) queues[0].firstElement()).order;
             }
 
             if (customerOrders[1] != null) {
-                customerOrders[1] = counters[1].loaded = ((Unit) queues[1].firstElement()).cards;
+                customerOrders[1] = counters[1].loaded = ((Unit) queues[1].firstElement()).order;
             }
 
             if (customerOrders[2] != null) {
-                customerOrders[2] = counters[2].loaded = ((Unit) queues[2].firstElement()).cards;
+                customerOrders[2] = counters[2].loaded = ((Unit) queues[2].firstElement()).order;
             }
 
             // The stack array is shared with the counter's slots, as in live play.

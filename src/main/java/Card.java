@@ -149,14 +149,14 @@ public final class Card {
                 Unit front = (Unit)CafeGame.queues[slot].firstElement();
                 // A served customer still at the front blocks the tap only while others wait
                 // behind it.
-                if(front.launched) {
+                if(front.served) {
                     if(CafeGame.queues[slot].size() <= 1) {
                         return true;
                     }
                     return false;
                 }
                 // Lets an arrived customer publish its order before the check below.
-                front.finishPlacement();
+                front.placeOrder();
                 if(CafeGame.customerOrders[slot] != null && loaded == null) {
                     loaded = CafeGame.customerOrders[slot];
                     if(slots == null) {
@@ -349,8 +349,8 @@ public final class Card {
                 if(CafeGame.counters[j] != null && this == CafeGame.counters[j]) {
                     Unit cust = (Unit)CafeGame.queues[j].firstElement();
                     // Launches only when the front customer's order is this same array.
-                    if(cust.cards == loaded) {
-                        cust.launch();
+                    if(cust.order == loaded) {
+                        cust.serve();
                         CafeGame.bubbleEffects.spawn(1, 40, 140, 2000, 2000, 0, 0, 0, 0, 2000, 500, 0, 0, 0);
                         CafeGame.bubbleEffects.spawn(3, cust.screenX, cust.screenY, 20000, 20000, 0, 0, 0, 0, 2000, 500, 1, 0, 0);
                     }

@@ -3,13 +3,13 @@ import javax.microedition.lcdui.Graphics;
 // A single customer unit sitting on the counter (or walking)
 // Tracks energy drain, order state, and rendering position.
 public final class Unit {
-    public boolean launched = false;
-    public int health;       // approach progress: 32767 at spawn, 0 once at the counter
+    public boolean served = false;
+    public int distance;     // approach progress: 32767 at spawn, 0 once at the counter
     public int heading;      // lateral offset for movement
     public int variant;      // sprite variation index 0-5
-    public int[] cards;      // card IDs this unit is waiting for
+    public int[] order;      // item IDs this unit is waiting for
     public int frame;        // overlay sprite index 0-19
-    public int type;         // which counter slot (0-2)
+    public int counter;      // which counter slot (0-2)
     public int state;        // 0=arriving, 1=at counter, 2=order taken, 3=served, 4=gave up
     public int energy;       // 0..1200000 — higher = happier/better
     public int timer;        // ms spent in the current state
@@ -23,18 +23,18 @@ public final class Unit {
         // Fixed 16-int layout that deserialize reads by the same indices, so the two must change
         // together. Card slots past the count are stored as -1.
         int[] data = new int[16];
-        data[0] = type;
-        data[1] = cards.length;
-        data[2] = cards[0];
-        data[3] = cards.length > 1 ? cards[1] : -1;
-        data[4] = cards.length > 2 ? cards[2] : -1;
+        data[0] = counter;
+        data[1] = order.length;
+        data[2] = order[0];
+        data[3] = order.length > 1 ? order[1] : -1;
+        data[4] = order.length > 2 ? order[2] : -1;
         data[5] = state;
         data[6] = energy;
         data[7] = timer;
         data[8] = variant;
         data[9] = frame;
-        data[10] = launched ? 1 : 0;
-        data[11] = health;
+        data[10] = served ? 1 : 0;
+        data[11] = distance;
         data[12] = heading;
         data[13] = screenX;
         data[14] = screenY;
@@ -45,21 +45,21 @@ public final class Unit {
     // Called when loading a game - rebuilds a Unit from the saved array
     public final void deserialize(int[] data) {
         if (data == null) return;
-        type = data[0];
+        counter = data[0];
         int cardCount = data[1];
-        // The saved count must be 1 to 3, since only three card IDs are stored and cards[0] is
+        // The saved count must be 1 to 3, since only three item IDs are stored and order[0] is
         // always read.
-        cards = new int[cardCount];
-        cards[0] = data[2];
-        if (cardCount > 1) cards[1] = data[3];
-        if (cardCount > 2) cards[2] = data[4];
+        order = new int[cardCount];
+        order[0] = data[2];
+        if (cardCount > 1) order[1] = data[3];
+        if (cardCount > 2) order[2] = data[4];
         state = data[5];
         energy = data[6];
         timer = data[7];
         variant = data[8];
         frame = data[9];
-        launched = (data[10] != 0);
-        health = data[11];
+        served = (data[10] != 0);
+        distance = data[11];
         heading = data[12];
         screenX = data[13];
         screenY = data[14];
@@ -70,7 +70,7 @@ public final class Unit {
         // The masked random is non-negative, so energy starts at 85% to 94% of the maximum. A draw
         // of 5 gives 90%, which is 1080000.
         energy = 1200000 * (85 + (MathUtil.random.nextInt() & '\uFFFF') % 10) / 100;
-        type = counterSlot;
+        counter = counterSlot;
         boolean flip = (MathUtil.random.nextInt() & 1) == 0;
         frame = (MathUtil.random.nextInt() & '\uFFFF') % 20;
         variant = (MathUtil.random.nextInt() & '\uFFFF') % 3;
@@ -84,36 +84,36 @@ public final class Unit {
 
         if(itemCount > 3) itemCount = 3;
 
-        cards = new int[itemCount];
+        order = new int[itemCount];
         for(int i = 0; i < itemCount; i++) {
             if((MathUtil.random.nextInt() & 1) == 0) {
-                cards[i] = 11 + (MathUtil.random.nextInt() & '\uFFFF') % 3;
+                order[i] = 11 + (MathUtil.random.nextInt() & '\uFFFF') % 3;
             } else {
-                cards[i] = 2 + (MathUtil.random.nextInt() & '\uFFFF') % 3;
+                order[i] = 2 + (MathUtil.random.nextInt() & '\uFFFF') % 3;
             }
             // An ID whose stations entry is null is drawn again, so at least one of the six
             // mapped entries must be set for this loop to end.
-            if(CafeGame.stations[Card.typeSlot[cards[i]]] == null) {
+            if(CafeGame.stations[Card.typeSlot[order[i]]] == null) {
                 i--;
             }
         }
 
-        health = 32767;
+        distance = 32767;
         // Java's % keeps the sign, so heading spans -32766..32766 and the offset can go either
         // way.
         heading = MathUtil.random.nextInt() % 32767;
         state = 0;
     }
 
-    public final boolean finishPlacement() {
-        if(health != 0) {
+    public final boolean placeOrder() {
+        if(distance != 0) {
             return false;
         }
         switch(state) {
             case 1:
                 // Publishes this same array without copying it, because Card matches orders by
                 // reference.
-                CafeGame.customerOrders[type] = cards;
+                CafeGame.customerOrders[counter] = order;
                 state = 2;
                 // Long math avoids the 24e9 intermediate. A quick pickup earns more: timer 0 adds
                 // 300000, timer 10000 adds 150000, and 20000 or more adds nothing because
@@ -157,16 +157,16 @@ public final class Unit {
         );
     }
 
-    public final void launch() {
-        if(launched) {
+    public final void serve() {
+        if(served) {
             return;
         }
-        CafeGame.clearOrders(type);
-        // At full energy with 3 cards the bonus is 1200000*27/8/1200000 = 3, for 12 money in all.
+        CafeGame.clearOrders(counter);
+        // At full energy with 3 items the bonus is 1200000*27/8/1200000 = 3, for 12 money in all.
         // One card at half energy gets no bonus.
-        int energyBonus = energy * cards.length * 9 / 8 / 1200000;
-        CafeGame.addMoney(cards.length * 3 + energyBonus);
-        launched = true;
+        int energyBonus = energy * order.length * 9 / 8 / 1200000;
+        CafeGame.addMoney(order.length * 3 + energyBonus);
+        served = true;
         timer = 0;
         state = 3;
         CafeGame.servedTotal++;
@@ -204,18 +204,18 @@ public final class Unit {
         }
     }
 
-    public final void takeDamage(int dmg, int floor) {
-        int save = health;
-        health -= dmg;
-        if(health < 0) {
-            health = 0;
+    public final void approach(int step, int floor) {
+        int before = distance;
+        distance -= step;
+        if(distance < 0) {
+            distance = 0;
         }
-        if(health < floor) {
-            health = floor;
+        if(distance < floor) {
+            distance = floor;
         }
-        // State 1 is entered only on the step that first brings health to 0. A positive floor
+        // State 1 is entered only on the step that first brings distance to 0. A positive floor
         // keeps it from ever arriving.
-        if(save != 0 && health == 0) {
+        if(before != 0 && distance == 0) {
             state = 1;
             timer = 0;
         }
@@ -223,27 +223,27 @@ public final class Unit {
 
     public final void render(Graphics g, int originX, int originY) {
         int px = originX + ((heading * 10 * 240 / 240) / 65535);
-        px = px - ((health * (50 + type * 15) * 240 / 240) / 65535);
-        // At spawn, health 32767 puts the unit 149 px above originY, and it reaches originY when
-        // health hits 0.
-        int py = originY - ((health * 300 / 320 * 320) / 65535);
+        px = px - ((distance * (50 + counter * 15) * 240 / 240) / 65535);
+        // At spawn, distance 32767 puts the unit 149 px above originY, and it reaches originY when
+        // distance hits 0.
+        int py = originY - ((distance * 300 / 320 * 320) / 65535);
         screenX = px;
         screenY = py - 32;
         g.drawImage(CafeGame.imgCustomerShadow, px, py, 3);
         if(state == 3 || state == 4) {
             py += MathUtil.waveTable[timer & 255] * 32 / 1536;
         }
-        if(health != 0) {
+        if(distance != 0) {
             // With a BOTTOM anchor, the lowest 8 px of the sprite are drawn as left and right
             // halves bobbing half a wave apart (+128 of 256). The rest is then drawn unshifted.
             // Each clip is bounded by the screen.
             g.setClip(px - 32, py - 8, 32, 32);
             g.clipRect(0, 0, Engine.screenWidth, Engine.screenHeight);
-            g.drawImage(CafeGame.imgCustomerFrontA[variant], px, py - ((256 + MathUtil.waveTable[(health / 8) & 255]) * 32 / 4000), 33);
+            g.drawImage(CafeGame.imgCustomerFrontA[variant], px, py - ((256 + MathUtil.waveTable[(distance / 8) & 255]) * 32 / 4000), 33);
             
             g.setClip(px, py - 8, 32, 32);
             g.clipRect(0, 0, Engine.screenWidth, Engine.screenHeight);
-            g.drawImage(CafeGame.imgCustomerFrontA[variant], px, py - ((256 + MathUtil.waveTable[(health / 8 + 128) & 255]) * 32 / 4000), 33);
+            g.drawImage(CafeGame.imgCustomerFrontA[variant], px, py - ((256 + MathUtil.waveTable[(distance / 8 + 128) & 255]) * 32 / 4000), 33);
             
             g.setClip(px - 32, py - 8 - 32, 64, 32);
             g.clipRect(0, 0, Engine.screenWidth, Engine.screenHeight);

@@ -142,7 +142,7 @@ public class SaveTest {
         Unit unitCopy = new Unit(1);
         unitCopy.deserialize(unit.serialize());
         assertArrayEquals(unit.serialize(), unitCopy.serialize());
-        assertArrayEquals(unit.cards, unitCopy.cards);
+        assertArrayEquals(unit.order, unitCopy.order);
     }
 
     private static byte[] save() throws Throwable {
