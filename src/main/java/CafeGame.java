@@ -17,7 +17,7 @@ public final class CafeGame implements GameListener {
      * One-element arrays, so the array itself can be handed to a widget (see createValueItem in
      * buildDayEndMenu).
      */
-    public static int[] moneyCents = new int[1];
+    public static int[] money = new int[1];
     public static int[] scoreCounter = new int[1];
 
     public static Widget statsWidget;
@@ -75,7 +75,7 @@ public final class CafeGame implements GameListener {
     public static Widget upgradeWidget;
     public static Widget dayEndWidget;
     public static Widget lossWidget;
-    public static Widget winWidget;
+    public static Widget resultWidget;
     public static int selectedSlot;
 
     /**
@@ -205,26 +205,26 @@ public final class CafeGame implements GameListener {
     public static boolean pointerInHitArea = false;
     public static int pointerX;
     public static int pointerY;
-    public static int bestRecordPoints;
-    public static int bestRecordDay;
-    public static int bestRecordDayNumber;
-    public static int customerTallyA[] = new int[3];
-    public static int customerTallyB[] = new int[3];
-    public static int customerTallyC[] = new int[3];
+    public static int bestEndlessScore;
+    public static int bestCareerScore;
+    public static int bestCareerDay;
+    public static int cakeTally[] = new int[3];
+    public static int drinkTally[] = new int[3];
+    public static int refillTally[] = new int[3];
     public static int servedTotal;
     public static int lostTotal;
     public static int dayCount;
     public static int unusedCounter;
     public static int moneyTotal;
     public static long playTimeMillis;
-    public static boolean hasSavedDay = false;
-    public static int savedDayLevel;
-    public static int[] savedUpgradeLevels = new int[4];
-    public static int savedElapsed;
-    public static int savedDayNumber;
-    public static int savedMoney;
-    public static int savedScore;
-    public static boolean savedMirrored = false;
+    public static boolean hasSavedCareer = false;
+    public static int savedCareerLevel;
+    public static int[] savedCareerUpgrades = new int[4];
+    public static int savedCareerElapsed;
+    public static int savedCareerDay;
+    public static int savedCareerMoney;
+    public static int savedCareerScore;
+    public static boolean savedCareerMirrored = false;
     public static boolean hasSavedRun = false;
     public static int savedRunLevel;
     public static int[] savedRunUpgrades = new int[4];
@@ -251,19 +251,19 @@ public final class CafeGame implements GameListener {
     public static int savedTargetX;
     public static int savedTargetY;
     public static int savedActionTimer;
-    public static int[][] savedOrdersA = new int[3][];
-    public static int[][] savedStacksA = new int[3][];
+    public static int[][] savedOrders = new int[3][];
+    public static int[][] savedStacks = new int[3][];
     public static int[][] savedStationState = new int[12][];
     public static boolean savedRefillPending;
     public static int savedFillLevel;
-    public static boolean hasSavedDayEnd = false;
-    public static int savedDayLevelB;
-    public static int[] savedDayUpgrades = new int[4];
-    public static int savedDayElapsed;
-    public static int savedDayNumberB;
-    public static int savedDayMoney;
-    public static int savedDayScore;
-    public static boolean savedDayMirrored = false;
+    public static boolean hasSavedTutorial = false;
+    public static int savedTutorialLevel;
+    public static int[] savedTutorialUpgrades = new int[4];
+    public static int savedTutorialElapsed;
+    public static int savedTutorialDay;
+    public static int savedTutorialMoney;
+    public static int savedTutorialScore;
+    public static boolean savedTutorialMirrored = false;
 
     /**
      * Fires each reached milestone once. Flag 2i marks it as announced, and the message names the
@@ -449,13 +449,13 @@ public final class CafeGame implements GameListener {
         statsWidget.addItem(Widget.createTextItem(Engine.strings[0x58] + servedTotal, -1, -1, null), false, 0, 0, 0x14);
         statsWidget.addItem(Widget.createTextItem(Engine.strings[0x57] + lostTotal, -1, -1, null), false, 0, 0, 0x14);
         statsWidget.addItem(Widget.createTextItem(
-                Engine.strings[0x5e] + (customerTallyA[0] + customerTallyA[1] + customerTallyA[2]), -1, -1, null), false,
+                Engine.strings[0x5e] + (cakeTally[0] + cakeTally[1] + cakeTally[2]), -1, -1, null), false,
                 0, 0, 20);
         statsWidget.addItem(Widget.createTextItem(
-                Engine.strings[0x59] + (customerTallyB[0] + customerTallyB[1] + customerTallyB[2]), -1, -1, null), false,
+                Engine.strings[0x59] + (drinkTally[0] + drinkTally[1] + drinkTally[2]), -1, -1, null), false,
                 0, 0, 20);
         statsWidget.addItem(Widget.createTextItem(
-                Engine.strings[0x5d] + (customerTallyC[0] + customerTallyC[1] + customerTallyC[2]), -1, -1, null), false,
+                Engine.strings[0x5d] + (refillTally[0] + refillTally[1] + refillTally[2]), -1, -1, null), false,
                 0, 0, 20);
     }
 
@@ -465,22 +465,22 @@ public final class CafeGame implements GameListener {
         Widget left = Widget.createMenu(0, (short) 7, (short) 7, null, -1, -1, null);
 
         // The label uses strings[0x14 + level - 1], so saved levels are expected to start at 1.
-        if (hasSavedDay) {
-            left.addItem(Widget.createTextItem(Engine.strings[0xf] + (savedDayNumber + 1)
-                    + Engine.strings[0x14 + savedDayLevel - 1], 7, 1, Main.world), false, 0, 0, 20);
+        if (hasSavedCareer) {
+            left.addItem(Widget.createTextItem(Engine.strings[0xf] + (savedCareerDay + 1)
+                    + Engine.strings[0x14 + savedCareerLevel - 1], 7, 1, Main.world), false, 0, 0, 20);
         }
 
         // Parameters 257, 513, 769 are 1, 2, 3 in the high byte with 1 in the low byte; the right
         // column uses 3 in the low byte and the bottom entry 0.
         left.addItem(Widget.createStringItem((short) 0x38, 17, 257, Main.gameScreen), false, 0,
-                hasSavedDay ? Engine.itemGap : 0, 20);
+                hasSavedCareer ? Engine.itemGap : 0, 20);
         left.addItem(Widget.createStringItem((short) 0x3a, 17, 513, Main.gameScreen), false, 0, 0, 20);
         left.addItem(Widget.createStringItem((short) 0x39, 17, 769, Main.gameScreen), false, 0, 0, 20);
 
-        if (bestRecordDay > 0) {
+        if (bestCareerScore > 0) {
             left.addItem(Widget.createStringItem((short) 4, -1, -1, null), true, 0, Engine.itemGap, 20);
             left.addItem(Widget.createTextItem(
-                    '$' + String.valueOf(bestRecordDay) + Engine.strings[6] + String.valueOf(bestRecordDayNumber)
+                    '$' + String.valueOf(bestCareerScore) + Engine.strings[6] + String.valueOf(bestCareerDay)
                             + Engine.strings[5], -1, -1, null), true,
                     Engine.itemGap, 0, 20);
         }
@@ -503,21 +503,21 @@ public final class CafeGame implements GameListener {
         right.addItem(Widget.createStringItem((short) 0x3a, 17, 515, Main.gameScreen), false, 0, 0, 20);
         right.addItem(Widget.createStringItem((short) 0x39, 17, 771, Main.gameScreen), false, 0, 0, 20);
 
-        if (bestRecordPoints > 0) {
+        if (bestEndlessScore > 0) {
             right.addItem(Widget.createStringItem((short) 4, -1, -1, null), true, 0, Engine.itemGap, 20);
-            right.addItem(Widget.createTextItem('$' + String.valueOf(bestRecordPoints), -1, -1, null), true,
+            right.addItem(Widget.createTextItem('$' + String.valueOf(bestEndlessScore), -1, -1, null), true,
                     Engine.itemGap, 0, 20);
         }
 
         Widget bottom = Widget.createMenu(0, (short) 0x62, (short) 0x62, null, -1, -1, null);
 
-        if (hasSavedDayEnd) {
-            bottom.addItem(Widget.createTextItem(Engine.strings[0xf] + (savedDayNumberB + 1), 7, 0, Main.world), false, 0,
+        if (hasSavedTutorial) {
+            bottom.addItem(Widget.createTextItem(Engine.strings[0xf] + (savedTutorialDay + 1), 7, 0, Main.world), false, 0,
                     0, 20);
         }
 
         bottom.addItem(Widget.createStringItem((short) 0x2f, 17, 0, Main.gameScreen), false, 0,
-                hasSavedDayEnd ? Engine.itemGap : 0, 20);
+                hasSavedTutorial ? Engine.itemGap : 0, 20);
         body.addItem(Widget.createSubmenuItem((short) 0x35, left, -1, -1, null), false, 0, 0, 20);
         body.addItem(Widget.createSubmenuItem((short) 0x36, right, -1, -1, null), false, 0, 0, 20);
         body.addItem(Widget.createSubmenuItem((short) 0x37, bottom, -1, -1, null), false, 0, 0, 20);
@@ -533,8 +533,8 @@ public final class CafeGame implements GameListener {
         buildUpgradeMenu();
         dayEndWidget = Widget.createMenu(0, (short) 0x2b, (short) 0x2b, null, -1, -1, null);
         dayEndWidget.texts[0] = Engine.strings[0x11] + dayNumber + Engine.strings[0x10];
-        // The value item is given the moneyCents array rather than a number.
-        dayEndWidget.addLine(Widget.createValueItem((short) 19, moneyCents, -1, -1, null), true);
+        // The value item is given the money array rather than a number.
+        dayEndWidget.addLine(Widget.createValueItem((short) 19, money, -1, -1, null), true);
 
         // No score line after the first day.
         if (dayNumber != 1) {
@@ -547,18 +547,18 @@ public final class CafeGame implements GameListener {
     }
 
     private static void buildResultMenu() {
-        winWidget = Widget.createMenu(0, (short) 0x2b, (short) 0x1d, null, 9, -1, null);
-        winWidget.addLine(Widget.createStringItem((short) 0x1e, -1, -1, null), true);
-        winWidget.addLine(Widget.createStringItem((short) 0x1f, -1, -1, null), true);
-        winWidget.addItem(Widget.createTextItem(Engine.strings[0x12] + scoreCounter[0], -1, -1, null), true, 0,
+        resultWidget = Widget.createMenu(0, (short) 0x2b, (short) 0x1d, null, 9, -1, null);
+        resultWidget.addLine(Widget.createStringItem((short) 0x1e, -1, -1, null), true);
+        resultWidget.addLine(Widget.createStringItem((short) 0x1f, -1, -1, null), true);
+        resultWidget.addItem(Widget.createTextItem(Engine.strings[0x12] + scoreCounter[0], -1, -1, null), true, 0,
                 Engine.itemGap, 20);
         // The continue entry (command 8) appears only outside mode 3 and after day 1.
         if (gameMode != 3 && dayNumber > 1) {
-            winWidget.addItem(Widget.createTextItem(Engine.strings[0x48] + dayNumber, 8, -1, Main.world), false, 0,
+            resultWidget.addItem(Widget.createTextItem(Engine.strings[0x48] + dayNumber, 8, -1, Main.world), false, 0,
                     Engine.itemGap, 20);
         }
 
-        winWidget.addItem(Widget.createStringItem((short) 0x2b, 14, -1, Main.gameScreen), false, 0, 0, 20);
+        resultWidget.addItem(Widget.createStringItem((short) 0x2b, 14, -1, Main.gameScreen), false, 0, 0, 20);
     }
 
     private static void buildLossMenu() {
@@ -588,7 +588,7 @@ public final class CafeGame implements GameListener {
                     Widget.createShopItem(text, upgradeCosts[i][level], level, imgCupStacks[i], 2, i, Main.world));
         }
 
-        upgradeWidget.texts[0] = Engine.strings[0x7d] + '$' + moneyCents[0] + ")";
+        upgradeWidget.texts[0] = Engine.strings[0x7d] + '$' + money[0] + ")";
     }
 
     private static void tryUpgrade(int slot) {
@@ -600,12 +600,12 @@ public final class CafeGame implements GameListener {
         if (level >= max)
             return;
 
-        if (moneyCents[0] < cost) {
+        if (money[0] < cost) {
             Widget.showMessage(Engine.strings[60], 61, -1, false, -1, null);
             return;
         }
 
-        moneyCents[0] -= cost;
+        money[0] -= cost;
         upgradeLevels[slot]++;
         buildUpgradeMenu();
         // Durations are recomputed because slots 1 and 2 change them.
@@ -626,7 +626,7 @@ public final class CafeGame implements GameListener {
         elapsedTime = 0;
         // Day length in ms: 30 s in mode 0, 150 s otherwise.
         timeLimit = mode == 0 ? 30000 : 150000;
-        moneyCents[0] = 0;
+        money[0] = 0;
         scoreCounter[0] = 0;
         fillLevel = 0;
 
@@ -1029,14 +1029,14 @@ public final class CafeGame implements GameListener {
         // Mode 3 records points, mode 1 records score and day. The main menu is rebuilt so it
         // shows them.
         if (gameMode == 3) {
-            if (scoreCounter[0] > bestRecordPoints) {
-                bestRecordPoints = scoreCounter[0];
+            if (scoreCounter[0] > bestEndlessScore) {
+                bestEndlessScore = scoreCounter[0];
             }
 
             buildMainMenu();
-        } else if (gameMode == 1 && scoreCounter[0] > bestRecordDay) {
-            bestRecordDay = scoreCounter[0];
-            bestRecordDayNumber = dayNumber;
+        } else if (gameMode == 1 && scoreCounter[0] > bestCareerScore) {
+            bestCareerScore = scoreCounter[0];
+            bestCareerDay = dayNumber;
             buildMainMenu();
         }
     }
@@ -1087,14 +1087,14 @@ public final class CafeGame implements GameListener {
             }
         }
 
-        // Five filled hearts end the game as a win in every mode.
+        // Five filled hearts end the game in every mode.
         if (fillLevel >= 5) {
             stopEffects();
             checkHighScore();
             Engine.saveProgress();
             buildResultMenu();
             Widget.resetStack();
-            Widget.show(winWidget);
+            Widget.show(resultWidget);
             setViewState(5, 1);
         } else if (gameMode != 3 && elapsedSinceStart > timeLimit) {
             // Day time is over: end the day once no queue has customers left
@@ -2314,15 +2314,15 @@ public final class CafeGame implements GameListener {
     }
 
     public static void addMoney(int amount) {
-        moneyCents[0] += amount;
+        money[0] += amount;
         scoreCounter[0] += amount;
         moneyTotal += amount;
     }
 
     private static String getMoneyText() {
-        if (moneyCents[0] == cachedMoneyValue)
+        if (money[0] == cachedMoneyValue)
             return cachedMoneyText;
-        cachedMoneyValue = moneyCents[0];
+        cachedMoneyValue = money[0];
         return cachedMoneyText = String.valueOf(cachedMoneyValue);
     }
 
@@ -2684,7 +2684,7 @@ public final class CafeGame implements GameListener {
                     nextDay();
                 }
 
-                moneyCents[0] = savedRunMoney;
+                money[0] = savedRunMoney;
                 scoreCounter[0] = savedRunScore;
                 elapsedTime = savedRunElapsed;
                 // dayNumber is forced to the saved value. The nextDay call below then starts the
@@ -2694,39 +2694,39 @@ public final class CafeGame implements GameListener {
                 break;
 
             case 1:
-                startGame(mode, savedDayLevel);
+                startGame(mode, savedCareerLevel);
 
                 for (int i = 0; i < 4; i++) {
-                    upgradeLevels[i] = savedUpgradeLevels[i];
+                    upgradeLevels[i] = savedCareerUpgrades[i];
                 }
 
-                for (int i = 1; i < savedDayNumber; i++) {
+                for (int i = 1; i < savedCareerDay; i++) {
                     nextDay();
                 }
 
-                moneyCents[0] = savedMoney;
-                scoreCounter[0] = savedScore;
-                elapsedTime = savedElapsed;
-                dayNumber = savedDayNumber;
-                mirrored = savedMirrored;
+                money[0] = savedCareerMoney;
+                scoreCounter[0] = savedCareerScore;
+                elapsedTime = savedCareerElapsed;
+                dayNumber = savedCareerDay;
+                mirrored = savedCareerMirrored;
                 break;
 
             case 0:
-                startGame(mode, savedDayLevelB);
+                startGame(mode, savedTutorialLevel);
 
                 for (int i = 0; i < 4; i++) {
-                    upgradeLevels[i] = savedDayUpgrades[i];
+                    upgradeLevels[i] = savedTutorialUpgrades[i];
                 }
 
-                for (int i = 1; i < savedDayNumberB; i++) {
+                for (int i = 1; i < savedTutorialDay; i++) {
                     nextDay();
                 }
 
-                moneyCents[0] = savedDayMoney;
-                scoreCounter[0] = savedDayScore;
-                elapsedTime = savedDayElapsed;
-                dayNumber = savedDayNumberB;
-                mirrored = savedDayMirrored;
+                money[0] = savedTutorialMoney;
+                scoreCounter[0] = savedTutorialScore;
+                elapsedTime = savedTutorialElapsed;
+                dayNumber = savedTutorialDay;
+                mirrored = savedTutorialMirrored;
                 break;
         }
 
@@ -2781,8 +2781,8 @@ public final class CafeGame implements GameListener {
             targetY = savedTargetY;
             actionTimer = savedActionTimer;
             // Copies are kept so the snapshot stays intact if this run is restored again.
-            customerOrders = copyArray2D(savedOrdersA);
-            customerStacks = copyArray2D(savedStacksA);
+            customerOrders = copyArray2D(savedOrders);
+            customerStacks = copyArray2D(savedStacks);
 
             for (int i = 0; i < 12; i++) {
                 if (savedStationState[i] == null) {
@@ -2852,7 +2852,7 @@ public final class CafeGame implements GameListener {
 
                 savedRunElapsed = elapsedTime;
                 savedRunDay = dayNumber;
-                savedRunMoney = moneyCents[0];
+                savedRunMoney = money[0];
                 savedRunScore = scoreCounter[0];
                 savedRunMirrored = mirrored;
 
@@ -2897,8 +2897,8 @@ public final class CafeGame implements GameListener {
                 savedTargetY = targetY;
                 savedActionTimer = actionTimer;
                 // Copies, so later play cannot change the snapshot.
-                savedOrdersA = copyArray2D(customerOrders);
-                savedStacksA = copyArray2D(customerStacks);
+                savedOrders = copyArray2D(customerOrders);
+                savedStacks = copyArray2D(customerStacks);
 
                 for (int i = 0; i < 12; i++) {
                     if (stations[i] == null) {
@@ -2913,33 +2913,33 @@ public final class CafeGame implements GameListener {
                 break;
 
             case 1:
-                hasSavedDay = true;
-                savedDayLevel = modeLevel;
+                hasSavedCareer = true;
+                savedCareerLevel = modeLevel;
 
                 for (int i = 0; i < 4; i++) {
-                    savedUpgradeLevels[i] = upgradeLevels[i];
+                    savedCareerUpgrades[i] = upgradeLevels[i];
                 }
 
-                savedElapsed = elapsedTime;
-                savedDayNumber = dayNumber;
-                savedMoney = moneyCents[0];
-                savedScore = scoreCounter[0];
-                savedMirrored = mirrored;
+                savedCareerElapsed = elapsedTime;
+                savedCareerDay = dayNumber;
+                savedCareerMoney = money[0];
+                savedCareerScore = scoreCounter[0];
+                savedCareerMirrored = mirrored;
                 break;
 
             case 0:
-                hasSavedDayEnd = true;
-                savedDayLevelB = modeLevel;
+                hasSavedTutorial = true;
+                savedTutorialLevel = modeLevel;
 
                 for (int i = 0; i < 4; i++) {
-                    savedDayUpgrades[i] = upgradeLevels[i];
+                    savedTutorialUpgrades[i] = upgradeLevels[i];
                 }
 
-                savedDayElapsed = elapsedTime;
-                savedDayNumberB = dayNumber;
-                savedDayMoney = moneyCents[0];
-                savedDayScore = scoreCounter[0];
-                savedDayMirrored = mirrored;
+                savedTutorialElapsed = elapsedTime;
+                savedTutorialDay = dayNumber;
+                savedTutorialMoney = money[0];
+                savedTutorialScore = scoreCounter[0];
+                savedTutorialMirrored = mirrored;
                 break;
         }
 
@@ -2958,14 +2958,14 @@ public final class CafeGame implements GameListener {
             out.writeBoolean(achievementFlags[i]);
         }
 
-        out.writeInt(bestRecordPoints);
-        out.writeInt(bestRecordDay);
-        out.writeInt(bestRecordDayNumber);
+        out.writeInt(bestEndlessScore);
+        out.writeInt(bestCareerScore);
+        out.writeInt(bestCareerDay);
 
         for (int i = 0; i < 3; i++) {
-            out.writeInt(customerTallyA[i]);
-            out.writeInt(customerTallyB[i]);
-            out.writeInt(customerTallyC[i]);
+            out.writeInt(cakeTally[i]);
+            out.writeInt(drinkTally[i]);
+            out.writeInt(refillTally[i]);
         }
 
         out.writeInt(servedTotal);
@@ -2974,14 +2974,14 @@ public final class CafeGame implements GameListener {
         out.writeInt(unusedCounter);
         out.writeInt(moneyTotal);
         out.writeLong(playTimeMillis);
-        out.writeBoolean(hasSavedDay);
-        out.writeInt(savedDayLevel);
-        writeArray(out, savedUpgradeLevels);
-        out.writeInt(savedElapsed);
-        out.writeInt(savedDayNumber);
-        out.writeInt(savedMoney);
-        out.writeInt(savedScore);
-        out.writeBoolean(savedMirrored);
+        out.writeBoolean(hasSavedCareer);
+        out.writeInt(savedCareerLevel);
+        writeArray(out, savedCareerUpgrades);
+        out.writeInt(savedCareerElapsed);
+        out.writeInt(savedCareerDay);
+        out.writeInt(savedCareerMoney);
+        out.writeInt(savedCareerScore);
+        out.writeBoolean(savedCareerMirrored);
         out.writeBoolean(hasSavedRun);
         out.writeInt(savedRunLevel);
         writeArray(out, savedRunUpgrades);
@@ -3008,19 +3008,19 @@ public final class CafeGame implements GameListener {
         out.writeInt(savedTargetX);
         out.writeInt(savedTargetY);
         out.writeInt(savedActionTimer);
-        writeArray2D(out, savedOrdersA);
-        writeArray2D(out, savedStacksA);
+        writeArray2D(out, savedOrders);
+        writeArray2D(out, savedStacks);
         writeArray2D(out, savedStationState);
         out.writeBoolean(savedRefillPending);
         out.writeInt(savedFillLevel);
-        out.writeBoolean(hasSavedDayEnd);
-        out.writeInt(savedDayLevelB);
-        writeArray(out, savedDayUpgrades);
-        out.writeInt(savedDayElapsed);
-        out.writeInt(savedDayNumberB);
-        out.writeInt(savedDayMoney);
-        out.writeInt(savedDayScore);
-        out.writeBoolean(savedDayMirrored);
+        out.writeBoolean(hasSavedTutorial);
+        out.writeInt(savedTutorialLevel);
+        writeArray(out, savedTutorialUpgrades);
+        out.writeInt(savedTutorialElapsed);
+        out.writeInt(savedTutorialDay);
+        out.writeInt(savedTutorialMoney);
+        out.writeInt(savedTutorialScore);
+        out.writeBoolean(savedTutorialMirrored);
     }
 
     /**
@@ -3088,14 +3088,14 @@ public final class CafeGame implements GameListener {
             achievementFlags[i] = in.readBoolean();
         }
 
-        bestRecordPoints = in.readInt();
-        bestRecordDay = in.readInt();
-        bestRecordDayNumber = in.readInt();
+        bestEndlessScore = in.readInt();
+        bestCareerScore = in.readInt();
+        bestCareerDay = in.readInt();
 
         for (int i = 0; i < 3; i++) {
-            customerTallyA[i] = in.readInt();
-            customerTallyB[i] = in.readInt();
-            customerTallyC[i] = in.readInt();
+            cakeTally[i] = in.readInt();
+            drinkTally[i] = in.readInt();
+            refillTally[i] = in.readInt();
         }
 
         servedTotal = in.readInt();
@@ -3104,14 +3104,14 @@ public final class CafeGame implements GameListener {
         unusedCounter = in.readInt();
         moneyTotal = in.readInt();
         playTimeMillis = in.readLong();
-        hasSavedDay = in.readBoolean();
-        savedDayLevel = in.readInt();
-        savedUpgradeLevels = readArray(in);
-        savedElapsed = in.readInt();
-        savedDayNumber = in.readInt();
-        savedMoney = in.readInt();
-        savedScore = in.readInt();
-        savedMirrored = in.readBoolean();
+        hasSavedCareer = in.readBoolean();
+        savedCareerLevel = in.readInt();
+        savedCareerUpgrades = readArray(in);
+        savedCareerElapsed = in.readInt();
+        savedCareerDay = in.readInt();
+        savedCareerMoney = in.readInt();
+        savedCareerScore = in.readInt();
+        savedCareerMirrored = in.readBoolean();
         hasSavedRun = in.readBoolean();
         savedRunLevel = in.readInt();
         savedRunUpgrades = readArray(in);
@@ -3138,18 +3138,18 @@ public final class CafeGame implements GameListener {
         savedTargetX = in.readInt();
         savedTargetY = in.readInt();
         savedActionTimer = in.readInt();
-        savedOrdersA = readArray2D(in);
-        savedStacksA = readArray2D(in);
+        savedOrders = readArray2D(in);
+        savedStacks = readArray2D(in);
         savedStationState = readArray2D(in);
         savedRefillPending = in.readBoolean();
         savedFillLevel = in.readInt();
-        hasSavedDayEnd = in.readBoolean();
-        savedDayLevelB = in.readInt();
-        savedDayUpgrades = readArray(in);
-        savedDayElapsed = in.readInt();
-        savedDayNumberB = in.readInt();
-        savedDayMoney = in.readInt();
-        savedDayScore = in.readInt();
-        savedDayMirrored = in.readBoolean();
+        hasSavedTutorial = in.readBoolean();
+        savedTutorialLevel = in.readInt();
+        savedTutorialUpgrades = readArray(in);
+        savedTutorialElapsed = in.readInt();
+        savedTutorialDay = in.readInt();
+        savedTutorialMoney = in.readInt();
+        savedTutorialScore = in.readInt();
+        savedTutorialMirrored = in.readBoolean();
     }
 }

@@ -252,11 +252,11 @@ public final class Card {
             charges--;
             state = 0;
             if(this.type == 21) {
-                CafeGame.customerTallyC[0]++;
+                CafeGame.refillTally[0]++;
             } else if(this.type == 22) {
-                CafeGame.customerTallyC[1]++;
+                CafeGame.refillTally[1]++;
             } else if(this.type == 23) {
-                CafeGame.customerTallyC[2]++;
+                CafeGame.refillTally[2]++;
             }
             CafeGame.facing = 1;
             return true;
@@ -311,17 +311,17 @@ public final class Card {
         int currentState = CafeGame.handA;
         if(currentState != 0 && canLoad(currentState)) {
             if(currentState == 11) {
-                CafeGame.customerTallyA[0]++;
+                CafeGame.cakeTally[0]++;
             } else if(currentState == 12) {
-                CafeGame.customerTallyA[1]++;
+                CafeGame.cakeTally[1]++;
             } else if(currentState == 13) {
-                CafeGame.customerTallyA[2]++;
+                CafeGame.cakeTally[2]++;
             } else if(currentState == 2) {
-                CafeGame.customerTallyB[0]++;
+                CafeGame.drinkTally[0]++;
             } else if(currentState == 3) {
-                CafeGame.customerTallyB[1]++;
+                CafeGame.drinkTally[1]++;
             } else if(currentState == 4) {
-                CafeGame.customerTallyB[2]++;
+                CafeGame.drinkTally[2]++;
             }
             CafeGame.handA = 0;
         }
@@ -329,17 +329,17 @@ public final class Card {
         if(currentState != 0 && canLoad(currentState)) {
             CafeGame.handB = 0;
             if(currentState == 11) {
-                CafeGame.customerTallyA[0]++;
+                CafeGame.cakeTally[0]++;
             } else if(currentState == 12) {
-                CafeGame.customerTallyA[1]++;
+                CafeGame.cakeTally[1]++;
             } else if(currentState == 13) {
-                CafeGame.customerTallyA[2]++;
+                CafeGame.cakeTally[2]++;
             } else if(currentState == 2) {
-                CafeGame.customerTallyB[0]++;
+                CafeGame.drinkTally[0]++;
             } else if(currentState == 3) {
-                CafeGame.customerTallyB[1]++;
+                CafeGame.drinkTally[1]++;
             } else if(currentState == 4) {
-                CafeGame.customerTallyB[2]++;
+                CafeGame.drinkTally[2]++;
             }
         }
         // canLoad fills the first 0 slot and item IDs are non-zero, so a non-zero last slot means

@@ -94,14 +94,14 @@ public class MenusTest {
     @Test
     public void statisticsShowTheCountedTotals() {
         CafeGame.servedTotal = 17;
-        CafeGame.customerTallyB[1] = 4;
+        CafeGame.drinkTally[1] = 4;
         CafeGame.playTimeMillis = 5400000L;
         Main.gameScreen.handleCommand(14, -1);
         GameHarness.choose("Statistics");
         assertSame(CafeGame.statsWidget, Widget.activeWidget);
         String shown = GameHarness.texts(Widget.activeWidget);
         assertTrue(shown.indexOf(Engine.strings[0x58] + 17) >= 0);
-        assertTrue(shown.indexOf(Engine.strings[0x59] + (4 + CafeGame.customerTallyB[0] + CafeGame.customerTallyB[2])) >= 0);
+        assertTrue(shown.indexOf(Engine.strings[0x59] + (4 + CafeGame.drinkTally[0] + CafeGame.drinkTally[2])) >= 0);
         assertTrue(shown.indexOf("1h 30min") >= 0);
         GameHarness.paint();
     }

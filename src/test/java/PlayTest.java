@@ -60,7 +60,7 @@ public class PlayTest {
 
         GameHarness.choose("Shop");
         assertSame(CafeGame.upgradeWidget, Widget.activeWidget);
-        CafeGame.moneyCents[0] = 100;
+        CafeGame.money[0] = 100;
         GameHarness.key(-5);
         assertTrue(Widget.modalActive);
         assertEquals(126, Widget.modalOk);
@@ -68,11 +68,11 @@ public class PlayTest {
         GameHarness.key(KeyCodes.select);
         assertEquals(Engine.strings[60], Widget.modalText);
         GameHarness.key(KeyCodes.select);
-        CafeGame.moneyCents[0] = 500;
+        CafeGame.money[0] = 500;
         GameHarness.key(-5);
         GameHarness.key(KeyCodes.select);
         assertEquals(1, CafeGame.upgradeLevels[0]);
-        assertEquals(300, CafeGame.moneyCents[0]);
+        assertEquals(300, CafeGame.money[0]);
         // Cancel buys nothing.
         GameHarness.key(-5);
         GameHarness.key(KeyCodes.menu);
@@ -100,10 +100,10 @@ public class PlayTest {
         CafeGame.addMoney(45);
         int lost = CafeGame.lostTotal;
         GameHarness.playUntilPanel(3000000);
-        assertSame(CafeGame.winWidget, Widget.activeWidget);
+        assertSame(CafeGame.resultWidget, Widget.activeWidget);
         assertEquals(5, CafeGame.lostTotal - lost);
-        assertTrue(GameHarness.texts(CafeGame.winWidget).indexOf(Engine.strings[0x12] + 45) >= 0);
-        assertEquals(45, CafeGame.bestRecordPoints);
+        assertTrue(GameHarness.texts(CafeGame.resultWidget).indexOf(Engine.strings[0x12] + 45) >= 0);
+        assertEquals(45, CafeGame.bestEndlessScore);
         GameHarness.paint();
         GameHarness.choose("Menu");
         assertEquals(4, Engine.currentState);
@@ -128,7 +128,7 @@ public class PlayTest {
         GameHarness.paint();
         GameHarness.play(6000);
         assertEquals(served + 1, CafeGame.servedTotal);
-        assertTrue(CafeGame.moneyCents[0] > 0);
+        assertTrue(CafeGame.money[0] > 0);
         assertEquals(11, CafeGame.stations[4].charges);
         // A tap on the shelf queues it like its key.
         GameHarness.tap(15, 190);
@@ -140,7 +140,7 @@ public class PlayTest {
         GameHarness.start("Tutorial", "Start tutorial");
         GameHarness.key(KeyCodes.select);
         CafeGame.stations[4].charges = 0;
-        int refills = CafeGame.customerTallyC[0];
+        int refills = CafeGame.refillTally[0];
         GameHarness.key('5');
         assertEquals(3, CafeGame.viewState);
         GameHarness.key('4');
@@ -151,7 +151,7 @@ public class PlayTest {
         GameHarness.play(4000);
         assertEquals(21, CafeGame.handA);
         assertEquals(21, CafeGame.handB);
-        assertEquals(refills + 1, CafeGame.customerTallyC[0]);
+        assertEquals(refills + 1, CafeGame.refillTally[0]);
         GameHarness.key('4');
         GameHarness.play(4000);
         assertEquals(12, CafeGame.stations[4].charges);

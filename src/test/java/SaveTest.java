@@ -22,9 +22,9 @@ public class SaveTest {
 
     // What a new launch has before it reads the store
     private static void forget() {
-        CafeGame.hasSavedDay = false;
+        CafeGame.hasSavedCareer = false;
         CafeGame.hasSavedRun = false;
-        CafeGame.hasSavedDayEnd = false;
+        CafeGame.hasSavedTutorial = false;
         CafeGame.servedTotal = 0;
         CafeGame.achievementFlags[0] = false;
         CafeGame.savedRunCustomersA = null;
@@ -82,7 +82,7 @@ public class SaveTest {
         assertEquals(sizes[1], CafeGame.queues[1].size());
         assertEquals(x, CafeGame.baristaX);
         assertEquals(actions, CafeGame.actionCount);
-        assertEquals(33, CafeGame.moneyCents[0]);
+        assertEquals(33, CafeGame.money[0]);
         GameHarness.play(1000);
         GameHarness.paint();
     }
@@ -111,7 +111,7 @@ public class SaveTest {
         GameHarness.key(KeyCodes.select);
         CafeGame.fillLevel = 5;
         GameHarness.play(50);
-        assertSame(CafeGame.winWidget, Widget.activeWidget);
+        assertSame(CafeGame.resultWidget, Widget.activeWidget);
         GameHarness.choose(Engine.strings[0x48] + 2);
         assertEquals(2, CafeGame.dayNumber);
         assertEquals(2, CafeGame.modeLevel);
@@ -122,12 +122,12 @@ public class SaveTest {
     public void saveLayoutsReadBackWhatTheyWrote() throws Throwable {
         GameHarness.start("Endless", "Hard");
         GameHarness.play(30000);
-        CafeGame.bestRecordDay = 77;
+        CafeGame.bestCareerScore = 77;
         CafeGame.playTimeMillis = 123456789L;
         byte[] first = save();
-        CafeGame.bestRecordDay = 0;
+        CafeGame.bestCareerScore = 0;
         CafeGame.loadGame(new DataInputStream(new ByteArrayInputStream(first)));
-        assertEquals(77, CafeGame.bestRecordDay);
+        assertEquals(77, CafeGame.bestCareerScore);
         assertArrayEquals(first, save());
 
         Card card = CafeGame.stations[6];
