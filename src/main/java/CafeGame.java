@@ -2304,7 +2304,7 @@ public final class CafeGame implements GameListener {
 
         int heartWidth = imgHeartEmpty.getWidth();
 
-        // Five hearts, filled from the right, matching the five-heart win in update.
+        // Five hearts, filled from the right, matching the five-heart end in update.
         for (int i = 0; i < 5; i++) {
             graphics.drawImage(fillLevel > i ? imgHeartFull : imgHeartEmpty, rightEdge, barY, 24);
             rightEdge -= heartWidth;
