@@ -853,9 +853,7 @@ public final class CafeGame implements GameListener {
             return;
 
         Unit unit = new Unit(index);
-        Vector vector;
-
-        (vector = queues[index]).addElement(unit);
+        queues[index].addElement(unit);
     }
 
     public static void clearOrders(int i) {
@@ -863,18 +861,13 @@ public final class CafeGame implements GameListener {
     }
 
     public static void removeQueueEntry(Unit unit) {
-        Vector vector;
-
         Card card;
         // The counter's order and stack are cleared only when the removed unit stood at the
         // counter (distance 0); removing one further back leaves them.
-        if ((vector = queues[unit.counter]).removeElement(unit) && (card = counters[unit.counter]) != null
+        if (queues[unit.counter].removeElement(unit) && (card = counters[unit.counter]) != null
                 && unit.distance == 0) {
-            int[][] orders = customerOrders;
-            int type = unit.counter;
-
             customerStacks[unit.counter] = null;
-            orders[type] = null;
+            customerOrders[unit.counter] = null;
             card.slots = null;
             card.loaded = null;
         }
@@ -967,10 +960,9 @@ public final class CafeGame implements GameListener {
         }
 
         facing = Card.typeLevel[actions[actionTail] & 0xff];
-        boolean served;
         // When use refuses, the entry stays at the tail and the barista stays on the spot. The
         // arrived branch of update then calls this again every frame until it succeeds.
-        if (!(served = card.tryAct(getFrontTag()))) {
+        if (!card.tryAct(getFrontTag())) {
             return;
         }
 
@@ -997,9 +989,8 @@ public final class CafeGame implements GameListener {
         // Each unit closes up to 5000 units behind the one ahead, and the first one up to distance
         // 0, at 9 units per ms.
         for (int i = 0; i < vector.size(); i++) {
-            Unit unit;
-
-            (unit = (Unit) vector.elementAt(i)).update(elapsed);
+            Unit unit = (Unit) vector.elementAt(i);
+            unit.update(elapsed);
             if (unit.distance > previousEnd) {
                 unit.approach((int) elapsed * 9, previousEnd);
             }
@@ -1169,7 +1160,7 @@ public final class CafeGame implements GameListener {
 
             // Spawns only while at most this many are waiting. For example, modeLevel 2 at 270,000
             // ms allows 1.
-            int threshold = 0 + elapsedTime * modeLevel / 540000;
+            int threshold = elapsedTime * modeLevel / 540000;
             if (queued <= threshold) {
                 // For example, 3 open counters, modeLevel 2 and 480,000 ms give 3 + 2 = 5 spawns,
                 // each going to the shortest open queue.
@@ -1427,7 +1418,7 @@ public final class CafeGame implements GameListener {
         int panelWidth = width;
         int bottom = y + height - top;
         int edgeHeight = imgPanelEdge.getHeight();
-        String title = panel == null ? null : (String) panel.texts[0];
+        String title = panel == null ? null : panel.texts[0];
         int tileWidth = imgTileBg.getWidth();
 
         // Draw animated background tile pattern
@@ -1543,8 +1534,8 @@ public final class CafeGame implements GameListener {
         }
 
         // Cash register at the trash station
-        int registerX = stations[8].targetX * 122 / '\uFFFF';
-        int registerY = stations[8].targetY * 104 / '\uFFFF';
+        int registerX = stations[8].targetX * 122 / 65535;
+        int registerY = stations[8].targetY * 104 / 65535;
         // Uses the same 122/65535 and 104/65535 scaling as the barista.
         graphics.drawImage(imgCashRegister, registerX, registerY, 17);
 
@@ -1630,7 +1621,7 @@ public final class CafeGame implements GameListener {
 
         // Rows arrive at different times: the first reaches 0 at 360 ms, the second at 450 ms
         // (both clamped), and the third at 600 ms.
-        graphics.setClip(0, 0, 240, 320);
+        graphics.setClip(0, 0, Engine.screenWidth, Engine.screenHeight);
         if (stations[4] != null) {
             int offsetX;
 
@@ -1668,8 +1659,8 @@ public final class CafeGame implements GameListener {
     }
 
     private static void drawBarista(Graphics graphics) {
-        int x = baristaX * 122 / '\uFFFF';
-        int y = baristaY * 104 / '\uFFFF';
+        int x = baristaX * 122 / 65535;
+        int y = baristaY * 104 / 65535;
         graphics.drawImage(imgShadow, x, y, 3);
         // y is moved to the top of the body so the hands and badge stack above it.
         y -= imgBaristaBodies[2][0].getHeight();
@@ -1707,7 +1698,7 @@ public final class CafeGame implements GameListener {
         int frame = 4;
         if (moving != 0) {
             // Cycles 0,1,2,3,3,2,1 at a rate scaled by walkSpeed. Frame 4 is the standing pose.
-            if ((frame = (int) ((long) (Engine.currentTime * walkSpeed & 0xfffffffL) / 1500L) % 7) > 3) {
+            if ((frame = (int) ((Engine.currentTime * walkSpeed & 0xfffffffL) / 1500L) % 7) > 3) {
                 frame = 7 - frame;
             }
         }
@@ -1742,8 +1733,8 @@ public final class CafeGame implements GameListener {
     }
 
     private static void drawHeldItems(Graphics graphics, boolean front) {
-        int x = baristaX * 122 / '\uFFFF';
-        int y = baristaY * 104 / '\uFFFF';
+        int x = baristaX * 122 / 65535;
+        int y = baristaY * 104 / 65535;
         // Offset 12 is mirrored for facings 1 and 3 and cut to 8 for side views.
         int offset = 12;
         int lift = 20;
@@ -1892,7 +1883,7 @@ public final class CafeGame implements GameListener {
 
         // The rail is centred on the refill station's drawn y and extends 5/16 of the screen height
         // each way.
-        int railY = refillStation.targetY * 104 / '\uFFFF' + 196;
+        int railY = refillStation.targetY * 104 / 65535 + 196;
         int height3 = imgRail.getHeight();
 
         for (int i = 0; i < Engine.screenHeight * 5 / 16; i += height3) {
@@ -1922,10 +1913,9 @@ public final class CafeGame implements GameListener {
      * (currentTime & 0x100) toggles every 256 ms, which drives all the blinking here.
      */
     private static void drawRefillIcon(Graphics graphics) {
-        Image image;
         graphics.drawImage(
-                (image = stations[5].state == 2 && (Engine.currentTime & 0x100L) == 0L ? Card.highlightSprites[5]
-                        : Card.sprites[5]),
+                stations[5].state == 2 && (Engine.currentTime & 0x100L) == 0L ? Card.highlightSprites[5]
+                        : Card.sprites[5],
                 spriteX[5], spriteY[5], 3);
     }
 
@@ -2082,8 +2072,8 @@ public final class CafeGame implements GameListener {
         Card boss = stations[5];
         // Four faces, so upgradeLevels[1] must stay 0..3.
         Image image = imgBossFaces[upgradeLevels[1]];
-        int x = boss.targetX * 122 / '\uFFFF' - image.getWidth() / 2;
-        int y = boss.targetY * 104 / '\uFFFF';
+        int x = boss.targetX * 122 / 65535 - image.getWidth() / 2;
+        int y = boss.targetY * 104 / 65535;
         int angry = boss.state == 1 ? 1 : 0;
 
         // The angry mark takes priority; otherwise items 0x15 and 0x16 pick their marks while
@@ -2104,22 +2094,21 @@ public final class CafeGame implements GameListener {
         int slotX;
 
         for (int i = 0; i < 3; i++) {
-            // The 240/240 factor cancels, giving 35 px per counter.
-            slotX = 70 + i * 35 * 240 / 240;
+            // 35 px per counter.
+            slotX = 70 + i * 35;
 
             if (customerStacks[i] != null) {
                 graphics.drawImage(imgOrderTray, slotX + 20, 160, 3);
 
-                int[] stack;
-                int length;
+                int[] stack = customerStacks[i];
 
                 // Drawn from last to first, so earlier items overlap later ones; the third item
                 // sits up and to the left.
-                for (int j = (length = (stack = customerStacks[i]).length) - 1; j >= 0; j--) {
+                for (int j = stack.length - 1; j >= 0; j--) {
                     Image image;
                     int itemY = 160;
 
-                    slotX = 70 + i * 35 * 240 / 240;
+                    slotX = 70 + i * 35;
 
                     if (j == 2) {
                         slotX -= 21;
@@ -2127,7 +2116,7 @@ public final class CafeGame implements GameListener {
                     }
 
                     if ((image = imgOrderIcons[stack[j]]) != null)
-                        graphics.drawImage(image, slotX + 10 + j * 15 * 240 / 240, itemY, 3);
+                        graphics.drawImage(image, slotX + 10 + j * 15, itemY, 3);
                 }
             }
         }
@@ -2146,7 +2135,7 @@ public final class CafeGame implements GameListener {
         int halfWidth = imgQueueBack.getWidth() * 6 / 7;
 
         for (int i = 0; i < 3; i++) {
-            int slotX = 50 + i * 200 * 240 / 240 / 3;
+            int slotX = 50 + i * 200 / 3;
 
             if (customerOrders[i] != null) {
                 // The stack copy is consumed below so each stacked item marks at most one ordered
@@ -2160,7 +2149,7 @@ public final class CafeGame implements GameListener {
 
                 Image image;
                 graphics.drawImage(imgQueueBack, slotX, rowY, 33);
-                graphics.drawImage(i == 0 ? imgQueueArrowB : imgQueueArrowA, slotX - (i - 1) * 20 * 240 / 240, rowY - 1,
+                graphics.drawImage(i == 0 ? imgQueueArrowB : imgQueueArrowA, slotX - (i - 1) * 20, rowY - 1,
                         17);
 
                 int[] orders;
@@ -2206,11 +2195,10 @@ public final class CafeGame implements GameListener {
         for (int row = maxQueue - 1; row >= 0; row--) {
             for (int i = 0; i < 3; i++) {
                 if (counters[i] != null) {
-                    int x = 59 + counters[i].targetX * 122 / '\uFFFF';
+                    int x = 59 + counters[i].targetX * 122 / 65535;
                     Vector vector = queues[i];
                     if (row < vector.size()) {
-                        Unit unit;
-                        (unit = (Unit) vector.elementAt(row)).render(graphics, x, 159);
+                        ((Unit) vector.elementAt(row)).render(graphics, x, 159);
                     }
                 }
             }
@@ -2277,7 +2265,7 @@ public final class CafeGame implements GameListener {
 
     private static void drawStatusBar(Graphics graphics) {
         // setFont returns the previous font, which is restored at the end.
-        int c1 = Engine.setFont(1);
+        int previousFont = Engine.setFont(1);
         int barY = Engine.screenHeight - Engine.panelHeight;
         int width = imgFloorStrip.getWidth();
         int height = imgFloorStrip.getHeight();
@@ -2310,7 +2298,7 @@ public final class CafeGame implements GameListener {
             rightEdge -= heartWidth;
         }
 
-        Engine.setFont(c1);
+        Engine.setFont(previousFont);
     }
 
     public static void addMoney(int amount) {
@@ -2434,13 +2422,13 @@ public final class CafeGame implements GameListener {
     }
 
     public static void handleKey(int keyCode, int key) {
-        int key_translated;
+        int translated;
 
         if (Widget.activeWidget != null) {
             // Inside a submenu the menu key goes back one level; at the top it closes the panel.
             if (key == KeyCodes.menu) {
                 if (Widget.depth > 0) {
-                    Widget.goBack((Widget) null);
+                    Widget.goBack(null);
                     return;
                 }
 
@@ -2461,10 +2449,10 @@ public final class CafeGame implements GameListener {
             return;
         }
 
-        key_translated = mapKeyCode(keyCode);
+        translated = mapKeyCode(keyCode);
         if (viewState == 3) {
             // Refill popup: queue the machine at station 5 with the chosen item
-            switch (key_translated) {
+            switch (translated) {
                 case 42: // '*'
                     if (stations[10] != null) {
                         // The refill tag goes above the station byte. For example, 5 | 23 << 8 =
@@ -2498,8 +2486,8 @@ public final class CafeGame implements GameListener {
             return;
         }
 
-        if (key != KeyCodes.menu && key_translated != KeyCodes.menu) {
-            switch (key_translated) {
+        if (key != KeyCodes.menu && translated != KeyCodes.menu) {
+            switch (translated) {
                 case 49: // '1'
                     queueAction(1);
                     return;
@@ -2565,10 +2553,9 @@ public final class CafeGame implements GameListener {
 
             case 2:
                 selectedSlot = param;
-                int level;
                 // Maxed slots show text 44. Otherwise onCommandReleased calls tryUpgrade for
                 // selectedSlot when it receives command 1000 with param 0.
-                if ((level = upgradeLevels[selectedSlot]) >= 3)
+                if (upgradeLevels[selectedSlot] >= upgradeMaxes[selectedSlot])
                     Widget.showMessage(Engine.strings[44], 61, -1, false, -1, null);
                 else
                     Widget.showMessage(Engine.strings[upgradeStringIndex[selectedSlot]], 126, 59, false, 1000, Main.world);
@@ -2611,17 +2598,17 @@ public final class CafeGame implements GameListener {
             tryUpgrade(selectedSlot);
     }
 
-    public static void handlePointer(int pointerX1, int pointerY1) {
+    public static void handlePointer(int tapX, int tapY) {
         // A tap in the bottom row left of the soft-key area, or at a negative x, acts as '0' and
         // removes the newest action.
-        if (pointerY1 > 320 - Engine.fontHeight && pointerX1 < Engine.screenWidth - Engine.fontHeight * 3
-                || pointerX1 < 0) {
+        if (tapY > Engine.screenHeight - Engine.fontHeight && tapX < Engine.screenWidth - Engine.fontHeight * 3
+                || tapX < 0) {
             handleKey(48, 48);
             return;
         }
 
-        pointerX = pointerX1;
-        pointerY = pointerY1;
+        pointerX = tapX;
+        pointerY = tapY;
 
         // The first station whose box strictly contains the tap wins.
         for (int i = 1; i < spriteX.length; i++) {
@@ -2630,7 +2617,7 @@ public final class CafeGame implements GameListener {
             int left = spriteX[i] + hitOffsetX[i] - w / 2;
             int top = spriteY[i] + hitOffsetY[i] - h / 2;
 
-            if (pointerX1 > left && pointerX1 < left + w && pointerY1 > top && pointerY1 < top + h) {
+            if (tapX > left && tapX < left + w && tapY > top && tapY < top + h) {
                 pointerInHitArea = true;
                 handleKey(hitCommands[i], 0);
                 pointerInHitArea = false;
@@ -2655,7 +2642,7 @@ public final class CafeGame implements GameListener {
 
     private static int[][] copyArray2D(int source[][]) {
         if (source == null) {
-            return (int[][]) null;
+            return null;
         } else {
             int copy[][] = new int[source.length][];
             for (int i = 0; i < source.length; i++) {
@@ -3053,7 +3040,7 @@ public final class CafeGame implements GameListener {
     private static int[][] readArray2D(DataInputStream in) throws Throwable {
         int rows;
         if ((rows = in.readInt()) == -1) {
-            return (int[][]) null;
+            return null;
         }
 
         int[][] result = new int[rows][];

@@ -430,7 +430,6 @@ public final class Card {
             accumulator = (int)(accumulator + deltaT);
             if(accumulator > 100) {
                 accumulator -= 100;
-                int slot = 0;
                 int particleX = CafeGame.spriteX[5];
                 int particleY = CafeGame.spriteY[5];
                 particleY = particleY + 28;

@@ -1,5 +1,4 @@
 import javax.microedition.lcdui.game.GameCanvas;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -140,7 +139,7 @@ public class MusicCanvas extends GameCanvas {
         try {
             // getControl returns null for a player without VolumeControl, and the resulting
             // exception is swallowed.
-            VolumeControl vc = (VolumeControl) ((Controllable) music).getControl("VolumeControl");
+            VolumeControl vc = (VolumeControl) music.getControl("VolumeControl");
 
             vc.setLevel(level);
         } catch (Throwable err) { }
@@ -149,7 +148,7 @@ public class MusicCanvas extends GameCanvas {
     // Static helper that works on any Player, not just the static music field
     public static void setPlayerVolume(Player p, int level) {
         try {
-            VolumeControl vc = (VolumeControl) ((Controllable) p).getControl("VolumeControl");
+            VolumeControl vc = (VolumeControl) p.getControl("VolumeControl");
 
             vc.setLevel(level);
         } catch (Throwable err) { }

@@ -69,11 +69,11 @@ public final class Unit {
     public Unit(int counterSlot) {
         // The masked random is non-negative, so energy starts at 85% to 94% of the maximum. A draw
         // of 5 gives 90%, which is 1080000.
-        energy = 1200000 * (85 + (MathUtil.random.nextInt() & '\uFFFF') % 10) / 100;
+        energy = 1200000 * (85 + (MathUtil.random.nextInt() & 0xFFFF) % 10) / 100;
         counter = counterSlot;
         boolean flip = (MathUtil.random.nextInt() & 1) == 0;
-        frame = (MathUtil.random.nextInt() & '\uFFFF') % 20;
-        variant = (MathUtil.random.nextInt() & '\uFFFF') % 3;
+        frame = (MathUtil.random.nextInt() & 0xFFFF) % 20;
+        variant = (MathUtil.random.nextInt() & 0xFFFF) % 3;
         if(flip) variant += 3;
         // Order size grows with mode level and elapsed time. With modeLevel 1 and elapsedTime
         // 250000 the base is 1000 + 1500 = 2500, plus 0..2399, so 1 + 2500..4899 / 2500 gives 2
@@ -87,9 +87,9 @@ public final class Unit {
         order = new int[itemCount];
         for(int i = 0; i < itemCount; i++) {
             if((MathUtil.random.nextInt() & 1) == 0) {
-                order[i] = 11 + (MathUtil.random.nextInt() & '\uFFFF') % 3;
+                order[i] = 11 + (MathUtil.random.nextInt() & 0xFFFF) % 3;
             } else {
-                order[i] = 2 + (MathUtil.random.nextInt() & '\uFFFF') % 3;
+                order[i] = 2 + (MathUtil.random.nextInt() & 0xFFFF) % 3;
             }
             // An ID whose stations entry is null is drawn again, so at least one of the six
             // mapped entries must be set for this loop to end.
@@ -222,8 +222,8 @@ public final class Unit {
     }
 
     public final void render(Graphics g, int originX, int originY) {
-        int px = originX + ((heading * 10 * 240 / 240) / 65535);
-        px = px - ((distance * (50 + counter * 15) * 240 / 240) / 65535);
+        int px = originX + (heading * 10 / 65535);
+        px = px - (distance * (50 + counter * 15) / 65535);
         // At spawn, distance 32767 puts the unit 149 px above originY, and it reaches originY when
         // distance hits 0.
         int py = originY - ((distance * 300 / 320 * 320) / 65535);
@@ -258,8 +258,8 @@ public final class Unit {
         int h2 = CafeGame.imgCustomerFrontB[0].getHeight();
         // Index 0..2: 0 below about 514286 energy and 2 from about 1028572, so at least three
         // images are needed.
-        g.drawImage(CafeGame.imgCustomerFrontB[energy * 7 / 3 / 1200000], px + 0, py - h1 - h2 + 0, 17);
-        g.drawImage(CafeGame.imgCustomerFrontC[frame], px + 0, py - h1 - h2 + 0, 17);
+        g.drawImage(CafeGame.imgCustomerFrontB[energy * 7 / 3 / 1200000], px, py - h1 - h2, 17);
+        g.drawImage(CafeGame.imgCustomerFrontC[frame], px, py - h1 - h2, 17);
         // The trail shows below 30% energy and cycles four frames every 200 ms.
         if(energy < 360000) {
             g.drawImage(CafeGame.imgParticleTrail[(CafeGame.elapsedTime / 200) & 3], px, py - h1 - (h2 * 3 / 4) + ((MathUtil.waveTable[((CafeGame.elapsedTime / 16) + heading) & 255] * 32) / 2048), 33);
