@@ -139,9 +139,9 @@ public final class CafeGame implements GameListener {
     public static Image[] imgOrderIcons = new Image[30];
     public static Image imgCupRow;
     public static Image[][] imgMachineSprites = new Image[4][6];
-    public static Image[] imgCustomerFrontA = new Image[6];
-    public static Image[] imgCustomerFrontB = new Image[3];
-    public static Image[] imgCustomerFrontC = new Image[20];
+    public static Image[] imgCustomerBodies = new Image[6];
+    public static Image[] imgCustomerMoods = new Image[3];
+    public static Image[] imgCustomerFaces = new Image[20];
     public static Image imgQueueBack, imgQueueArrowA, imgQueueArrowB;
     public static Image imgOrderTray;
     public static Image[] imgCupStacks = new Image[4];
@@ -181,7 +181,7 @@ public final class CafeGame implements GameListener {
 
     /**
      * Per-station tables indexed by station 0..11; entry 0 is a placeholder, which handlePointer
-     * skips. hitCommands are the key codes a tap on that station feeds to handleKey.
+     * skips. hitKeys are the key codes a tap on that station feeds to handleKey.
      */
     public static final int spriteX[] = { -1, 70, 0x78, 0xaa, 10, 0x78, 0xe6, 10, 0x78, 0xe6, 10, 0xe6, };
     public static final int spriteY[] = { -1, 0x94, 0x94, 0x94, 0xcd, 0xd2, 0xcd, 0xf5, 0x11d, 0xf5, 0x11d, 0x11d, };
@@ -189,12 +189,12 @@ public final class CafeGame implements GameListener {
     public static final int hitHeights[] = { 0, 0x40, 64, 64, 32, 48, 32, 32, 48, 32, 32, 32, };
     public static final int hitOffsetX[] = { -1, 16, 0, -16, 8, 0, -8, 8, 0, -8, 8, -8, };
     public static final int hitOffsetY[] = { -1, -16, -16, -16, -16, 24, -16, -16, 10, -16, -16, -16, };
-    public static final int hitCommands[] = { 0, 49, 50, 51, 52, 53, 54, 55, 56, 57, 42, 35, };
+    public static final int hitKeys[] = { 0, 49, 50, 51, 52, 53, 54, 55, 56, 57, 42, 35, };
     /**
      * Scratch copy of one counter's stack, three entries, so a stack must hold at most 3 items.
      */
-    private static int[] bufferQueue = new int[3];
-    private static int bufferLength = 0;
+    private static int[] scratchStack = new int[3];
+    private static int scratchLength = 0;
     private static String cachedMoneyText = null;
     private static int cachedMoneyValue = -1;
     private static String cachedTimeText = null;
@@ -392,9 +392,9 @@ public final class CafeGame implements GameListener {
         imgHudEnd = Engine.readImage();
         Engine.closeResource();
         Engine.openResource("/customers.res");
-        Engine.readImages(imgCustomerFrontA);
-        Engine.readImages(imgCustomerFrontB);
-        Engine.readImages(imgCustomerFrontC);
+        Engine.readImages(imgCustomerBodies);
+        Engine.readImages(imgCustomerMoods);
+        Engine.readImages(imgCustomerFaces);
         Engine.closeResource();
         Engine.openResource("/barista.res");
         Engine.readImages(imgArmHoldingLeft);
@@ -959,7 +959,7 @@ public final class CafeGame implements GameListener {
             return;
         }
 
-        facing = Card.typeLevel[actions[actionTail] & 0xff];
+        facing = Card.stationFacing[actions[actionTail] & 0xff];
         // When use refuses, the entry stays at the tail and the barista stays on the spot. The
         // arrived branch of update then calls this again every frame until it succeeds.
         if (!card.tryAct(getFrontTag())) {
@@ -968,7 +968,7 @@ public final class CafeGame implements GameListener {
 
         // An action already in progress keeps its remaining wait; it is not restarted.
         if (actionTimer <= 0) {
-            actionTimer = Card.baseSpeed;
+            actionTimer = Card.baseUseTime;
         }
 
         if (actionCount > 0) {
@@ -1673,25 +1673,25 @@ public final class CafeGame implements GameListener {
         if (facing == 2)
             drawHeldItems(graphics, false);
 
-        Image image;
-        Image image1;
+        Image leftArm;
+        Image rightArm;
 
-        image = handA == 0 ? imgArmLeft[facing] : imgArmHoldingLeft[facing];
-        image1 = handB == 0 ? imgArmRight[facing] : imgArmHoldingRight[facing];
+        leftArm = handA == 0 ? imgArmLeft[facing] : imgArmHoldingLeft[facing];
+        rightArm = handB == 0 ? imgArmRight[facing] : imgArmHoldingRight[facing];
 
         // Swap left/right hands when facing up
         if (facing == 0) {
-            image = handB == 0 ? imgArmLeft[facing] : imgArmHoldingLeft[facing];
-            image1 = handA == 0 ? imgArmRight[facing] : imgArmHoldingRight[facing];
+            leftArm = handB == 0 ? imgArmLeft[facing] : imgArmHoldingLeft[facing];
+            rightArm = handA == 0 ? imgArmRight[facing] : imgArmHoldingRight[facing];
         }
 
         if (facing == 3) {
             if (handB != 0)
-                image = null;
+                leftArm = null;
             else
-                image1 = null;
+                rightArm = null;
         } else if (facing == 2) {
-            image1 = null;
+            rightArm = null;
         }
 
         int moving = baristaX == targetX && baristaY == targetY ? 0 : 1;
@@ -1705,25 +1705,25 @@ public final class CafeGame implements GameListener {
 
         graphics.drawImage(imgBaristaBodies[facing][frame], x, y, 17);
         if (facing != 2 && facing != 3) {
-            if (image != null) {
-                graphics.drawImage(image, x, y, 36);
+            if (leftArm != null) {
+                graphics.drawImage(leftArm, x, y, 36);
             }
 
-            if (image1 != null) {
-                graphics.drawImage(image1, x, y, 40);
+            if (rightArm != null) {
+                graphics.drawImage(rightArm, x, y, 40);
             }
         } else {
-            if (image != null) {
-                graphics.drawImage(image, x, y, 33);
+            if (leftArm != null) {
+                graphics.drawImage(leftArm, x, y, 33);
             }
 
-            if (image1 != null) {
-                graphics.drawImage(image1, x, y, 33);
+            if (rightArm != null) {
+                graphics.drawImage(rightArm, x, y, 33);
             }
         }
 
         // The badge sits above whichever hand image is shown.
-        y -= image != null ? image.getHeight() : image1.getHeight();
+        y -= leftArm != null ? leftArm.getHeight() : rightArm.getHeight();
         graphics.drawImage((mirrored ? imgBadgeLeft : imgBadgeRight)[facing], x, y, 33);
         if (facing != 3 && handA < 21 || handA >= 21 && facing != 0)
             drawHeldItems(graphics, true);
@@ -2140,11 +2140,11 @@ public final class CafeGame implements GameListener {
             if (customerOrders[i] != null) {
                 // The stack copy is consumed below so each stacked item marks at most one ordered
                 // item; duplicate orders need duplicate stack items.
-                bufferLength = customerStacks[i].length;
+                scratchLength = customerStacks[i].length;
 
-                System.arraycopy(customerStacks[i], 0, bufferQueue, 0, bufferLength);
-                for (int k = bufferLength; k < bufferQueue.length; k++) {
-                    bufferQueue[k] = -1;
+                System.arraycopy(customerStacks[i], 0, scratchStack, 0, scratchLength);
+                for (int k = scratchLength; k < scratchStack.length; k++) {
+                    scratchStack[k] = -1;
                 }
 
                 Image image;
@@ -2157,10 +2157,10 @@ public final class CafeGame implements GameListener {
 
                 for (int j = 0; j < length; j++) {
                     if ((image = imgOrderIcons[orders[j]]) != null) {
-                        if (Card.countMatches(bufferQueue, orders[j]) > 0) {
-                            for (int k = 0; k < bufferLength; k++) {
-                                if (bufferQueue[k] == orders[j]) {
-                                    bufferQueue[k] = -1;
+                        if (Card.countMatches(scratchStack, orders[j]) > 0) {
+                            for (int k = 0; k < scratchLength; k++) {
+                                if (scratchStack[k] == orders[j]) {
+                                    scratchStack[k] = -1;
                                     break;
                                 }
                             }
@@ -2619,7 +2619,7 @@ public final class CafeGame implements GameListener {
 
             if (tapX > left && tapX < left + w && tapY > top && tapY < top + h) {
                 pointerInHitArea = true;
-                handleKey(hitCommands[i], 0);
+                handleKey(hitKeys[i], 0);
                 pointerInHitArea = false;
                 return;
             }

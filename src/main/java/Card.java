@@ -5,8 +5,8 @@ public final class Card {
 
     // Maps product type IDs to spriteX slot indices (CafeGame static layout)
     public static final int[] typeSlot = new int[]{0, 0, 6, 9, 11, 0, 0, 0, 0, 0, 0, 4, 7, 10};
-    // Per-type level table
-    public static final int[] typeLevel = new int[]{0, 0, 0, 0, 2, 0, 3, 2, 1, 3, 2, 3};
+    // Which way the barista faces at each station (CafeGame.facing)
+    public static final int[] stationFacing = new int[]{0, 0, 0, 0, 2, 0, 3, 2, 1, 3, 2, 3};
     public static Image[] sprites = new Image[12];
     // Alternate version of each card sprite
     public static Image[] highlightSprites = new Image[12];
@@ -27,7 +27,7 @@ public final class Card {
     public int[] loaded;     // current order recipe loaded onto this card
     public int[] slots;   // items placed so far for the loaded order
     public int accumulator;         // sub-tick accumulator for ambient particle effects
-    public static int baseSpeed = 200;
+    public static int baseUseTime = 200;
 
     // Called before saving - turns the object into a simple array
     public final int[] serialize() {
@@ -139,7 +139,7 @@ public final class Card {
 
     // Main interaction entry point.
     // Checks each phase in priority order and returns false if the action is blocked.
-    public final boolean tryAct(int worldX) {
+    public final boolean tryAct(int tag) {
         int slot;
         for(slot = 0; slot < 3; slot++) {
             if(CafeGame.counters[slot] != null && this == CafeGame.counters[slot]) {
@@ -181,7 +181,7 @@ public final class Card {
             balanceCounts();
             return true;
         } else if(this == CafeGame.refillStation) {
-            return tryPlaceOn(worldX);
+            return tryPlaceOn(tag);
         } else if(this.type == 0 || duration <= 0 || charges != 0) {
 
             // Dispenses into the first free hand, A before B, using one charge. Cards with a
@@ -308,37 +308,37 @@ public final class Card {
         }
         // Hand A is tried before B. Each places at most one item and is emptied only if it placed
         // one.
-        int currentState = CafeGame.handA;
-        if(currentState != 0 && canLoad(currentState)) {
-            if(currentState == 11) {
+        int item = CafeGame.handA;
+        if(item != 0 && canLoad(item)) {
+            if(item == 11) {
                 CafeGame.cakeTally[0]++;
-            } else if(currentState == 12) {
+            } else if(item == 12) {
                 CafeGame.cakeTally[1]++;
-            } else if(currentState == 13) {
+            } else if(item == 13) {
                 CafeGame.cakeTally[2]++;
-            } else if(currentState == 2) {
+            } else if(item == 2) {
                 CafeGame.drinkTally[0]++;
-            } else if(currentState == 3) {
+            } else if(item == 3) {
                 CafeGame.drinkTally[1]++;
-            } else if(currentState == 4) {
+            } else if(item == 4) {
                 CafeGame.drinkTally[2]++;
             }
             CafeGame.handA = 0;
         }
-        currentState = CafeGame.handB;
-        if(currentState != 0 && canLoad(currentState)) {
+        item = CafeGame.handB;
+        if(item != 0 && canLoad(item)) {
             CafeGame.handB = 0;
-            if(currentState == 11) {
+            if(item == 11) {
                 CafeGame.cakeTally[0]++;
-            } else if(currentState == 12) {
+            } else if(item == 12) {
                 CafeGame.cakeTally[1]++;
-            } else if(currentState == 13) {
+            } else if(item == 13) {
                 CafeGame.cakeTally[2]++;
-            } else if(currentState == 2) {
+            } else if(item == 2) {
                 CafeGame.drinkTally[0]++;
-            } else if(currentState == 3) {
+            } else if(item == 3) {
                 CafeGame.drinkTally[1]++;
-            } else if(currentState == 4) {
+            } else if(item == 4) {
                 CafeGame.drinkTally[2]++;
             }
         }

@@ -8,12 +8,12 @@ public final class Unit {
     public int heading;      // lateral offset for movement
     public int variant;      // sprite variation index 0-5
     public int[] order;      // item IDs this unit is waiting for
-    public int frame;        // overlay sprite index 0-19
+    public int face;         // face overlay index 0-19
     public int counter;      // which counter slot (0-2)
     public int state;        // 0=arriving, 1=at counter, 2=order taken, 3=served, 4=gave up
     public int energy;       // 0..1200000 — higher = happier/better
     public int timer;        // ms spent in the current state
-    public int tickTimer = 0;  // sub-timer for the low-energy effect frequency
+    public int steamTimer = 0;  // sub-timer for the low-energy effect frequency
     // Computed each frame in render()
     public int screenX;
     public int screenY;
@@ -32,13 +32,13 @@ public final class Unit {
         data[6] = energy;
         data[7] = timer;
         data[8] = variant;
-        data[9] = frame;
+        data[9] = face;
         data[10] = served ? 1 : 0;
         data[11] = distance;
         data[12] = heading;
         data[13] = screenX;
         data[14] = screenY;
-        data[15] = tickTimer;
+        data[15] = steamTimer;
         return data;
     }
 
@@ -57,13 +57,13 @@ public final class Unit {
         energy = data[6];
         timer = data[7];
         variant = data[8];
-        frame = data[9];
+        face = data[9];
         served = (data[10] != 0);
         distance = data[11];
         heading = data[12];
         screenX = data[13];
         screenY = data[14];
-        tickTimer = data[15];
+        steamTimer = data[15];
     }
 
     public Unit(int counterSlot) {
@@ -72,7 +72,7 @@ public final class Unit {
         energy = 1200000 * (85 + (MathUtil.random.nextInt() & 0xFFFF) % 10) / 100;
         counter = counterSlot;
         boolean flip = (MathUtil.random.nextInt() & 1) == 0;
-        frame = (MathUtil.random.nextInt() & 0xFFFF) % 20;
+        face = (MathUtil.random.nextInt() & 0xFFFF) % 20;
         variant = (MathUtil.random.nextInt() & 0xFFFF) % 3;
         if(flip) variant += 3;
         // Order size grows with mode level and elapsed time. With modeLevel 1 and elapsedTime
@@ -193,12 +193,12 @@ public final class Unit {
             }
         }
         if(energy < 120000) {
-            tickTimer = (int)(tickTimer + deltaT);
+            steamTimer = (int)(steamTimer + deltaT);
             // The steam interval runs from 500 ms at 0 energy to 1499 ms just under 120000.
             // Subtracting the interval keeps the leftover time.
             int interval = 500 + energy * 10000 / 1200000;
-            if(tickTimer > interval) {
-                tickTimer -= interval;
+            if(steamTimer > interval) {
+                steamTimer -= interval;
                 CafeGame.steamEffects.spawn(1, screenX, screenY, 5000, 5000, 0, -2000, 5000, 3000, 1000, 300, 0, 5, 0);
             }
         }
@@ -239,27 +239,27 @@ public final class Unit {
             // Each clip is bounded by the screen.
             g.setClip(px - 32, py - 8, 32, 32);
             g.clipRect(0, 0, Engine.screenWidth, Engine.screenHeight);
-            g.drawImage(CafeGame.imgCustomerFrontA[variant], px, py - ((256 + MathUtil.waveTable[(distance / 8) & 255]) * 32 / 4000), 33);
+            g.drawImage(CafeGame.imgCustomerBodies[variant], px, py - ((256 + MathUtil.waveTable[(distance / 8) & 255]) * 32 / 4000), 33);
             
             g.setClip(px, py - 8, 32, 32);
             g.clipRect(0, 0, Engine.screenWidth, Engine.screenHeight);
-            g.drawImage(CafeGame.imgCustomerFrontA[variant], px, py - ((256 + MathUtil.waveTable[(distance / 8 + 128) & 255]) * 32 / 4000), 33);
+            g.drawImage(CafeGame.imgCustomerBodies[variant], px, py - ((256 + MathUtil.waveTable[(distance / 8 + 128) & 255]) * 32 / 4000), 33);
             
             g.setClip(px - 32, py - 8 - 32, 64, 32);
             g.clipRect(0, 0, Engine.screenWidth, Engine.screenHeight);
-            g.drawImage(CafeGame.imgCustomerFrontA[variant], px, py, 33);
+            g.drawImage(CafeGame.imgCustomerBodies[variant], px, py, 33);
             
             g.setClip(0, 0, Engine.screenWidth, Engine.screenHeight);
         } else {
             g.setClip(0, 0, Engine.screenWidth, Engine.screenHeight);
-            g.drawImage(CafeGame.imgCustomerFrontA[variant], px, py, 33);
+            g.drawImage(CafeGame.imgCustomerBodies[variant], px, py, 33);
         }
-        int h1 = CafeGame.imgCustomerFrontA[variant].getHeight();
-        int h2 = CafeGame.imgCustomerFrontB[0].getHeight();
+        int h1 = CafeGame.imgCustomerBodies[variant].getHeight();
+        int h2 = CafeGame.imgCustomerMoods[0].getHeight();
         // Index 0..2: 0 below about 514286 energy and 2 from about 1028572, so at least three
         // images are needed.
-        g.drawImage(CafeGame.imgCustomerFrontB[energy * 7 / 3 / 1200000], px, py - h1 - h2, 17);
-        g.drawImage(CafeGame.imgCustomerFrontC[frame], px, py - h1 - h2, 17);
+        g.drawImage(CafeGame.imgCustomerMoods[energy * 7 / 3 / 1200000], px, py - h1 - h2, 17);
+        g.drawImage(CafeGame.imgCustomerFaces[face], px, py - h1 - h2, 17);
         // The trail shows below 30% energy and cycles four frames every 200 ms.
         if(energy < 360000) {
             g.drawImage(CafeGame.imgParticleTrail[(CafeGame.elapsedTime / 200) & 3], px, py - h1 - (h2 * 3 / 4) + ((MathUtil.waveTable[((CafeGame.elapsedTime / 16) + heading) & 255] * 32) / 2048), 33);
