@@ -926,7 +926,7 @@ public final class CafeGame implements GameListener {
         return actions[actionTail] >> 8;
     }
 
-    public static void resetTimers() {
+    public static void clearActions() {
         targetX = baristaX;
         targetY = baristaY;
         actionTail = 0;
@@ -1489,10 +1489,10 @@ public final class CafeGame implements GameListener {
     public static void renderScene(Graphics graphics) {
         // When the panel is no taller than the canvas is wide, the scene is shifted down by two
         // thirds of a slot, and the HUD and overlays are shifted back.
-        int coinRow = slotWidth * 2 / 3;
+        int sceneShift = slotWidth * 2 / 3;
 
         if (Engine.panelHeight <= Engine.canvasWidth)
-            graphics.translate(0, coinRow);
+            graphics.translate(0, sceneShift);
 
         // Fill side margins if canvas is wider than game area
         if (Engine.canvasWidth > Engine.screenWidth) {
@@ -1548,13 +1548,13 @@ public final class CafeGame implements GameListener {
         if (viewState == 0 || viewState == 3) {
             // The HUD stays at fixed screen positions, unaffected by the scene shift.
             if (Engine.panelHeight <= Engine.canvasWidth)
-                graphics.translate(0, -coinRow);
+                graphics.translate(0, -sceneShift);
 
             drawStatusBar(graphics);
             drawHud(graphics);
 
             if (Engine.panelHeight <= Engine.canvasWidth)
-                graphics.translate(0, coinRow);
+                graphics.translate(0, sceneShift);
         }
 
         confettiEffects.paint(graphics);
@@ -1565,7 +1565,7 @@ public final class CafeGame implements GameListener {
             drawRefillPopup(graphics);
 
         if (Engine.panelHeight <= Engine.canvasWidth)
-            graphics.translate(0, -coinRow);
+            graphics.translate(0, -sceneShift);
 
         // Overlays
         if (fadeTimers[4] > 0)

@@ -164,8 +164,8 @@ public final class Card {
                     }
                     for(int j = 0; j < 3; j++) {
                         // Points the customerStacks entry of the counter whose order is this same
-                        // array (reference compare) at these slots. balanceCounts and the refill
-                        // count read it there.
+                        // array (reference compare) at these slots. dropUnneededItems and the
+                        // refill count read it there.
                         if(loaded == CafeGame.customerOrders[j]) {
                             CafeGame.customerStacks[j] = slots;
                             break;
@@ -173,15 +173,15 @@ public final class Card {
                     }
                     return true;
                 } else {
-                    return commitLoad();
+                    return placeHeldItems();
                 }
             }
         }
         if(this == CafeGame.trashStation) {
-            balanceCounts();
+            dropUnneededItems();
             return true;
         } else if(this == CafeGame.refillStation) {
-            return tryPlaceOn(tag);
+            return useRefillStation(tag);
         } else if(this.type == 0 || duration <= 0 || charges != 0) {
 
             // Dispenses into the first free hand, A before B, using one charge. Cards with a
@@ -237,7 +237,7 @@ public final class Card {
         }
     }
 
-    private boolean tryPlaceOn(int type) {
+    private boolean useRefillStation(int type) {
         // With no charges, starts the cooldown and stores the argument as the new type.
         if(state != 1 && charges == 0) {
             this.type = type;
@@ -262,14 +262,14 @@ public final class Card {
             return true;
         }
         if(charges != 0 && (CafeGame.handA != 0 || CafeGame.handB != 0)) {
-            CafeGame.resetTimers();
+            CafeGame.clearActions();
             CafeGame.refillPending = true;
             return true;
         }
         return false;
     }
 
-    private static void balanceCounts() {
+    private static void dropUnneededItems() {
         int i;
         // Nothing to do with both hands empty, and IDs 21 and up in hand A are left alone.
         if(CafeGame.handA == 0 && CafeGame.handB == 0) {
@@ -302,14 +302,14 @@ public final class Card {
         }
     }
 
-    private boolean commitLoad() {
+    private boolean placeHeldItems() {
         if(loaded == null) {
             return false;
         }
         // Hand A is tried before B. Each places at most one item and is emptied only if it placed
         // one.
         int item = CafeGame.handA;
-        if(item != 0 && canLoad(item)) {
+        if(item != 0 && tryPlace(item)) {
             if(item == 11) {
                 CafeGame.cakeTally[0]++;
             } else if(item == 12) {
@@ -326,7 +326,7 @@ public final class Card {
             CafeGame.handA = 0;
         }
         item = CafeGame.handB;
-        if(item != 0 && canLoad(item)) {
+        if(item != 0 && tryPlace(item)) {
             CafeGame.handB = 0;
             if(item == 11) {
                 CafeGame.cakeTally[0]++;
@@ -342,7 +342,7 @@ public final class Card {
                 CafeGame.drinkTally[2]++;
             }
         }
-        // canLoad fills the first 0 slot and item IDs are non-zero, so a non-zero last slot means
+        // tryPlace fills the first 0 slot and item IDs are non-zero, so a non-zero last slot means
         // every ordered item is placed. slots is allocated together with loaded in tryAct.
         if(slots[slots.length - 1] != 0) {
             for(int j = 0; j < 3; j++) {
@@ -366,7 +366,7 @@ public final class Card {
      * Places an item only while fewer copies are placed than ordered. Returns false when the ID is
      * not ordered or no slot is free.
      */
-    private boolean canLoad(int i) {
+    private boolean tryPlace(int i) {
         int needed;
         if((needed = countMatchesOf(loaded, i)) > 0) {
             int have = countMatches(slots, i);
